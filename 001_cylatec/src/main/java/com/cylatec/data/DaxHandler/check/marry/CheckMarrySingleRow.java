@@ -1,0 +1,37 @@
+package com.cylatec.data.DaxHandler.check.marry;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaxHandler.check.CheckData;
+
+public class CheckMarrySingleRow extends CheckData {
+
+	@Override
+	public JSONObject check(JSONObject object) {
+		return super.check(object);
+	}
+
+	@Override
+	protected String getCheckResult(String target, JSONObject object) {
+		System.out.println("");
+
+		String recordType = object.getString("记录类型");
+		int entityCount = object.getIntValue(mTitle + "锚点区域实体结果个数");
+		String rid = object.getString("RID");
+
+		isSinglePass(target, entityCount, recordType, rid);
+		return "";
+	}
+
+	public String isSinglePass(String marry, int entityCount, String recordType, String rid) {
+
+		JSONObject object = getGroupDocument("RID");
+		JSONArray array = object.getJSONArray(rid);
+		if (array == null) {
+			return "";
+		}
+
+		return "";
+	}
+
+}

@@ -1,0 +1,76 @@
+package com.cylatec.data.DaxHandler.posthandlers;
+
+import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaX.dispatch.DataDispatcher;
+import com.cylatec.data.DaX.path.JsonDocUtil;
+import com.cylatec.data.DaX.path.JsonPath;
+import com.cylatec.data.DaX.path.JsonPathParser;
+import com.cylatec.data.DaX.path.Router;
+import com.cylatec.data.DaX.post.PostAtomHandler;
+import com.cylatec.data.DaxHandler.libs.scode.SCode;
+
+/**
+ * 部位编码
+ */
+public class PostEncodePartHandler implements PostAtomHandler{
+	
+	private JsonPath mUncodePath;
+	
+	private JsonPath mTarget;
+
+	private SCode mSCode;
+
+	@Override
+	public void setParams(JSONObject params) {
+		try {
+			mTarget = JsonPathParser.parse(params.getString("from_path"));
+			mUncodePath = JsonPathParser.parse(params.getString("generated_path"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public Object handle(Object object, Router router) {
+		if(mSCode==null) {
+			try {
+				mSCode = new SCode(1);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		JSONObject obj = null;
+		String word = null;
+		if(object instanceof String) {
+			word = (String) object;
+		}else if(object instanceof JSONObject){
+			if(mTarget!=null) {
+				obj = (JSONObject) object;
+				word = (String) DataDispatcher.getDataFromPaths(mTarget.getSections(), object);
+			}
+		}
+		if(word==null){
+			return object;
+		}
+		try {
+			String code="";
+			JSONObject bwcode = mSCode.getCode(word);
+			if(bwcode!=null) {
+				code = bwcode.getString("code");
+				if(obj!=null) {
+					JsonDocUtil.putData(mUncodePath, null, bwcode, obj);
+				}
+			}
+			return code;
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(),e);
+		}
+	}
+
+	@Override
+	public boolean nullable() {
+		//如果该字段文本为空，那么目标字段为空
+		return false;
+	}
+	
+}

@@ -1,0 +1,61 @@
+package com.cylatec.data.DaxHandler.qdc.calcufinal;
+
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.MongoCollection;
+import com.cylatec.data.DaxHandler.tools.HQTools;
+
+import org.bson.Document;
+
+public class CalculateZhenDuan extends FinalCalculate {
+
+    private String[] mQCTitles = {
+            "QC单行审结果（诊断名称）",
+            "QC单行审结果（诊断时间）",
+            "QC单行审结果（有无诊断）",
+            "QC单行审结果（时间范围）",
+    };
+
+    private String[] mTitles = {
+            "诊断名称",
+            "诊断时间",
+            "有无诊断",
+            "时间范围"
+    };
+
+    @Override
+    public String getType() {
+        return "QDI诊断";
+    }
+
+    @Override
+    public String getTitle() {
+        return "诊断";
+    }
+
+    @Override
+    public void calculate(MongoCollection<Document> collection, JSONObject doc) {
+        Document update = getUpdateDocumentSingle(doc);
+        updateOne(collection, doc, update);
+    }
+
+
+    @Override
+    protected Document getUpdateDocumentSingle(JSONObject object) {
+        Document update = new Document();
+        if (object == null) {
+            return update;
+        }
+
+        for (int i = 0; i < mQCTitles.length; i++) {
+            String v = getFinalValue(object, mQCTitles[i], mTitles[i]);
+            if (!HQTools.isEmpty(v)) {
+                update.append(getFinlTitle(mTitles[i]), v);
+            }
+        }
+
+        putQCCode(update, "Q0");
+
+        return update;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.cylatec.data.DaX.writter;
+
+import java.util.ArrayList;
+
+class OneRowData {
+	ArrayList<OneCellData> cells = new ArrayList<OneCellData>();
+}
