@@ -12,7 +12,7 @@ public class ITransHyseperator extends ITransModule {
 		if (reader.containsKey("port")) {
 			port = reader.getString("port");
 		}
-		params.append("datauri " + "mongodb://" + reader.getString("username") + ":" + reader.getString("password") + "@" + reader.getString("host") + ":" + port + " ");
+		params.append("datauri " + "mongodb://" + reader.getString("username") + ":" + reader.getString("password") + "@" + reader.getString("host") + (reader.getString("host").indexOf(":") > 0 ? "" : ":" + port) + " ");
 		params.append("datadbname " + reader.getString("dbname") + " ");
 		params.append("datacollection " + "msdata" + " ");
 		if (reader.containsKey("limit")) {
@@ -21,10 +21,10 @@ public class ITransHyseperator extends ITransModule {
 		params.append("knowledgefile " + libModuleDir + "knowledges" + " ");
 		params.append("featurefile " + libModuleDir + "features" + " ");
 		if (reader.containsKey("filterquery")) {
-			params.append("filterquery " + "\"" + reader.getJSONObject("filterquery").toJSONString().replaceAll("\"", "\'") + "\"" + " ");
+			params.append("filterquery " + reader.getJSONObject("filterquery").toJSONString().replaceAll("\"", "\'") + " ");
 		}
 		if (reader.containsKey("sortquery")) {
-			params.append("sortquery " + "\"" + reader.getJSONObject("sortquery").toJSONString().replaceAll("\"", "\'") + "\"" + " ");
+			params.append("sortquery " + reader.getJSONObject("sortquery").toJSONString().replaceAll("\"", "\'") + " ");
 		}
 		return params.toString();
 	}

@@ -181,7 +181,6 @@ public class Dax {
 		}
 		
 		reset();
-		checkConfig(config);
 		
 		taskName = config.getString("taskname");
 		isLastBeDebugMode = config.getBooleanValue("debug");
@@ -200,7 +199,7 @@ public class Dax {
 		Hashtable<String, DSReader> mutiQueryReaders = new Hashtable<String, DSReader>();
 		
 		try {
-			
+			checkConfig(config);
 			JSONObject excelReaderFilenameObj = new JSONObject();
 
 			if (config.getJSONObject("datasources").getJSONArray("prehandlers") != null) {
@@ -277,6 +276,7 @@ public class Dax {
 				if (pipeWritterConfig != null) {
 					pipeWritterConfig.put("reader_filename_obj", excelReaderFilenameObj);
 					dsPipeWritter = DSWritterFactory.createWritter(pipeWritterConfig);
+					dsPipeWritter.initialize();
 				}
 				writterConfig.put("reader_filename_obj", excelReaderFilenameObj);
 				dsWritter = DSWritterFactory.createWritter(writterConfig, dsPipeWritter);
@@ -454,6 +454,8 @@ public class Dax {
 		emailConfig.put("cc", cc);
 		if(subject==null)
 			emailConfig.put("subject","任务完成:"+taskName);
+		if(emailConfig.getString("content")==null)
+			emailConfig.put("content",mTaskLog);
 		JSONObject mail = Email.getDefaultConfig(emailConfig);
 		Email email = new Email();
 		email.sendEmail(mail);

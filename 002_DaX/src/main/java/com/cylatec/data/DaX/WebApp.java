@@ -48,7 +48,7 @@ public class WebApp extends NanoHTTPD {
                 }
             }
 
-            if(runningForever)Dax.setRunningForever(runningForever);
+            Dax.setRunningForever(runningForever);
 
             new WebApp(port);
             if(port == 8094) ITask.launchTask();

@@ -13,6 +13,7 @@ public class ThirdJarLoader {
     private static long loadedJarLastModifiedTime = 0;//Last modified time of loaded jar file
     private static URLClassLoader moduleLoader = null;
     private static long lastLoadAt = 0;
+    private static String loadedJarFile = null;//Loaded jar file, another jar needs its own loader
     private static final long MAX_RELOAD_INTEVAL = 5 * 1000;
 
     /**
@@ -60,9 +61,10 @@ public class ThirdJarLoader {
      */
     public static Class<?> loadThirdPartModuleClass(String classname, String... jarFile) throws Exception {
         // 如果5秒内，将不再重新加载，不检测是否支持的更新
-        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
+        if (moduleLoader == null || !jarFile[0].equals(ThirdJarLoader.loadedJarFile) || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
             synchronized (ThirdJarLoader.LOCK) {
                 boolean needReload = false;
+                String askedJarFile = jarFile[0];
                 for (int i = 0; i < jarFile.length; i++) {
                     if (!new File(jarFile[i]).exists()) {
                         jarFile[i] = "../DaX/data/libs" + jarFile[i].substring(jarFile[i].lastIndexOf('/'));
@@ -76,7 +78,7 @@ public class ThirdJarLoader {
                 long shouldLoadFileTime = new File(orgJarFile).lastModified();
 
                 // 如果不相同，说明jar文件被修改了
-                if (shouldLoadFileTime != ThirdJarLoader.loadedJarLastModifiedTime) {
+                if (shouldLoadFileTime != ThirdJarLoader.loadedJarLastModifiedTime || !askedJarFile.equals(ThirdJarLoader.loadedJarFile)) {
                     needReload = true;
                 }
 
@@ -91,6 +93,7 @@ public class ThirdJarLoader {
                     ThirdJarLoader.moduleLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
 
                     ThirdJarLoader.loadedJarLastModifiedTime = shouldLoadFileTime;
+                    ThirdJarLoader.loadedJarFile = askedJarFile;
                     ThirdJarLoader.lastLoadAt = System.currentTimeMillis();
                 }
             }

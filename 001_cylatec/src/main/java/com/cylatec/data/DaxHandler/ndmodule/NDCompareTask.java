@@ -179,12 +179,29 @@ public class NDCompareTask extends INoDataModule {
         int firstRowNum = sheet.getFirstRowNum();
         int endRowNum = sheet.getLastRowNum();
         this.mScoreCellIndex = sheet.getRow(0).getLastCellNum() + 1;
-        this.mRowCount = 0;
-        this.mPrefectCount = 0;
 
         int emptyCount = 0;
         String oldKey = "";
         ArrayList<Row> rowList = new ArrayList<>();
+        // 按RID和原文把相邻的金标行分组，逐组与结构化实体比对，结果写入“对比结果”表
+        this.initCompareSheet(sheet);
+        for (int rowIdx = firstRowNum + 1; rowIdx <= endRowNum + 1; rowIdx++) {// 多读一行，以比对最后一组
+            Row row = sheet.getRow(rowIdx);
+            String rid = row == null ? "" : (String)ExcelTools.getCellValue(row.getCell(ExcelTools.getExcelColumnNumber(this.mRIDTitle) - 1));
+            String src = row == null ? "" : (String)ExcelTools.getCellValue(row.getCell(this.mSRCIndex));
+            String key = rid + "-*-" + Tools.allPuncToChinese(src.replace("\n", "").replace(" ", ""));
+            if (rowList.size() > 0 && !key.equals(oldKey)) {
+                String[] s = oldKey.split("-\\*-", 2);
+                this.compare(rowList, s[0], s[1]);
+                rowList.clear();
+            }
+            oldKey = key;
+            if (!HQTools.isEmpty(rid)) {
+                rowList.add(row);
+            }
+        }
+        this.mRowCount = 0;
+        this.mPrefectCount = 0;
         for (int rowIdx = firstRowNum + 1; rowIdx <= endRowNum; rowIdx++) {
             System.out.println("read row index: " + rowIdx);
             Row row = sheet.getRow(rowIdx);
@@ -287,6 +304,7 @@ public class NDCompareTask extends INoDataModule {
         valueCell = valueRow.createCell(this.mScoreCellIndex+3);
         valueCell.setCellValue(mDecimalFormat.format(((float)this.mPrefectCount/this.mRowCount)*100)+"%");
 
+        this.saveOtherData();
         this.saveExcelResult();
     }
 
@@ -325,6 +343,22 @@ public class NDCompareTask extends INoDataModule {
         HashMap<Float, HashMap<String, Boolean>> compareDetails = new HashMap<>();
         int linesCounter = 0;
         for (int i = 0; i < jbData.size(); i++) {
+            ArrayList<float[]> lines = new ArrayList<>();
+            for (int j = 0; j < mapDatas.size(); j++) {
+                HashMap<String, String> compareData = getEntityCompareData(mapDatas.get(j), this.mMapping);
+                float score = similar(jbData.get(i), compareData);
+                if (score > 0) {
+                    // 记录每列是否不同，输出时用于设置字体
+                    HashMap<String, Boolean> details = new HashMap<>();
+                    for (String key : compareData.keySet()) {
+                        details.put(key, !compareData.get(key).equals(String.valueOf(jbData.get(i).get(key))));
+                    }
+                    linesCounter++;
+                    compareDetails.put((float) linesCounter, details);
+                    lines.add(new float[] {i, j, score, score, 0, linesCounter});
+                }
+            }
+            connects[i] = lines.toArray(new float[lines.size()][]);
         }
 
         float[][] allLines = new float[linesCounter][];

@@ -22,8 +22,8 @@ public class NDEmailTask extends INoDataModule{
 			users = Tools.getJsonObject("/datas/emailContacts");//获取备份文件的数据
 		}
 		if(!HQTools.isJsonObjectEmpty(users)){
-			receiver = getContacts(mailConfig.getJSONArray("receiver"), users);
-			cc = getContacts(mailConfig.getJSONArray("cc"), users);
+			receiver = Email.getContacts(mailConfig.getJSONArray("receiver"), users);
+			cc = Email.getContacts(mailConfig.getJSONArray("cc"), users);
 		}
 		mailConfig.put("cc", cc);
 		mailConfig.put("receiver", receiver);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.itrans.INoDataModule;
 import com.cylatec.data.DaX.utils.HttpHelper;
+import com.cylatec.data.DaX.webapi.WebService;
 import com.cylatec.data.DaxHandler.tools.HQTools;
 import com.cylatec.data.DaxHandler.tools.Tools;
 
@@ -285,7 +286,7 @@ public class NDOneKeyTask extends INoDataModule{
 	 * @param params
 	 */
 	private void runTask(int index,JSONObject params){
-		String url = getUrl(index)+"/task_do";
+		String url = getUrl(index)+WebService.URI_START_TRANS_DATA;
 		System.out.println("url:"+url);
 		try {
 			HttpHelper.Post(url, params); //失败会抛出异常

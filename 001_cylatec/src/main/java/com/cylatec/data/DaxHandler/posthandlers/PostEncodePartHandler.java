@@ -35,6 +35,7 @@ public class PostEncodePartHandler implements PostAtomHandler{
 		if(mSCode==null) {
 			try {
 				mSCode = new SCode(1);
+				mSCode.initCode();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

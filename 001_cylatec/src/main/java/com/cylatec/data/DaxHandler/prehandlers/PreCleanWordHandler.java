@@ -56,7 +56,12 @@ public class PreCleanWordHandler extends AbsPreprocessHandler {
 		if(!isInit) {
 			isInit = true;
 			initCollection();
-			findMoreWords();
+			cleanRepeatNatures();
+			JSONObject result = findMoreWords();
+			if(mIsInsert) {
+				insertRepeat(result);
+				insertAll();
+			}
 		}
 		
 		return null;

@@ -30,14 +30,12 @@ public class PreFindRecordDateHandler2 extends AbsPreprocessHandler{
 		oneType.put("记录时间",new HArrayList<String>().addAll(new String[] {"记录时间","病史记录日期","记录日期","日期","/记录时间/","/记录日期/"}));
 		oneType.put("入院时间",new HArrayList<String>().addAll(new String[] {"入院时间","入院日期","门（急）诊入院日期","入院时间AdmissionDate","入院时间Admission Date","入院日期时间","住院时间","/入院时间/","/入院日期/","入院时间（InTime）"}));
 		oneType.put("采集时间",new HArrayList<String>().addAll(new String[] {"病史采集日期","病史采集时间","病史采集时间","采史时间","病史采集时间","/采集时间/"}));
-		oneType.put("记录时间",new HArrayList<String>().addAll(new String[] {"记录日期","记录日期","出院记录时间","出院时间TimeofDischarge","日期/时间","时间","日期","/记录时间/","/记录日期/","出院时间（OutTime）"}));
 		oneType.put("出院时间",new HArrayList<String>().addAll(new String[] {"出院日期","出院时间","出院日期","出院时间","日期","出院","死亡日期","死亡日期/死亡时间","死亡时间","/出院日期/","/出院时间/"}));
 		anchorMappings.put("入院记录",oneType);
 		
 		HashMap<String,HArrayList<String>> disType=new HashMap<String,HArrayList<String>>();
 		disType.put("记录时间",new HArrayList<String>().addAll(new String[] {"记录日期","记录日期","出院记录时间","出院时间TimeofDischarge","日期/时间","时间","日期","/记录时间/","/记录日期/","出院时间（OutTime）"}));
 		disType.put("出院时间",new HArrayList<String>().addAll(new String[] {"出院日期","出院时间","出院日期","出院时间","日期","出院","死亡日期","死亡日期/死亡时间","死亡时间","/出院日期/","/出院时间/"}));
-		disType.put("记录时间",new HArrayList<String>().addAll(new String[] {"记录时间","病史记录日期","记录日期","日期","/记录时间/","/记录日期/"}));
 		disType.put("入院时间",new HArrayList<String>().addAll(new String[] {"入院时间","入院日期","门（急）诊入院日期","入院时间AdmissionDate","入院时间Admission Date","入院日期时间","住院时间","/入院时间/","/入院日期/","入院时间（InTime）"}));
 		disType.put("采集时间",new HArrayList<String>().addAll(new String[] {"病史采集日期","病史采集时间","病史采集时间","采史时间","病史采集时间","/采集时间/"}));
 		anchorMappings.put("出院记录",disType);

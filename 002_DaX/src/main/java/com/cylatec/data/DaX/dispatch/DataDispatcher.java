@@ -27,6 +27,8 @@ public class DataDispatcher {
     private DSReader queryReader;
     protected Hashtable<String, PreloadedData> preLoadedDatas;
     private Hashtable<JsonPath, Router> fromPath2Routers = new Hashtable<>();
+    //Q表自动匹配key: 每个文档都按它的Q表类型取路由
+    private boolean qtypeAutoRouters = false;
 
     public void dispatch(JSONObject document) {
         if(document == null) return;
@@ -49,7 +51,8 @@ public class DataDispatcher {
     }
 
     private void checkIfNeedAutoRouters(JSONObject document) {
-        if((dsWritter instanceof DSMongoQTypeWritter) && routers.size() == 1 && routers.get(0).getKeysOrg().length == 1 && routers.get(0).getKeysOrg()[0].equals("Q表自动匹配key")) {
+        if(qtypeAutoRouters || (dsWritter instanceof DSMongoQTypeWritter) && routers.size() == 1 && routers.get(0).getKeysOrg().length == 1 && routers.get(0).getKeysOrg()[0].equals("Q表自动匹配key")) {
+            qtypeAutoRouters = true;
             DSMongoQTypeWritter qTypeWritter = (DSMongoQTypeWritter) dsWritter;
             String qtype = document.getString("Q表类型");
             routers = qTypeWritter.getRouterByQtype(qtype);

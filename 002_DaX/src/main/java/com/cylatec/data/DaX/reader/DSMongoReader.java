@@ -423,11 +423,11 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				for(int i=0;i<aggregate.size();i++){
 					pipeline.add(BsonDocument.parse(aggregate.getString(i)));
 				}
-				if(limit != -1){
-					pipeline.add(new BsonDocument("$limit", new BsonInt32(limit)));
-				}
 				if(skip != 0){
 					pipeline.add(new BsonDocument("$skip", new BsonInt32((int) skip)));
+				}
+				if(limit != -1){
+					pipeline.add(new BsonDocument("$limit", new BsonInt32(limit)));
 				}
 				resultsToRead = dbConnection.getDbCollection().aggregate(pipeline).useCursor(true).allowDiskUse(true).iterator();
 			}
@@ -562,7 +562,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				dbConnection.getMongoDatabase().runCommand(command);
 			}else if(this.aggregate != null && aggregate.size() > 0){
 				Document command = new Document();
-				command.append("aggregate", new BsonString(tablename)).append("allowDiskUse", new BsonBoolean(true));
+				command.append("aggregate", new BsonString(tablename)).append("allowDiskUse", new BsonBoolean(true)).append("cursor", new Document());
 				ArrayList<Document> pipeline = new ArrayList<Document>();
 				for(int k=0;k<aggregate.size();k++){
 					JSONObject pipe = aggregate.getJSONObject(k);
@@ -651,6 +651,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				joinReaderConfig.put("username", config.getString("username"));
 				joinReaderConfig.put("password", config.getString("password"));
 				joinReaderConfig.put("source_type", "mongodb");
+				if(config.containsKey("db_conf")) joinReaderConfig.put("db_conf", config.getString("db_conf"));
 			}
 			reader = (DSMongoReader) DSReaderFactory.createDSReader(joinReaderConfig);
 			this.joinTables.put(jionTable, reader);

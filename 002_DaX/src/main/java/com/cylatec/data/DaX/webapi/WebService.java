@@ -189,9 +189,9 @@ public class WebService {
         JSONObject msg=new JSONObject();
         msg.put("taskName",taskName==null?"":taskName);
 
-        if(dax.isLastBeDebugMode()){
+        if(!dax.isLastBeDebugMode()){
             msg.put("info","非debug模式，只能查看预处理后的文档!");
-            msg.put("lastdoc预处理后",dax.getLastDocPreAndAfterPre()[1]);
+            msg.put("lastdoc预处理后",dax.getLastDocument());
         }
         else {
             msg.put("lastdoc预处理前", dax.getLastDocPreAndAfterPre()[0]);

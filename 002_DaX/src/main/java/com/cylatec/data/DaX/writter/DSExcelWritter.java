@@ -34,6 +34,8 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 	private OneRowData preRowData = new OneRowData();
 	private int fileCount = 0;
 	private String[] headings = null;
+	private DSWritter pipeWritter;
+	private String pipeMode;
 
 	private int dynamicHeadingOffset = -1;
 
@@ -102,6 +104,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 			}
 		}
 		
+		setPipeWritter(pipeWritter, config.getString("pipe_mode"));
 		currentCopy = new OneExcelCopy(password, filename, outFilenames, fileCount++, headings,pipeWritter,config.getString("pipe_mode"));
 	}
 
@@ -196,7 +199,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 				String sliceKey = preRowData.cells.get(sliceIndex).data.toString();
 				currentCopy.setCurrentSliceKey(sliceKey);
 				currentCopy.onAllComplete();
-				currentCopy = new OneExcelCopy(password, filename, outFilenames, fileCount++, headings,null,null);
+				currentCopy = new OneExcelCopy(password, filename, outFilenames, fileCount++, headings,pipeWritter,pipeMode);
 			}
 			preRowData.cells.clear();
 		}
@@ -222,8 +225,11 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 	public void onAllComplete() {
 		// 完成当前切片文件的写入
 		writeOneLine(preRowData,null, null);
+		if (sliceIndex != -1) currentCopy.setCurrentSliceKey(preRowData.cells.get(sliceIndex).data.toString());
 		currentCopy.onAllComplete();
+		if (pipeWritter != null) pipeWritter.onAllComplete();
 		if (sliceKey != null) {
+			try { zipToOneFile(); } catch (Exception e) { throw new RuntimeException("压缩切片文件失败: " + filename, e); }
 		}
 	}
 
@@ -268,7 +274,8 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
     }
 
 	public void setPipeWritter(DSWritter pipeWritter,String strPipeMode) {
-		
+		this.pipeWritter = pipeWritter;
+		this.pipeMode = strPipeMode;
 	}
 
 }

@@ -108,7 +108,7 @@ public class DSWritterFactory {
 		try {
 			String source_type = config.getString("source_type");
 			if(source_type == null) {
-				if(config.size() == 0) {
+				if(config.size() == 0 || (config.size() == 1 && config.containsKey("reader_filename_obj"))) {
 					return createDummyWritter();
 				}
 				throw new RuntimeException("没有source_type!");

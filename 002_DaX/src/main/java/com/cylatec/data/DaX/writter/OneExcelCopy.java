@@ -182,6 +182,7 @@ class OneExcelCopy implements DSWritter {
 		}
 		if(needPipe() && pipeOneRowData.size() > 0) {
 			pipeWritter.writeAtomData(null, pipeOneRowData, defaultRouter);
+			pipeWritter.onOneDocTransComplete(null, defaultRouter);
 		}
 		
 		pipeOneRowData = new JSONObject();

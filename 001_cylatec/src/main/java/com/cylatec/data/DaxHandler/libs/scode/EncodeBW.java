@@ -94,6 +94,7 @@ public class EncodeBW extends AbsEncode {
             String code = this.mOneCodeMap.get(obj);
             codeSB.append(code);
         }
+        json.put("code", codeSB.toString());
         json.put("uncode", this.mUncodeSB.toString());
         return json;
     }
@@ -105,7 +106,7 @@ public class EncodeBW extends AbsEncode {
      * @param json
      */
     private void setCode(String prefix, String key, JSONObject json) {
-        this.mOneCodeMap.put(this.mOneSrcWord.indexOf(key), prefix + json.getString(key));
+        this.mOneCodeMap.put(this.mOneSrcWord.indexOf(key), prefix + json.getJSONObject(key).getString("code"));
     }
 
 

@@ -54,7 +54,7 @@ public class CheckBirthYear extends CheckAbnormal {
 				}
 			}
 		} else {
-			float data = (Float) value;
+			float data = ((Number) value).floatValue();
 			if (data <= 0) {
 				result = RESULT_CANTKNOW;
 			}

@@ -1,0 +1,66 @@
+package com.cylatec.data.DaxHandler.ndmodule;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cylatec.data.DaX.TaskServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.bson.Document;
+import org.junit.Test;
+
+/**
+ * 金标比对: 金标Excel与msdata中的结构化诊断逐组比对
+ */
+public class NDCompareTaskTest {
+
+	@Test
+	public void comparesGoldRowsWithStructuredEntities() throws Exception {
+		String src = "患者有高血压，冠心病，肺炎。";
+		TaskServer.mongo().getCollection("msdata").insertOne(Document.parse("{recordid:'h4-R1', msdata:{"
+				+ "原文位置:[{word:'患者有',开始位置:'0'},{word:'高血压',开始位置:'3'},{word:'，',开始位置:'6'},{word:'冠心病',开始位置:'7'},"
+				+ "{word:'，',开始位置:'10'},{word:'肺炎',开始位置:'11'},{word:'。',开始位置:'13'}],"
+				+ "诊断:[{诊断名称:'高血压',上下文:'患者有高血压',上下文开始位置:0,位置:'3'},{诊断名称:'冠心病',上下文:'冠心病',上下文开始位置:7,位置:'7'},"
+				+ "{诊断名称:'肺炎',上下文:'肺炎',上下文开始位置:11,位置:'11'}]}}"));
+
+		File dir = TaskServer.tempDir();
+		Workbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		String[][] rows = {{"编号", "科室", "RID", "原文", "诊断名称"}, {"1", "内科", "h4-R1", src, "高血压"}, {"2", "内科", "h4-R1", src, "糖尿病"}};
+		for (int i = 0; i < rows.length; i++) {
+			Row row = sheet.createRow(i);
+			for (int j = 0; j < rows[i].length; j++) {
+				row.createCell(j).setCellValue(rows[i][j]);
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "金标.xlsx"))) {
+			workbook.write(out);
+		}
+		File mapping = new File(dir, "mapping.json");
+		FileUtils.writeStringToFile(mapping, "{\"mapping\":{\"E\":{\"诊断\":[\"诊断名称\"],\"对比列\":[\"E\"]}}}", StandardCharsets.UTF_8);
+
+		TaskServer.runTask("{\"taskname\":\"h4金标比对\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"金标比对\"}},"
+				+ "\"config\":{\"type\":\"诊断\",\"excelPath\":\"" + dir.getPath() + "/金标.xlsx\",\"mongoUrl\":\"mongodb://127.0.0.1:27017/dax\","
+				+ "\"compareConfigPath\":\"" + mapping.getPath() + "\"}}");
+
+		Workbook result = WorkbookFactory.create(new File(dir, "_比对结果_诊断_金标.xlsx"));
+		// 对比结果: 每行为金标与实体的配对(E列为实体值), H列为评分; 没有金标对应的实体单独一行
+		Sheet compared = result.getSheet("对比结果");
+		assertEquals(3, compared.getLastRowNum());
+		assertEquals("高血压 100.0", compared.getRow(1).getCell(4).getStringCellValue() + " " + compared.getRow(1).getCell(7).getNumericCellValue());
+		assertEquals("冠心病 20.0", compared.getRow(2).getCell(4).getStringCellValue() + " " + compared.getRow(2).getCell(7).getNumericCellValue());
+		assertEquals("肺炎 0.0", compared.getRow(3).getCell(4).getStringCellValue() + " " + compared.getRow(3).getCell(7).getNumericCellValue());
+		// 剩余结构化数据: 逐行比对后没有配上金标的实体
+		Row other = result.getSheet("剩余结构化数据").getRow(1);
+		assertEquals("h4-R1 " + src + " 肺炎", other.getCell(0).getStringCellValue() + " " + other.getCell(1).getStringCellValue() + " " + other.getCell(2).getStringCellValue());
+		assertEquals(null, result.getSheet("剩余结构化数据").getRow(2));
+	}
+}

@@ -1,0 +1,73 @@
+package com.cylatec.data.DaxHandler.ndmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaX.TaskServer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import fi.iki.elonen.NanoHTTPD;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * 发送HTTP请求 和 启动多任务: 任务把JSON POST给本机一个记录请求的小HTTP服务
+ */
+public class NDHttpTasksTest {
+
+	/** 记录收到的 "路径 请求体" */
+	private final List<String> posts = new CopyOnWriteArrayList<String>();
+	private NanoHTTPD server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new NanoHTTPD("127.0.0.1", 0) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				HashMap<String, String> files = new HashMap<String, String>();
+				try {
+					session.parseBody(files);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				posts.add(session.getUri() + " " + JSONObject.parseObject(files.get("postData")).toJSONString());
+				return newFixedLengthResponse(Response.Status.OK, "application/json", "{\"code\":\"0\"}");
+			}
+		};
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void httpPostSendsThePostBodyToTheUrl() throws Exception {
+		TaskServer.runTask("{\"taskname\":\"h4发送HTTP请求\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"发送HTTP请求\"}},"
+				+ "\"task\":{\"url\":\"http://127.0.0.1:" + server.getListeningPort() + "/notify\",\"post\":{\"消息\":\"完成\"}}}");
+		assertEquals("[/notify {\"消息\":\"完成\"}]", posts.toString());
+
+		JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject("{\"taskname\":\"h4发送HTTP请求无url\","
+				+ "\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"发送HTTP请求\"}},\"task\":{\"url\":\"\",\"post\":{}}}"));
+		if ("0".equals(answer.getString("code"))) {//启动时没报错, 错误在进度的lastErrorInfo里
+			do {
+				Thread.sleep(100);
+				answer = TaskServer.post("/query_progress", new JSONObject());
+			} while (answer.getBooleanValue("isRuning"));
+		}
+		assertTrue(answer.toJSONString(), answer.toJSONString().contains("task内参数‘url’不能为空"));
+	}
+
+	@Test
+	public void oneKeyTaskStartsEachTaskOnTheDaxService() throws Exception {
+		TaskServer.runTask("{\"taskname\":\"h4启动多任务\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"启动多任务\","
+				+ "\"port\":" + server.getListeningPort() + "}},\"tasks\":[{\"type\":\"通过任务名启动多任务\",\"post\":{\"taskname\":\"【#taskname#】\"},\"targets\":[\"甲\",\"乙\"]}]}");
+		assertEquals("[/start_trans_data {\"taskname\":\"甲\"}, /start_trans_data {\"taskname\":\"乙\"}]", posts.toString());
+	}
+}

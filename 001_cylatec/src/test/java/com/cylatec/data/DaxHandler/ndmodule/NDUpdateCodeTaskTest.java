@@ -1,0 +1,46 @@
+package com.cylatec.data.DaxHandler.ndmodule;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cylatec.data.DaX.TaskServer;
+import com.mongodb.client.MongoCollection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.bson.Document;
+import org.junit.Test;
+
+/**
+ * 更新编码(诊断)载入编码文件, 之后对数据编码用它给诊断名编码(./data/libs/sdi3.jar, 替身见stubs/sdi3)
+ */
+public class NDUpdateCodeTaskTest {
+
+	@Test
+	public void updatedCodesEncodeData() throws Exception {
+		File dir = TaskServer.tempDir();
+		File codes = new File(dir, "诊断编码.txt");
+		FileUtils.writeStringToFile(codes, "2型糖尿病\tE11\n糖尿病\tE14\n高血压\tI10\n", StandardCharsets.UTF_8);
+		TaskServer.runTask("""
+				{"taskname": "h3更新编码", "datasources": {"reader": {"source_type": "no_data_module", "module_name": "更新编码",
+					"type": "诊断", "filename": "%s", "weight": 2}}}
+				""".formatted(codes.getPath()));
+
+		File in = new File(dir, "in.csv");
+		FileUtils.writeStringToFile(in, "诊断\n糖尿病\n高血压病\n骨折\n", StandardCharsets.UTF_8);
+		TaskServer.runTask("""
+				{"taskname": "h3对数据编码", "datasources": {
+					"reader": {"source_type": "csv", "filename": "%s", "charset": "UTF-8",
+						"prehandlers": [{"对数据编码": {"type": "诊断", "word_path": "诊断", "generated_path": "编码"}}]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h3_诊断编码", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "诊断", "to_path": "诊断"}, {"from_path": "编码", "to_path": "编码"}]}
+				""".formatted(in.getPath()));
+
+		MongoCollection<Document> out = TaskServer.mongo().getCollection("h3_诊断编码");
+		for (Document d : out.find()) System.out.println("H3DEBUG " + d.toJson());
+		assertEquals(new Document("code0", "E14").append("code1", "E11"), out.find(new Document("诊断", "糖尿病")).first().get("编码"));
+		assertEquals(new Document("code0", "I10"), out.find(new Document("诊断", "高血压病")).first().get("编码"));
+		assertEquals(new Document(), out.find(new Document("诊断", "骨折")).first().get("编码"));
+	}
+}

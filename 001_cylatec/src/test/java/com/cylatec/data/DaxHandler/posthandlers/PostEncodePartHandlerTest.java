@@ -1,0 +1,26 @@
+package com.cylatec.data.DaxHandler.posthandlers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cylatec.data.DaX.TaskServer;
+
+import java.io.File;
+import java.nio.charset.Charset;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * 对部位编码: 按/encode/bw.json给部位编码, 定位词B和中心词A按在原词中的位置排列
+ */
+public class PostEncodePartHandlerTest {
+
+	@Test
+	public void encodesThePart() throws Exception {
+		File out = new File(TaskServer.tempDir(), "部位编码.csv");
+		TaskServer.runTask("{\"taskname\":\"h4对部位编码\",\"datasources\":{\"reader\":{\"source_type\":\"debug\",\"debug_doc\":{\"部位\":\"左上肢\"}},"
+				+ "\"writter\":{\"source_type\":\"csv\",\"filename\":\"" + out.getPath() + "\",\"headings\":[\"部位\",\"部位编码\"]}},"
+				+ "\"routers\":[{\"from_path\":\"部位\",\"to_path\":\"部位\"},{\"from_path\":\"部位\",\"to_path\":\"部位编码\",\"handlers\":[\"对部位编码\"]}]}");
+		assertEquals("部位,部位编码\n左上肢,BL-A04\n".replace("\n", System.lineSeparator()), FileUtils.readFileToString(out, Charset.forName("GBK")));
+	}
+}

@@ -1,0 +1,45 @@
+package com.cylatec.data.DaX.writter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cylatec.data.DaX.TaskServer;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * excel按slice_key切片并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv
+ */
+public class DSExcelWritterTest {
+
+	@Test
+	public void slicesAreZippedAndEveryRowIsPiped() throws Exception {
+		String dir = TaskServer.tempDir().getPath();
+		TaskServer.runTask("{\"taskname\": \"切片管道\", \"datasources\": {"
+				+ "\"reader\": {\"source_type\": \"debug\", \"debug_doc\": [{\"地区\": \"北京\", \"姓名\": \"张三\"}, {\"地区\": \"北京\", \"姓名\": \"李四\"}, {\"地区\": \"上海\", \"姓名\": \"王五\"}]},"
+				+ "\"writter\": {\"source_type\": \"excel\", \"filename\": \"" + dir + "/out.zip\", \"slice_key\": \"地区\", \"password\": \"pw\", \"pipe_mode\": \"pipe_and_write\"},"
+				+ "\"pipe_writter\": {\"source_type\": \"csv\", \"filename\": \"" + dir + "/pipe.csv\", \"headings\": [\"地区\", \"姓名\"]}},"
+				+ "\"routers\": [{\"from_path\": \"地区\", \"to_path\": \"地区\", \"extra\": {\"int_param1\": 0}}, {\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"extra\": {\"int_param1\": 1}}]}");
+
+		assertEquals(Arrays.asList("地区,姓名", "北京,张三", "北京,李四", "上海,王五"), FileUtils.readLines(new File(dir, "pipe.csv"), Charset.forName("GBK")));
+
+		ZipFile zip = new ZipFile(new File(dir, "out/out.zip"));
+		zip.setFileNameCharset("UTF-8");
+		List<String> names = new ArrayList<>();
+		for (Object header : zip.getFileHeaders()) {
+			names.add(((FileHeader) header).getFileName());
+			assertTrue(((FileHeader) header).isEncrypted());
+		}
+		assertEquals(Arrays.asList("out_0000_北京.xlsx", "out_0001_上海.xlsx"), names);
+	}
+}

@@ -1,0 +1,69 @@
+package com.cylatec.data.DaX.writter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cylatec.data.DaX.TaskServer;
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Sorts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.Test;
+
+/**
+ * mongodb写入: 各写入模式(按key更新), drop_first; mongodb_qtype按Q表类型分表写入
+ */
+public class DSMongoWritterTest {
+
+	private static final String PEOPLE = "[{\"编号\": 1, \"姓名\": \"张三\"}, {\"编号\": 2, \"姓名\": \"李四\"}, {\"编号\": 3, \"姓名\": \"王五\"}]";
+
+	/** 表里原有: 1旧, 3旧, 3旧; 用给定写入模式写入PEOPLE, 返回表里的 编号姓名 */
+	static List<String> write(String table, String writterOptions, String router) throws Exception {
+		MongoCollection<Document> collection = TaskServer.mongo().getCollection(table);
+		collection.insertMany(Arrays.asList(new Document("编号", 1).append("姓名", "旧"), new Document("编号", 3).append("姓名", "旧"), new Document("编号", 3).append("姓名", "旧")));
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": " + PEOPLE + "},"
+				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"" + table + "\", " + writterOptions + "}},"
+				+ " \"routers\": [" + router + "]}");
+		return names(collection, "编号", "姓名");
+	}
+
+	static List<String> names(MongoCollection<Document> collection, String key, String value) {
+		List<String> rows = new ArrayList<>();
+		for (Document doc : collection.find().sort(Sorts.ascending(key, value))) {
+			rows.add(doc.get(key) + doc.getString(value));
+		}
+		return rows;
+	}
+
+	@Test
+	public void writeModesUpdateByKey() throws Exception {
+		String keyed = "{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"]}";
+		assertEquals(Arrays.asList("1张三", "3旧", "3王五"), write("h6_w_update_one", "\"write_mode\": \"update_one\"", keyed));
+		assertEquals(Arrays.asList("1张三", "3王五", "3王五"), write("h6_w_update_all", "\"write_mode\": \"update_all\"", keyed));
+		assertEquals(Arrays.asList("1张三", "2李四", "3旧", "3王五"), write("h6_w_upsert_one", "\"write_mode\": \"upsert_one\"", keyed));
+		assertEquals(Arrays.asList("1旧", "2李四", "3旧", "3旧"), write("h6_w_upsert_new", "\"write_mode\": \"upsert_new\"", keyed));
+	}
+
+	@Test
+	public void insertNewAfterDropFirst() throws Exception {
+		assertEquals(Arrays.asList("1张三", "2李四", "3王五"), write("h6_w_insert_new", "\"write_mode\": \"insert_new\", \"drop_first\": true", "{\"from_path\": \"\", \"to_path\": \"\"}"));
+	}
+
+	@Test
+	public void qtypeWritterWritesEachDocToItsQTable() throws Exception {
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": ["
+				+ "{\"Q表类型\": \"QDR用药\", \"OID\": \"o1\", \"药\": \"甲\"}, {\"Q表类型\": \"QDO性别\", \"RID\": \"r1\", \"性别\": \"男\"}, {\"Q表类型\": \"QDR用药\", \"OID\": \"o1\", \"药\": \"乙\"}]},"
+				+ " \"writter\": {\"source_type\": \"mongodb_qtype\", \"host\": \"127.0.0.1:27017\", \"dbname\": \"h6_qtype\", \"username\": \"\", \"write_mode\": \"upsert_one\"}},"
+				+ " \"routers\": [{\"from_path\": \"\", \"to_path\": \"\", \"key\": [\"Q表自动匹配key\"]}]}");
+		try (MongoClient client = new MongoClient("127.0.0.1", 27017)) {
+			MongoDatabase db = client.getDatabase("h6_qtype");
+			assertEquals(Arrays.asList("o1乙"), names(db.getCollection("QDR用药"), "OID", "药"));
+			assertEquals(Arrays.asList("r1男"), names(db.getCollection("QDO性别"), "RID", "性别"));
+		}
+	}
+}
