@@ -23,8 +23,8 @@ public class PreSelectAddressHandler extends AbsPreprocessHandler {
 	private static final String[] PROVINCES = new String[] {
 			"北京市","广东省","山东省","江苏省","河南省","上海市","河北省","浙江省","香港特别行政区","陕西省",
 			"湖南省","重庆市","福建省","天津市","云南省","四川省","广西壮族自治区","安徽省","海南省","江西省",
-			"湖北省","山西省","辽宁省","台湾省","黑龙江","内蒙古自治区","澳门特别行政区","贵州省","甘肃省","青海省",
-			"新疆维吾尔自治区","西藏区","吉林省","宁夏回族自治区"
+			"湖北省","山西省","辽宁省","台湾省","黑龙江省","内蒙古自治区","澳门特别行政区","贵州省","甘肃省","青海省",
+			"新疆维吾尔自治区","西藏自治区","吉林省","宁夏回族自治区"
 	};
 	private static final String[] PROVINCE_SUFFIXES = new String[] { "壮族自治区", "回族自治区", "维吾尔自治区", "特别行政区", "自治区", "省", "市", "区" };
 	private static final String[] CITY_ENDS = new String[] { "自治州", "地区", "盟", "市" };

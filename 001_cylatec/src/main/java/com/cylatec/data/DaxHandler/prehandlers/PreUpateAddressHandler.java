@@ -206,7 +206,7 @@ public class PreUpateAddressHandler extends AbsPreprocessHandler {
 					results = AddressTools.getSimpleProvince(city);
 					break out ;
 				}else{
-					results = getValueByAddParser(value);
+					results = getValueByAddParser(city);
 					break out ;
 				}
 			}

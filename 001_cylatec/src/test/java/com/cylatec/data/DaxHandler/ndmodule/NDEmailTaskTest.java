@@ -24,6 +24,7 @@ public class NDEmailTaskTest {
 			TaskServer.runTask("{\"taskname\": \"发邮件\", \"datasources\": {\"reader\": {\"source_type\": \"no_data_module\", \"module_name\": \"发邮件\"}},"
 					+ "\"config\": {\"receiver\": [\"管理员\", \"ops@localhost\"], \"subject\": \"日报\", \"content\": \"今日数据已导入\"}}");
 
+			//一封信, 两个收件人各收到一份
 			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
 			MimeMessage message = greenMail.getReceivedMessages()[0];
 			assertEquals("admin@localhost, ops@localhost", message.getHeader("To", ","));

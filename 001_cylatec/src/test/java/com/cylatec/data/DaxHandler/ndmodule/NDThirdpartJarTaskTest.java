@@ -35,8 +35,8 @@ public class NDThirdpartJarTaskTest {
 					"reader": {"source_type": "csv", "filename": "%s", "charset": "UTF-8", "prehandlers": [
 						{"对数据编码": {"type": "用药", "word_path": "药名", "generated_path": "用药编码"}},
 						{"对数据编码": {"type": "诊断", "word_path": "药名", "generated_path": "诊断编码"}}]},
-					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h3_用药编码", "write_mode": "insert_new"}},
-				"routers": [{"from_path": "药名", "to_path": "药名"}, {"from_path": "用药编码", "to_path": "用药编码"}]}
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h3_用药编码", "write_mode": "upsert_one"}},
+				"routers": [{"from_path": "用药编码", "to_path": "用药编码", "key": ["药名"]}]}
 				""".formatted(in.getPath()));
 
 		MongoCollection<Document> out = TaskServer.mongo().getCollection("h3_用药编码");

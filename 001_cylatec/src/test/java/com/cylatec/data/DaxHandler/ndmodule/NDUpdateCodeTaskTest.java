@@ -33,12 +33,11 @@ public class NDUpdateCodeTaskTest {
 				{"taskname": "h3对数据编码", "datasources": {
 					"reader": {"source_type": "csv", "filename": "%s", "charset": "UTF-8",
 						"prehandlers": [{"对数据编码": {"type": "诊断", "word_path": "诊断", "generated_path": "编码"}}]},
-					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h3_诊断编码", "write_mode": "insert_new"}},
-				"routers": [{"from_path": "诊断", "to_path": "诊断"}, {"from_path": "编码", "to_path": "编码"}]}
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h3_诊断编码", "write_mode": "upsert_one"}},
+				"routers": [{"from_path": "编码", "to_path": "编码", "key": ["诊断"]}]}
 				""".formatted(in.getPath()));
 
 		MongoCollection<Document> out = TaskServer.mongo().getCollection("h3_诊断编码");
-		for (Document d : out.find()) System.out.println("H3DEBUG " + d.toJson());
 		assertEquals(new Document("code0", "E14").append("code1", "E11"), out.find(new Document("诊断", "糖尿病")).first().get("编码"));
 		assertEquals(new Document("code0", "I10"), out.find(new Document("诊断", "高血压病")).first().get("编码"));
 		assertEquals(new Document(), out.find(new Document("诊断", "骨折")).first().get("编码"));

@@ -256,6 +256,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 		zipFile.addFiles(filesToAdd, parameters);
 
 		for (int i = 0; i < outFilenames.size(); i++) {
+			FileUtils.deleteQuietly(new File(outFilenames.get(i)));
 		}
 	}
 
