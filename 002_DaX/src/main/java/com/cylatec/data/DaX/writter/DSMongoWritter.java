@@ -118,7 +118,7 @@ public class DSMongoWritter implements DSWritter {
 						regex = ((BsonString)value).getValue();
 					}
 					regex = escapeExprSpecialWord(regex);
-					doc.append(key, new Document("$regex", "^" + regex + "$").append("$options", "ig"));
+					doc.append(key, new Document("$regex", "^" + regex + "$").append("$options", "i"));
 				}else {
 					doc.append(key, value);
 				}

@@ -55,6 +55,16 @@ public class DSMongoWritterTest {
 	}
 
 	@Test
+	public void regexKeyMatchesIgnoringCase() throws Exception {
+		MongoCollection<Document> collection = TaskServer.mongo().getCollection("lead_w_regex");
+		collection.insertOne(new Document("编号", "AB.1").append("姓名", "旧"));
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": {\"编号\": \"ab.1\", \"姓名\": \"新\"}},"
+				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"lead_w_regex\", \"write_mode\": \"update_one\"}},"
+				+ " \"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"], \"regex\": true}]}");
+		assertEquals(Arrays.asList("AB.1新"), names(collection, "编号", "姓名"));
+	}
+
+	@Test
 	public void qtypeWritterWritesEachDocToItsQTable() throws Exception {
 		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": ["
 				+ "{\"Q表类型\": \"QDR用药\", \"OID\": \"o1\", \"药\": \"甲\"}, {\"Q表类型\": \"QDO性别\", \"RID\": \"r1\", \"性别\": \"男\"}, {\"Q表类型\": \"QDR用药\", \"OID\": \"o1\", \"药\": \"乙\"}]},"

@@ -14,23 +14,23 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * 逐行校验字段的模块: 每行的结果写在"字段名状态"里
+ * 校验字段的模块: 结果写在"字段名状态"里; 检查时间格式只留下格式错的行
  */
-public class PreCheckFieldHandlersTest {
+public class PreCheckHandlersTest {
 
-	/** 用reader跑任务, 按headings把结果写成csv并返回其内容 */
-	static String run(String reader, String... headings) throws Exception {
+	/** 用datasources里的reader等跑任务, 按headings把结果写成csv并返回其内容 */
+	public static String run(String datasources, String... headings) throws Exception {
 		File out = new File(TaskServer.tempDir(), "out.csv");
 		JSONArray routers = new JSONArray();
 		for (String heading : headings) {
 			routers.add(JSONObject.parseObject("{\"from_path\": \"" + heading + "\", \"to_path\": \"" + heading + "\"}"));
 		}
-		TaskServer.runTask("{\"taskname\": \"h9校验\", \"datasources\": {\"reader\": " + reader + ", \"writter\": {\"source_type\": \"csv\", \"filename\": \""
+		TaskServer.runTask("{\"taskname\": \"h9校验\", \"datasources\": {" + datasources + ", \"writter\": {\"source_type\": \"csv\", \"filename\": \""
 				+ out.getPath() + "\", \"headings\": " + JSONArray.toJSONString(headings) + "}}, \"routers\": " + routers + "}");
 		return FileUtils.readFileToString(out, Charset.forName("GBK")).replace(System.lineSeparator(), "\n");
 	}
 
-	static File csv(String content) throws Exception {
+	public static File csv(String content) throws Exception {
 		File in = new File(TaskServer.tempDir(), "in.csv");
 		FileUtils.writeStringToFile(in, content, StandardCharsets.UTF_8);
 		return in;
@@ -39,7 +39,7 @@ public class PreCheckFieldHandlersTest {
 	@Test
 	public void checksEachRowByItsRule() throws Exception {
 		String out = run("""
-				{"source_type": "debug", "debug_doc": [
+				"reader": {"source_type": "debug", "debug_doc": [
 					{"RID": "h9-1", "吸烟": "未提及", "性别": "男", "出生年": "1980", "入院时间": "2020-01-01", "出院时间": "2020-01-05", "血型": "A型",
 						"身高": "170", "体重": "", "过敏史": "有", "过敏源": "青霉素", "用法": "PO", "频次": "每日三次", "疗程": "7天"},
 					{"RID": "h9-2", "吸烟": "有", "性别": "M", "出生年": "2999", "入院时间": "2020-02-10", "出院时间": "2020-02-01", "血型": "待查中",
@@ -60,5 +60,28 @@ public class PreCheckFieldHandlersTest {
 		assertEquals("RID,吸烟状态,性别状态,出生年状态,入院时间状态,血型状态,身高状态,体重状态,过敏史状态,过敏源状态,用法状态,频次状态,疗程状态\n"
 				+ "h9-1,Abnormal,Normal,Normal,Normal,Normal,Normal,Normal,,,Normal,Normal,Normal\n"
 				+ "h9-2,Normal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal,Abnormal\n", out);
+	}
+
+	@Test
+	public void checksRowsOfThePatientInCheckFile() throws Exception {
+		File in = csv("PID,事件,时间,诊断\nP1,入院,2020-01-01,高血压\nP1,手术,2020-01-03,高血压\nP1,出院,2020-01-10,\n"
+				+ "P2,入院,2020-02-05,糖尿病\nP2,出院,2020-02-01,冠心病\n");
+		String out = run("""
+				"pre_readers": {"checkFile": {"source_type": "csv", "filename": "%1$s", "charset": "UTF-8"}},
+				"reader": {"source_type": "csv", "filename": "%1$s", "charset": "UTF-8", "prehandlers": [
+					{"校验不同异常": {"title": "诊断", "unique": "PID"}},
+					{"校验时间顺序异常": {"title": "事件", "unique": "PID", "time": "时间", "format": "yyyy-MM-dd", "sequences": ["入院", "手术", "出院"]}}]}
+				""".formatted(in.getPath()), "PID", "诊断状态", "事件状态");
+		// P2有两种诊断, 出院早于入院
+		assertEquals("PID,诊断状态,事件状态\nP1,Normal,Normal\nP1,Normal,Normal\nP1,Normal,Normal\nP2,Diff,Abnormal\nP2,Diff,Abnormal\n", out);
+	}
+
+	@Test
+	public void timeFormatKeepsOnlyBadFormats() throws Exception {
+		String out = run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "时间": "2020-01-01 10:00:00"}, {"RID": "R2", "时间": "2020/01/01"},
+					{"RID": "R3", "时间": "未提及"}], "prehandlers": [{"检查时间格式": {"title": "时间"}}]}
+				""", "RID", "时间");
+		assertEquals("RID,时间\nR2,2020/01/01\n", out);
 	}
 }
