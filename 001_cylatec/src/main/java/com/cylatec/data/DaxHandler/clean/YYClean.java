@@ -344,13 +344,13 @@ public class YYClean extends DataClean {
 		String formula = object.getString("剂量计算表达式");
 		String src = object.getString("剂量");// 原始数据
 
-		src = HQTools.full2Half(src);// 转成半角的字符
-		/* 转mg,防止u的存在 */
-		src = src.replace("㎎", "mg");
-
 		if (HQTools.isEmpty(formula) || HQTools.isEmpty(src)) {
 			return 0;
 		}
+
+		src = HQTools.full2Half(src);// 转成半角的字符
+		/* 转mg,防止u的存在 */
+		src = src.replace("㎎", "mg");
 
 		JSONArray u = new JSONArray();
 		Pattern pattern = Pattern.compile(doseRegex);

@@ -44,7 +44,7 @@ public class DSTextWritter implements DSWritter, IDynamicHeading {
 			}
 		}
 
-		withTitle = config.getBoolean("with_title");
+		withTitle = config.getBooleanValue("with_title");
 
 		File file = new File(filename);
 		if (file.exists()) {

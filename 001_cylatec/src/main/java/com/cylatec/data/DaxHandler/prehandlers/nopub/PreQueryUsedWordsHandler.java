@@ -3,6 +3,7 @@ package com.cylatec.data.DaxHandler.prehandlers.nopub;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
+import com.cylatec.data.DaX.utils.FileHelper;
 import com.cylatec.data.DaX.utils.HttpHelper;
 
 public class PreQueryUsedWordsHandler extends AbsPreprocessHandler {
@@ -13,7 +14,7 @@ public class PreQueryUsedWordsHandler extends AbsPreprocessHandler {
 
     @Override
     public JSONObject preprocess(JSONObject object) {
-        String url = "http://10.45.51.47:9500/record/sentence/_search";
+        String url = JSONObject.parseObject(FileHelper.ReadStringFromPath("./dsconfig/es.json")).getString("url") + "/record/sentence/_search";
         boolean exists = false;
         try {
             // the word is inserted as an escaped JSON string literal
