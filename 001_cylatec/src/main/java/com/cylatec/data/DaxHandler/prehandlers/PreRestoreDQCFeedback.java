@@ -186,7 +186,7 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 	 * @param otableType
 	 * @return BsonDocument
 	 */
-	private BsonDocument getQueryDocument(JSONObject object, Object otableType) {
+	static BsonDocument getQueryDocument(JSONObject object, Object otableType) {
 		BsonDocument queryDoc = new BsonDocument();
 		if(otableType.equals("QDR用药") ||
 				otableType.equals("QDI诊断") ||

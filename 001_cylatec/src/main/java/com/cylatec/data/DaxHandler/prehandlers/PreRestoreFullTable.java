@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.bson.BsonDocument;
-import org.bson.BsonString;
 import org.bson.Document;
 
 /**
@@ -41,54 +40,10 @@ public class PreRestoreFullTable extends AbsPreprocessHandler {
 				System.out.println("该条数据没Q表类型 －> object: " + object);
 				return null;
 			}
-			BsonDocument queryDoc = getQueryDocument(object, otableType);
+			BsonDocument queryDoc = PreRestoreDQCFeedback.getQueryDocument(object, otableType);
 			update2DB(otableType.toString(), queryDoc, object);
 		}
 		return null;
-	}
-
-	/**
-	 * function: getQueryDocument
-	 * description: 获取更新整条数据使用的唯一id(与Q表-存储反馈表相同)
-	 *
-	 * @param object
-	 * @param otableType
-	 * @return BsonDocument
-	 */
-	private BsonDocument getQueryDocument(JSONObject object, Object otableType) {
-		BsonDocument queryDoc = new BsonDocument();
-		if(otableType.equals("QDR用药") ||
-				otableType.equals("QDI诊断") ||
-				otableType.equals("QLA化验") ||
-				otableType.equals("QSY症状")) {
-			String oid = object.getString("OID");
-			queryDoc.append("OID", new BsonString(oid));
-			return queryDoc;
-		}
-		String rid = object.getString("RID");
-		if(rid != null) {
-			queryDoc.append("RID", new BsonString(rid));
-		}
-		String typeTitle = null;
-		if("QDO记录时间戳".equals(otableType)) {
-			typeTitle = "时间类型";
-		}
-		else if("QDO地址".equals(otableType)) {
-			typeTitle = "地址类型";
-		}
-		else if("QDO婚姻状况".equals(otableType)) {
-			typeTitle = "婚姻类型";
-		}
-		else if("QDO出生年".equals(otableType)) {
-			typeTitle = "时间类型";
-		}
-		if(typeTitle != null) {
-			String type = object.getString(typeTitle);
-			if(type != null) {
-				queryDoc.append(typeTitle, new BsonString(type));
-			}
-		}
-		return queryDoc;
 	}
 
 	/**

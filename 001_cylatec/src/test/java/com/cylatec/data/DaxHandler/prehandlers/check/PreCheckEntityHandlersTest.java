@@ -104,4 +104,19 @@ public class PreCheckEntityHandlersTest {
 		// P1男最多; P2男女一样多取最新的; P3没有性别
 		assertEquals("PID,中心,性别,性别取值代码,性别取值RID\nP1,甲,男,SEX1,R2\nP2,乙,女,SEX2,R5\nP3,乙,未提及,SEX4,R6\n", out);
 	}
+
+	@Test
+	public void patientEntitySmokingFromMongoGroups() throws Exception {
+		TaskServer.mongo().getCollection("h9_pe_records").insertMany(Arrays.asList(
+				new Document("PID", "P1").append("RID", "R1").append("中心", "甲").append("最终-吸烟", "无"),
+				new Document("PID", "P1").append("RID", "R2").append("中心", "甲").append("最终-吸烟", "有"),
+				new Document("PID", "P2").append("RID", "R3").append("中心", "乙").append("最终-吸烟", "无"),
+				new Document("PID", "P3").append("RID", "R4").append("中心", "乙")));
+		// 从Mongo读时每个文档是一个病人的所有记录(docs)
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h9_pe_records", "aggregate": [
+					{"$group": {"_id": "$PID", "docs": {"$push": "$$ROOT"}}}, {"$sort": {"_id": 1}}], "prehandlers": [{"检查病案实体": {"type": "吸烟"}}]}
+				""", "PID", "中心", "吸烟", "吸烟取值代码", "吸烟取值RID");
+		assertEquals("PID,中心,吸烟,吸烟取值代码,吸烟取值RID\nP1,甲,有,CIGARETTES0,R2\nP2,乙,无,CIGARETTES1,R3\nP3,乙,未提及,CIGARETTES2,R4\n", out);
+	}
 }

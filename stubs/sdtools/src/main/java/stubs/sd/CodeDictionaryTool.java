@@ -1,4 +1,4 @@
-package 诊断编码2;
+package stubs.sd;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,20 +11,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * 替身: 代替第三方诊断编码工具 ./data/libs/sdi3.jar 里的 诊断编码2.SDITool3 (本工程没有它).
+ * 替身: 第三方编码工具 sdi3.jar(诊断编码2.SDITool3) 和 sdr1.jar(用药归类.SDRTool) 的共同实现, 两个jar各带一份.
  * 只写调用者用到的成员: SCodeTool 反射调用 findSimilar(String)、update(String)、update(String, int),
  * 运行第三方Jar包工具(NDThirdpartJarTask) 调用 run(String).
- * 诊断名→编码的词典由update从文件载入(每行: 诊断名 编码, 以空格或tab分隔), 同一个类加载器里的实例共用;
- * findSimilar按字的重合度找出相近的诊断名, 返回它们的编码.
+ * 名称→编码的词典由update从文件载入(每行: 名称 编码, 以空格或tab分隔), 同一个类加载器里的实例共用;
+ * findSimilar按字的重合度找出相近的名称, 返回它们的编码.
  * 本类不用内部类: ThirdJarLoader换jar时会关掉旧的类加载器.
  */
-public class SDITool3 {
-	// 诊断名 -> 编码
+public class CodeDictionaryTool {
+	// 工具名, 用于输出
+	private final String toolName;
+	// 名称 -> 编码
 	private static final LinkedHashMap<String, String> codes = new LinkedHashMap<String, String>();
-	// 诊断名 -> 权重
+	// 名称 -> 权重
 	private static final HashMap<String, Integer> weights = new HashMap<String, Integer>();
 	// 相似度下限
 	private static final double MIN_SIMILARITY = 0.5;
+
+	protected CodeDictionaryTool(String toolName) {
+		this.toolName = toolName;
+	}
 
 	public String[] findSimilar(String word) {
 		List<Object[]> found = new ArrayList<Object[]>();
@@ -64,7 +70,7 @@ public class SDITool3 {
 			}
 			count++;
 		}
-		System.out.println("诊断编码: 从" + filePath + "载入" + count + "条编码(权重" + weight + "), 词典共" + codes.size() + "条");
+		System.out.println(toolName + ": 从" + filePath + "载入" + count + "条编码(权重" + weight + "), 词典共" + codes.size() + "条");
 	}
 
 	/**

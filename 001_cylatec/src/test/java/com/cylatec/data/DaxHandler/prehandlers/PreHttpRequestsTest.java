@@ -1,0 +1,89 @@
+package com.cylatec.data.DaxHandler.prehandlers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaX.TaskServer;
+import com.cylatec.data.DaX.utils.FileHelper;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import fi.iki.elonen.NanoHTTPD;
+import org.bson.Document;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * HTTP请求 和 查询是否词在病历库里: 在./dsconfig/es.json配置的本机端口上起一个小HTTP服务,
+ * /record/sentence/_search 像病历库搜索服务一样只认得"头痛", 其余路径把收到的JSON原样放在"收到"里返回
+ */
+public class PreHttpRequestsTest {
+
+	private NanoHTTPD server;
+
+	@Before
+	public void startServer() throws Exception {
+		URL url = new URL(JSONObject.parseObject(FileHelper.ReadStringFromPath("./dsconfig/es.json")).getString("url"));
+		server = new NanoHTTPD("127.0.0.1", url.getPort()) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				HashMap<String, String> files = new HashMap<String, String>();
+				try {
+					session.parseBody(files);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				JSONObject body = JSONObject.parseObject(files.get("postData"));
+				JSONObject answer = new JSONObject();
+				if ("/record/sentence/_search".equals(session.getUri())) {
+					JSONObject match = body.getJSONObject("query").getJSONObject("bool").getJSONArray("should").getJSONObject(0).getJSONObject("match");
+					boolean found = "头痛".equals(match.getJSONObject("text").getString("query")) && "phrase".equals(match.getJSONObject("text").getString("type"));
+					answer.put("hits", new JSONObject().fluentPut("total", found ? 1 : 0));
+				} else {
+					answer.put("收到", body);
+				}
+				return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toJSONString());
+			}
+		};
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void httpRequestPutsTheAnswerIntoTheDocument() throws Exception {
+		TaskServer.runTask("""
+				{"taskname": "h11HTTP请求", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": {"病人": {"id": "P1"}, "年龄": 30},
+						"prehandlers": [{"HTTP请求": {"url": "http://127.0.0.1:%d/patient", "params": {"method": "post", "pid": "{{病人.id}}", "age": "{{年龄}}", "来源": "dax"}}}]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_http", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$"}]}
+				""".formatted(server.getListeningPort()));
+		Document got = TaskServer.mongo().getCollection("h11_http").find().first().get("http_response", Document.class).get("收到", Document.class);
+		assertEquals("P1", got.getString("pid"));
+		assertEquals(Integer.valueOf(30), got.getInteger("age"));
+		assertEquals("dax", got.getString("来源"));
+	}
+
+	@Test
+	public void queryUsedWordsAsksTheRecordSearch() throws Exception {
+		TaskServer.runTask("""
+				{"taskname": "h11查询是否词在病历库里", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": [{"word": "头痛"}, {"word": "鼻塞"}], "prehandlers": ["查询是否词在病历库里"]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_used_words", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$"}]}
+				""");
+		List<String> used = new ArrayList<String>();
+		for (Document doc : TaskServer.mongo().getCollection("h11_used_words").find()) {
+			used.add(doc.getString("word") + ":" + doc.getString("存在病历库里"));
+		}
+		assertEquals("[头痛:Y, 鼻塞:N]", used.toString());
+	}
+}
