@@ -2,21 +2,14 @@ package com.cylatec.data.DaxHandler.prehandlers;
 
 import static org.junit.Assert.assertEquals;
 
-import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
-import com.cylatec.data.DaX.utils.FileHelper;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-
-import fi.iki.elonen.NanoHTTPD;
-import okhttp3.HttpUrl;
-import stubs.geocoder.GeocoderServer;
 
 /**
  * 导出城市: 通过百度地图替身查地址所在城市, 省级名称同时写省份
@@ -25,13 +18,7 @@ public class PreExportCityHandlerTest {
 
 	@Test
 	public void exportsCityOfAddress() throws Exception {
-		// 替身端口取自BaiduMapTools的设置文件
-		String url = JSONObject.parseObject(FileHelper.ReadStringFromPath("./dsconfig/baidumap.json")).getString("url");
-		try {
-			new GeocoderServer(HttpUrl.parse(url).port()).start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
-		} catch (BindException e) {
-			// 已由别的测试启动
-		}
+		PreUpateAddressHandlerTest.startGeocoder();
 		File in = new File(TaskServer.tempDir(), "in.csv");
 		FileUtils.writeStringToFile(in, "编号,联系地址\n1,湖南省长沙市岳麓区\n2,北京市朝阳区\n3,\n4,火星基地\n", StandardCharsets.UTF_8);
 		TaskServer.runTask(("{\"taskname\": \"导出城市\", \"datasources\": {"
