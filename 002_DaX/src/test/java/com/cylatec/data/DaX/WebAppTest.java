@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.utils.HttpHelper;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
@@ -14,10 +15,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * 命令行参数-forever=false: 服务做完一个任务就退出(另起一个进程)
+ * 命令行参数-forever=false: 服务做完一个任务就退出(另起一个进程); 端口8094的服务自己运行./tasks里的任务
  */
 public class WebAppTest {
 
@@ -47,6 +49,22 @@ public class WebAppTest {
 			assertEquals(0, process.exitValue());
 		} finally {
 			process.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void port8094RunsTheTasksFolder() throws Exception {
+		File tasks = new File("./tasks");
+		File out = new File(TaskServer.tempDir(), "itask.csv");
+		FileUtils.writeStringToFile(new File(tasks, "示例.json"), WebServiceTest.exampleTask(out).toJSONString(), "UTF-8");
+		try {
+			WebApp.main(new String[] {"-port=8094"});
+			for (int i = 0; i < 300 && (!out.exists() || Dax.getInstance().isRunning()); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(FileUtils.readFileToString(out, Charset.forName("GBK")).contains("李四"));
+		} finally {
+			FileUtils.deleteDirectory(tasks);
 		}
 	}
 }
