@@ -44,7 +44,7 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 		return null;
 	}
 
-	private void updateFeedback(JSONObject object, Object otableType) {
+	protected void updateFeedback(JSONObject object, Object otableType) {
 		Document updateFeedback = getUpdateDocument(object, otableType);
 		BsonDocument queryDoc = getQueryDocument(object, otableType);
 
@@ -186,7 +186,7 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 	 * @param otableType
 	 * @return BsonDocument
 	 */
-	static BsonDocument getQueryDocument(JSONObject object, Object otableType) {
+	protected BsonDocument getQueryDocument(JSONObject object, Object otableType) {
 		BsonDocument queryDoc = new BsonDocument();
 		if(otableType.equals("QDR用药") ||
 				otableType.equals("QDI诊断") ||

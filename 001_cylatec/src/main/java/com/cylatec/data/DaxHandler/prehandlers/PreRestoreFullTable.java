@@ -3,7 +3,6 @@ package com.cylatec.data.DaxHandler.prehandlers;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.UpdateOptions;
-import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
 import com.cylatec.data.DaX.reader.DSMongoQtypeReader;
 import com.cylatec.data.DaX.reader.DSMongoReader;
 
@@ -16,34 +15,17 @@ import org.bson.Document;
 /**
  * Q表-存储全表: 把整行数据存进对应的Q表, 并标记为需要重新计算最终值
  */
-public class PreRestoreFullTable extends AbsPreprocessHandler {
+public class PreRestoreFullTable extends PreRestoreDQCFeedback {
 
 	private String QSTABLE_READER = "Q系列表";
 	private static final SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+	/**
+	 * 输入和检查与Q表-存储反馈表相同, 只是存整行数据
+	 */
 	@Override
-	public void initialize() {}
-
-	@Override
-	public void setParams(JSONObject params) throws Exception {}
-
-	@Override
-	public JSONObject preprocess(JSONObject object) {
-
-		if(object != null && !object.isEmpty()) {
-			if(!object.containsKey("OID")) {
-				System.out.println("不存在OID: " + object);
-				return null;
-			}
-			Object otableType = object.getString("Q表类型");
-			if(otableType == null || otableType.equals("")) {
-				System.out.println("该条数据没Q表类型 －> object: " + object);
-				return null;
-			}
-			BsonDocument queryDoc = PreRestoreDQCFeedback.getQueryDocument(object, otableType);
-			update2DB(otableType.toString(), queryDoc, object);
-		}
-		return null;
+	protected void updateFeedback(JSONObject object, Object otableType) {
+		update2DB(otableType.toString(), getQueryDocument(object, otableType), object);
 	}
 
 	/**
