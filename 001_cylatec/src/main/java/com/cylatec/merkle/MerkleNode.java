@@ -36,7 +36,7 @@ public abstract class MerkleNode {
 
 	protected String getHashCode() {
 		if (children != null && children.size() > 0) {
-			StringBuilder builder = new StringBuilder("recordId");
+			StringBuilder builder = new StringBuilder(String.valueOf(recordId));
 			for (MerkleNode merkleNode : children) {
 				builder.append(merkleNode.getHashCode());
 			}

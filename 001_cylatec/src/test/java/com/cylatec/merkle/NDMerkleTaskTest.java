@@ -45,6 +45,8 @@ public class NDMerkleTaskTest {
 		Document leaf = ((List<Document>) sentences.get(1).get("children")).get(0);
 		assertEquals("症状|8|0|" + DigestUtils.md5Hex("发热"), leaf.getString("type") + "|" + leaf.get("position") + "|" + leaf.get("index") + "|" + leaf.getString("hashCode"));
 		assertEquals(DigestUtils.md5Hex(sentences.get(1).getString("hashCode") + paragraph.getString("hashCode")), tree.getString("症状"));
+		// 节点的哈希以病历的recordid开头, 内容相同的病历根哈希不同
+		assertEquals(DigestUtils.md5Hex("R1" + paragraph.getString("hashCode")), tree.getString("hashCode"));
 		assertNull(records.find(new Document("recordid", "R2")).first().get("markletree"));
 	}
 }

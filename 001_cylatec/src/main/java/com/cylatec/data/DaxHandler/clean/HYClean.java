@@ -487,7 +487,7 @@ public class HYClean extends DataClean {
                 ration = "+" + data / max;
             } else if (data <= min) {
                 type = DXPD_YCD;
-                ration = "-" + data / max;
+                ration = "-" + data / min;
             } else {
                 type = DXPD_ZC;
                 ration = "1";

@@ -27,6 +27,7 @@ import java.util.Set;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellCopyPolicy;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -68,6 +69,8 @@ public class NDCompareTask extends INoDataModule {
     private HashMap<String, ArrayList<OneEntity>> mStructCache;
 
     private int mScoreCellIndex;
+    // 单元格按显示的文本取值(数字的RID不带.0)
+    private DataFormatter mFormatter = new DataFormatter();
 
     //金标行数与完全匹配数
     private int mRowCount;
@@ -187,8 +190,8 @@ public class NDCompareTask extends INoDataModule {
         this.initCompareSheet(sheet);
         for (int rowIdx = firstRowNum + 1; rowIdx <= endRowNum + 1; rowIdx++) {// 多读一行，以比对最后一组
             Row row = sheet.getRow(rowIdx);
-            String rid = row == null ? "" : (String)ExcelTools.getCellValue(row.getCell(ExcelTools.getExcelColumnNumber(this.mRIDTitle) - 1));
-            String src = row == null ? "" : (String)ExcelTools.getCellValue(row.getCell(this.mSRCIndex));
+            String rid = row == null ? "" : mFormatter.formatCellValue(row.getCell(ExcelTools.getExcelColumnNumber(this.mRIDTitle) - 1));
+            String src = row == null ? "" : mFormatter.formatCellValue(row.getCell(this.mSRCIndex));
             String key = rid + "-*-" + Tools.allPuncToChinese(src.replace("\n", "").replace(" ", ""));
             if (rowList.size() > 0 && !key.equals(oldKey)) {
                 String[] s = oldKey.split("-\\*-", 2);
@@ -214,7 +217,7 @@ public class NDCompareTask extends INoDataModule {
             }
 
             Cell ridCell = row.getCell(ExcelTools.getExcelColumnNumber(this.mRIDTitle) - 1);
-            String rid = (String)ExcelTools.getCellValue(ridCell);
+            String rid = mFormatter.formatCellValue(ridCell);
             if (HQTools.isEmpty(rid)) {
                 emptyCount++;
                 if (emptyCount == 5) {
@@ -226,7 +229,7 @@ public class NDCompareTask extends INoDataModule {
             this.mRowCount++;
 
             Cell srcCell = row.getCell(this.mSRCIndex);
-            String src = (String)ExcelTools.getCellValue(srcCell);
+            String src = mFormatter.formatCellValue(srcCell);
             if (src == null) {
                 src = "";
             } else {
@@ -829,7 +832,7 @@ public class NDCompareTask extends INoDataModule {
             JSONObject obj = this.mMapping.getJSONObject(key);
             xCell = row.createCell(i);
             xCell.setCellValue(obj.getJSONArray(this.mType).getString(0));
-            titles.add(obj.getJSONArray("对比列").getString(0));
+            titles.add(key);
         }
 
         int rowIndex = 0;

@@ -86,7 +86,7 @@ public class NDStatisticsALATask extends INoDataModule {
 			return;
 		}
 		
-		String[] names = fileName.split("-");
+		String[] names = fileName.substring(0, fileName.lastIndexOf(".")).split("-");
 		if (names.length < 3) {
 			return;
 		}
@@ -105,8 +105,8 @@ public class NDStatisticsALATask extends INoDataModule {
 	}
 
 	private void readSheet(Workbook workbook, String sheetName, String title, String entityName) {
-		// 获取Sheet，如不存在则返回
-		Sheet sheet = workbook.getSheet(sheetName);
+		// 获取Sheet，如不存在则返回(流式读取的getSheet对不存在的Sheet会抛异常)
+		Sheet sheet = workbook.getSheetIndex(sheetName) < 0 ? null : workbook.getSheet(sheetName);
 		if (sheet == null) {
 			return;
 		}

@@ -49,7 +49,7 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 		String result = "";
 		String operation = data.getString(mOperationTitle);
 		if(!HQTools.isEmpty(operation) && operation.contains("删词")) {
-			result = "删词";
+			result = removeWord2MGDB(dbWord,word,data);
 		}else {
 			result = addWord2MGDB(dbWord,word,data);
 		}

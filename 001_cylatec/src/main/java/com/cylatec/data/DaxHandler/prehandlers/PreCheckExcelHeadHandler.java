@@ -148,6 +148,10 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 		} else {
 			// 检查表头
 			JSONObject titleJson = getExcelHead(file);
+			if (titleJson == null) {
+				// 表头读不出, 已在getExcelHead中记录
+				return;
+			}
 			JSONArray titleCheckArray = checkExcelHead(titleJson, relTitles);
 			if (titleCheckArray == null) {
 				if (mTypeName != null) {
@@ -232,6 +236,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 			return titles;
 		} catch (Exception e) {
 			e.printStackTrace();
+			writeLog(craateLogJson("", excelFile.getName(), "", e.getMessage()));
 		}
 		return null;
 	}

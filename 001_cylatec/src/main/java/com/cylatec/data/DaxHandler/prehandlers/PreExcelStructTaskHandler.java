@@ -60,7 +60,7 @@ public class PreExcelStructTaskHandler extends AbsPreprocessHandler {
         String atc = json.getString(mRemoveKey);
         String feedback = json.getString("结构化反馈");
 
-        if ("".equals(RID) && !"".equals(target)){
+        if ((RID == null || "".equals(RID)) && !"".equals(target)){
 
             mAddIndex ++;
             String infoKey = "加词" + mAddIndex;

@@ -2,6 +2,7 @@ package com.cylatec.data.DaxHandler.prehandlers;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.UpdateOptions;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
 import com.cylatec.data.DaX.reader.DSMongoQtypeReader;
 import com.cylatec.data.DaX.reader.DSMongoReader;
@@ -250,7 +251,7 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 			updateData.append("createTime", time);
 		}
 		updateData.append("notCalculate", true);
-		collection.updateOne(queryDoc, new Document("$set", updateData));
+		collection.updateOne(queryDoc, new Document("$set", updateData), new UpdateOptions().upsert(true));
 		// 更新同一个RID的所有都不重新计算
 		String rid = object.getString("RID");
 		if(!HQTools.isEmpty(rid)) {

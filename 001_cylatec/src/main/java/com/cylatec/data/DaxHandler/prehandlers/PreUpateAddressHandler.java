@@ -159,7 +159,7 @@ public class PreUpateAddressHandler extends AbsPreprocessHandler {
 
 		JSONArray list = mDatas.getJSONArray(pid);
 		if(list == null){
-			return results;
+			return getProvinceByJJD(pid);
 		}
 		String lastTime = "" ;
 		ArrayList<String> lastResult = null ;

@@ -85,6 +85,19 @@ public class PostDictionaryWordsTest {
 		assertEquals("[丁:部位,症状, 丙:症状, 乙:症状]", words(dict).toString());
 		assertEquals("反馈", dict.find(new Document("word", "乙")).first().getString("来源"));
 		assertEquals("反馈", dict.find(new Document("word", "丁")).first().getString("来源"));
-		assertEquals("[甲|删词, 乙|成功, 丙|已存在, 丁|成功]", log(db.getCollection("h11_dict_edit_log"), "word", "status").toString());
+		assertEquals("[甲|成功, 乙|成功, 丙|已存在, 丁|成功]", log(db.getCollection("h11_dict_edit_log"), "word", "status").toString());
+
+		// 只有编辑词典词语时, 删词去掉该词性, 没有别的词性就删掉该词
+		MongoCollection<Document> dict2 = db.getCollection("h11_dict_edit2");
+		dict2.insertMany(Arrays.asList(new Document("word", "戊").append("nature1", "症状").append("nature2", "部位"), new Document("word", "己").append("nature1", "症状")));
+		TaskServer.runTask("""
+				{"taskname": "h11编辑词典词语2", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": [{"word": "戊", "处理意见": "删词"}, {"word": "己", "处理意见": "删词"}]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_dict_edit2", "write_mode": "complex_handle"},
+					"log_writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_dict_edit2_log", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$", "key": ["word"], "handlers": [{"编辑词典词语": {"nature": "症状", "wordTitle": "word", "operationTitle": "处理意见"}}]}]}
+				""");
+		assertEquals("[戊:部位]", words(dict2).toString());
+		assertEquals("[戊|成功, 己|成功]", log(db.getCollection("h11_dict_edit2_log"), "word", "status").toString());
 	}
 }

@@ -21,11 +21,16 @@ import org.junit.Test;
  */
 public class PreCheckExcelHeadHandlerTest {
 
-	private static void excel(File file, String... heads) throws Exception {
+	/** 表头里的Integer写成数字 */
+	private static void excel(File file, Object... heads) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			Row row = wb.createSheet().createRow(0);
 			for (int i = 0; i < heads.length; i++) {
-				row.createCell(i).setCellValue(heads[i]);
+				if (heads[i] instanceof Integer) {
+					row.createCell(i).setCellValue((Integer) heads[i]);
+				} else {
+					row.createCell(i).setCellValue((String) heads[i]);
+				}
 			}
 			wb.write(out);
 		}
@@ -40,6 +45,8 @@ public class PreCheckExcelHeadHandlerTest {
 		new File(drug, "二月").mkdirs();
 		excel(new File(drug, "一月.xlsx"), "药名", "频次", "剂量", "备注");
 		excel(new File(drug, "二月/二月.xlsx"), " 药名 ");
+		// 表头有数字单元格: 报告该文件, 其余文件照常检查
+		excel(new File(drug, "三月.xlsx"), "药名", "剂量", "频次", 2024);
 		FileUtils.writeStringToFile(new File(drug, "说明.txt"), "", StandardCharsets.UTF_8);
 		new File(dir, "手术").mkdirs();
 		TaskServer.runTask("""
@@ -58,6 +65,7 @@ public class PreCheckExcelHeadHandlerTest {
 		assertEquals("[|||, 用药|||]", log.subList(0, 2).toString());
 		List<String> rest = new ArrayList<String>(log.subList(2, log.size()));
 		rest.sort(null);
-		assertEquals("[|||, ||频次|不存在, |二月.xlsx|剂量|不存在, |说明.txt||不是Excel文件, 手术|||没有对应的表头说明数据]", rest.toString());
+		assertEquals("[|||, ||频次|不存在, |三月.xlsx||Unsupported cell type, 第一行表头只允许字符串!, |二月.xlsx|剂量|不存在, |说明.txt||不是Excel文件, "
+				+ "手术|||没有对应的表头说明数据]", rest.toString());
 	}
 }

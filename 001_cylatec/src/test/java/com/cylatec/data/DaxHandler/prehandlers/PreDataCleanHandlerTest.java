@@ -49,11 +49,14 @@ public class PreDataCleanHandlerTest {
 		String units = xlsx(new File(dir, "化验单位表.xlsx"), "单位映射", new Object[][] { { "原单位", "单位" }, { "mg/dl", "mg/dL" } }, "单位换算",
 				new Object[][] { { "单位", "标准单位", "比例" }, { "mg/dL", "mmol/L", 18 } });
 		ArrayList<Document> labs = PreFieldHandlersTest.runToMongo("h8_clean_lab", """
-				[{"标准化验名": "血糖", "最终-化验结果": "180", "最终-化验单位": "mg/dl"}, {"标准化验名": "血糖", "最终-化验结果": "阳性"}]""",
+				[{"标准化验名": "血糖", "最终-化验结果": "180", "最终-化验单位": "mg/dl"}, {"标准化验名": "血糖", "最终-化验结果": "阳性"},
+				{"标准化验名": "血糖", "最终-化验结果": "3.0", "最终-化验单位": "mmol/L"}]""",
 				"[{\"数据清洗\": {\"type\": \"化验\", \"查询知识库\": \"%s\", \"化验单位表\": \"%s\"}}]".formatted(labKb, units));
 
 		assertEquals("10 mmol/L 异常高 未提及 异常高 11", fields(labs.get(0), "标准定量数值", "标准单位", "定量判断", "定性判断", "最终判断", "最终判断编码"));
 		assertEquals("阳性 异常 无法判断 异常 10", fields(labs.get(1), "定性描述", "定性判断", "定量判断", "最终判断", "最终判断编码"));
+		// 偏高与上限比, 偏低与下限比
+		assertEquals("+" + 10f / 6.1f + " 异常低 -" + 3.0f / 3.9f, fields(labs.get(0), "与正常范围比值") + " " + fields(labs.get(2), "定量判断", "与正常范围比值"));
 
 		String mappings = xlsx(new File(dir, "用药映射.xlsx"), "时间映射表", new Object[][] { { "时间单位", "映射比例" }, { "周", 7 } }, "剂量映射表",
 				new Object[][] { { "剂量单位", "映射比例" }, { "片", 0.5 } });

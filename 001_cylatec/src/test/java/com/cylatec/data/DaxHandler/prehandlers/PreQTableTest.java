@@ -14,7 +14,7 @@ import org.bson.Document;
 import org.junit.Test;
 
 /**
- * Q表模块: 查询QDC病案基本信息、设置DQC默认数据、更新DQC反馈数据、HDP存储后更新批次号
+ * Q表模块: 查询QDC病案基本信息、设置DQC默认数据、更新DQC反馈数据、Q表-存储反馈表、HDP存储后更新批次号
  */
 public class PreQTableTest {
 
@@ -93,6 +93,31 @@ public class PreQTableTest {
 		Document illegal = q.getCollection("QDO婚姻状况").find(new Document("RID", "R2")).first();
 		assertEquals("结婚了", illegal.get("QC单行审结果"));
 		assertNull(illegal.get("最终-婚姻状况"));
+	}
+
+	@Test
+	public void restoreDQCFeedbackUpdatesOrCreatesRows() throws Exception {
+		MongoDatabase q = qdb("h10_restore");
+		q.getCollection("QDO地址").insertOne(Document.parse("{RID:'R1', 地址类型:'出生地', 地址值:'湖北省', createTime:'old'}"));
+		TaskServer.runTask("""
+				{"taskname": "Q表-存储反馈表", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": [
+						{"OID": "SO1", "RID": "R1", "Q表类型": "QDO地址", "地址类型": "出生地", "QC单行审结果": "湖南省"},
+						{"OID": "SO2", "RID": "R1", "Q表类型": "QDO地址", "地址类型": "现住址", "QC单行审结果": "广东省", "备注": "新增"},
+						{"OID": "SO9", "RID": "R2", "Q表类型": "QDR用药", "QC单行审结果（用药名称）": "阿司匹林"}],
+						"prehandlers": ["Q表-存储反馈表"]},
+					"query_readers": {"Q系列表": {"source_type": "mongodb_qtype", "host": "127.0.0.1:27017", "dbname": "h10_restore"}},
+					"writter": {"source_type": "empty"}}}
+				""");
+
+		Document updated = q.getCollection("QDO地址").find(Document.parse("{RID:'R1', 地址类型:'出生地'}")).first();
+		assertEquals("湖南省 湖北省 old", updated.get("QC单行审结果") + " " + updated.get("地址值") + " " + updated.get("createTime"));
+		// 没有对应的行时新建
+		Document address = q.getCollection("QDO地址").find(Document.parse("{RID:'R1', 地址类型:'现住址'}")).first();
+		assertEquals("广东省 新增 true", address.get("QC单行审结果") + " " + address.get("备注") + " " + address.get("notCalculate"));
+		assertEquals(address.get("updateTime"), address.get("createTime"));
+		Document drug = q.getCollection("QDR用药").find(new Document("OID", "SO9")).first();
+		assertEquals("阿司匹林", drug.get("QC单行审结果（用药名称）"));
 	}
 
 	@Test

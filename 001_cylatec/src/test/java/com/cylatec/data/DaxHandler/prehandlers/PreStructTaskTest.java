@@ -43,6 +43,7 @@ public class PreStructTaskTest {
 				{"taskname": "h11过滤增减词组装结构化任务", "datasources": {
 					"reader": {"source_type": "debug", "debug_doc": [
 							{"RID": "", "加词": "头晕", "减词": "", "中心": "医院甲"}, {"RID": "", "加词": "耳鸣", "减词": "", "中心": "医院甲"},
+							{"加词": "乏力", "减词": "", "中心": "医院甲"},
 							{"RID": "R1", "加词": "胸闷", "减词": "/", "结构化反馈": "", "上下文": "患者胸闷三天", "中心": "医院乙"},
 							{"RID": "R2", "加词": "气短", "减词": "/", "结构化反馈": "Done", "上下文": "气短"}, {"RID": "R3", "加词": "心慌", "减词": "", "上下文": "心慌"}],
 						"prehandlers": [{"过滤增减词组装结构化任务": {"addKey": "加词", "removeKey": "减词", "version": "v2", "tag": "复核"}}]},
@@ -50,7 +51,7 @@ public class PreStructTaskTest {
 				"routers": [{"from_path": "$", "to_path": "$", "key": ["__id"]}]}
 				""");
 		assertEquals("[{\"__id\":\"R1_review\",\"env\":\"review\",\"handled\":\"\",\"hospital\":\"医院乙\",\"info\":{\"【【联系电话】】\":\"v2\",\"【【胸闷】】\":\"患者胸闷三天\"},\"tag\":\"复核\",\"training\":true}, "
-				+ "{\"__id\":\"add_review\",\"env\":\"review\",\"handled\":\"\",\"hospital\":\"医院甲\",\"info\":{\"【【加词1】】\":\"头晕\",\"【【加词2】】\":\"耳鸣\",\"【【联系电话】】\":\"v2\"},\"tag\":\"复核\",\"training\":true}]",
+				+ "{\"__id\":\"add_review\",\"env\":\"review\",\"handled\":\"\",\"hospital\":\"医院甲\",\"info\":{\"【【加词1】】\":\"头晕\",\"【【加词2】】\":\"耳鸣\",\"【【加词3】】\":\"乏力\",\"【【联系电话】】\":\"v2\"},\"tag\":\"复核\",\"training\":true}]",
 				tasks(TaskServer.mongo().getCollection("h11_review_tasks")).toString());
 	}
 

@@ -61,10 +61,11 @@ public class PreUpateAddressHandlerTest {
 		startGeocoder();
 		MongoDatabase db = TaskServer.mongo();
 		db.getCollection("h1_city").insertMany(Arrays.asList(new Document("name", "长沙市").append("province", "湖南省"),
-				new Document("name", "武汉市").append("province", "湖北省")));
+				new Document("name", "武汉市").append("province", "湖北省"), new Document("name", "广州市").append("province", "广东省")));
 		db.getCollection("h1_patients").insertMany(Arrays.asList(new Document("PID", "P1").append("现住址", "未提及"),
 				new Document("PID", "P2").append("现住址", "未提及"), new Document("PID", "P3").append("现住址", "湖北"),
-				new Document("PID", "P4").append("现住址", "湖北"), new Document("PID", "P5").append("现住址", "未提及")));
+				new Document("PID", "P4").append("现住址", "湖北"), new Document("PID", "P5").append("现住址", "未提及"),
+				new Document("PID", "P6").append("现住址", "未提及")));
 		File dir = TaskServer.tempDir();
 		File hispro = xlsx(dir, "hispro.xlsx", new String[] {"PID", "联系地址", "记录时间戳"},
 				new String[] {"P1", "湖南省长沙市岳麓区麓山南路", "2020-01-01"}, // 城市库
@@ -73,7 +74,8 @@ public class PreUpateAddressHandlerTest {
 				new String[] {"P5", "湖北省某县某村", "2020-01-01"}); // 百度地图给出城市(武汉市), 再由城市库得省份
 		File jjbd = xlsx(dir, "jjbd.xlsx", new String[] {"patientId", "text"},
 				new String[] {"P3", "个人史 长期居留地:武汉市 无疫区接触史"}, // 居留地, 与现住址相同不输出
-				new String[] {"P4", "个人史 长期居留地:长沙 无疫区接触史"});
+				new String[] {"P4", "个人史 长期居留地:长沙 无疫区接触史"},
+				new String[] {"P6", "个人史 长期居留地:广州 无疫区接触史"}); // 患者信息里没有联系地址, 直接看居留地
 
 		TaskServer.runTask("""
 				{"taskname": "更新地址", "datasources": {
@@ -93,6 +95,7 @@ public class PreUpateAddressHandlerTest {
 		assertNull(out.find(new Document("PID", "P3")).first());
 		assertEquals("湖南", out.find(new Document("PID", "P4")).first().getString("联系地址"));
 		assertEquals("湖北", out.find(new Document("PID", "P5")).first().getString("联系地址"));
-		assertEquals(4, out.countDocuments());
+		assertEquals("广东", out.find(new Document("PID", "P6")).first().getString("联系地址"));
+		assertEquals(5, out.countDocuments());
 	}
 }
