@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * 通过服务提交的任务: 配置出错以后服务仍可用, 空writter, 查看最后文档
+ * 通过服务提交的任务: 配置出错以后服务仍可用, 空writter, 查看最后文档, 路由@name.path读预装载数据
  */
 public class DaxTest {
 
@@ -51,5 +56,14 @@ public class DaxTest {
 		assertNotNull(lastDoc.getString("info"));
 		assertFalse(lastDoc.containsKey("lastdoc预处理前"));
 		assertEquals("李四", lastDoc.getJSONObject("lastdoc预处理后").getString("姓名"));
+	}
+
+	@Test
+	public void routerAtNameReadsPreloadedData() throws Exception {
+		File dir = TaskServer.tempDir();
+		TaskServer.runTask("{'datasources': {'pre_readers': {'ppl': {'source_type': 'debug', 'debug_doc': {'name': 'PplBob'}}},"
+				+ " 'reader': {'source_type': 'debug', 'debug_doc': {'name': 'DocAnn'}}, 'writter': {'source_type': 'text', 'filename': '" + dir + "/out.txt'}},"
+				+ " 'routers': [{'from_path': 'name', 'to_path': 'doc', 'extra': {'int_param1': 0}}, {'from_path': '@ppl.name', 'to_path': 'ppl'}]}");
+		assertEquals(Arrays.asList("DocAnn,PplBob,"), FileUtils.readLines(new File(dir, "out.txt"), StandardCharsets.UTF_8));
 	}
 }

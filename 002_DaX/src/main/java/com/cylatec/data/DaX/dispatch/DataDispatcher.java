@@ -40,7 +40,9 @@ public class DataDispatcher {
             if(router.getFromPath().isCurrentRootPath()) {
                 router.transdata(rootKeys, document);
             }else {
-                int dispatchCount = dispatchData(router,rootKeys,router.getFromPath().getSections(),document);
+                //@name.path: 从预装载的数据(pre_readers)里取
+                Object fromDoc = router.getFromPath().isForPreloadedDS() ? new JSONArray(new ArrayList<Object>(preLoadedDatas.get(router.getFromPath().getPreloadedDSName()).getData())) : document;
+                int dispatchCount = dispatchData(router,rootKeys,router.getFromPath().getSections(),fromDoc);
                 if(dispatchCount == 0) {
                     router.transdata(rootKeys, null);
                 }

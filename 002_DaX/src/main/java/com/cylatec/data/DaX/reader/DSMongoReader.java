@@ -180,7 +180,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 		//连接到数据库
 		dbConnection.connectToDBServer(
 				dbConf.getString("host"),
-				dbConf.getString("dbname"),
+				config.getString("dbname") != null ? config.getString("dbname") : dbConf.getString("dbname"), //mongodb_list逐库读时, 库名用列表里的
 				tablename,
 				dbConf.getString("username"),
 				dbConf.getString("password")
@@ -483,7 +483,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				if(joinDoc != null){
 					return joinDoc;
 				}else{
-					return nextDocument();
+					return realDoNextDocument();
 				}
 			}else{
 				return nd;
@@ -595,10 +595,10 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 		if(map != null && aggregate != null && aggregate.size() > 0){
 			throw new RuntimeException("map和aggregate不能同时有内容!");
 		}
-		if(this.out != null && configRoot.getJSONObject("datasources").containsValue("writter")){
+		if(this.out != null && configRoot.getJSONObject("datasources").containsKey("writter")){
 			throw new RuntimeException("mapreduce的out和writter不能同时有内容!");
 		}
-		if(this.out != null && configRoot.getJSONObject("datasources").containsValue("routers") && configRoot.getJSONObject("datasources").getJSONArray("routers").size()>0){
+		if(this.out != null && configRoot.containsKey("routers") && configRoot.getJSONArray("routers").size()>0){
 			throw new RuntimeException("mapreduce的out和routers不能同时有内容!");
 		}
 		if(out != null && map == null && (aggregate == null || aggregate.size() ==0)){

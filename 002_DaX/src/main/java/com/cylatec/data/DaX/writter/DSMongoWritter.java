@@ -99,13 +99,6 @@ public class DSMongoWritter implements DSWritter {
     }
     
     private BsonDocument getCombineQuery(BsonDocument query, Router router){
-    	if(router.getUpdateCondition() != null){
-    		BsonArray andConditions = new BsonArray();
-    		andConditions.add(query);
-    		andConditions.add(router.getUpdateCondition());
-    		BsonDocument combineQuery = new BsonDocument("$and", andConditions);
-    		return combineQuery;
-    	}
     	if(router.regex){
 			Document doc = new Document();
     		Iterator<String> keys = query.keySet().iterator();
@@ -123,8 +116,14 @@ public class DSMongoWritter implements DSWritter {
 					doc.append(key, value);
 				}
 			}
-    		BsonDocument newQuery = BsonDocument.parse(doc.toJson());
-    		return newQuery;
+    		query = BsonDocument.parse(doc.toJson());
+    	}
+    	if(router.getUpdateCondition() != null){
+    		BsonArray andConditions = new BsonArray();
+    		andConditions.add(query);
+    		andConditions.add(router.getUpdateCondition());
+    		BsonDocument combineQuery = new BsonDocument("$and", andConditions);
+    		return combineQuery;
     	}
     	return query;
     }
@@ -300,13 +299,14 @@ public class DSMongoWritter implements DSWritter {
 				Object value = updata.get(key);
 				updata.remove(key);
 				String newFirstKey = paths[0];
-				Document newDoc = new Document();
+				//已有同名子文档时加到里面, 不覆盖
+				Document newDoc = updata.get(newFirstKey) instanceof Document ? (Document) updata.get(newFirstKey) : new Document();
 				Document currentNode = newDoc;
 				for(int i = 1; i < paths.length; i++){
 					if(i == paths.length - 1){
 						currentNode.append(paths[i], value);
 					}else{
-						Document nextNode = new Document();
+						Document nextNode = currentNode.get(paths[i]) instanceof Document ? (Document) currentNode.get(paths[i]) : new Document();
 						currentNode.append(paths[i], nextNode);
 						currentNode = nextNode;
 					}

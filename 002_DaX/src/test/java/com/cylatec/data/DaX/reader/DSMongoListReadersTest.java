@@ -30,6 +30,9 @@ public class DSMongoListReadersTest {
 		}
 		assertEquals(Arrays.asList("n", "x1", "y1"), DSMongoReaderTest.readToCsv("{\"source_type\": \"mongodb_list\", \"host\": \"127.0.0.1:27017\","
 				+ " \"dbname\": [\"h6_db1\", \"h6_db2\"], \"tablename\": \"t\"}", "n"));
+		// 用db_conf时, 库名仍是列表里的
+		assertEquals(Arrays.asList("n", "x1", "y1"), DSMongoReaderTest.readToCsv("{\"source_type\": \"mongodb_list\", \"db_conf\": \"local\","
+				+ " \"dbname\": [\"h6_db1\", \"h6_db2\"], \"tablename\": \"t\"}", "n"));
 	}
 
 	@Test

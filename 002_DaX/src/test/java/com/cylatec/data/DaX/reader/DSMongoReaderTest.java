@@ -1,7 +1,9 @@
 package com.cylatec.data.DaX.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Sorts;
@@ -17,7 +19,7 @@ import org.bson.Document;
 import org.junit.Test;
 
 /**
- * mongodb读取: query/sort/skip/limit, aggregate, 客户端emap/ereduce, joinMongoTable, 数据库任务out和update
+ * mongodb读取: query/sort/skip/limit, aggregate, 客户端emap/ereduce, joinMongoTable, 数据库任务out和update(out不能和writter, routers同用)
  */
 public class DSMongoReaderTest {
 
@@ -61,6 +63,10 @@ public class DSMongoReaderTest {
 				+ " \"emap\": \"function(){ emit(this.科, this.n); }\", \"ereduce\": \"function(k, vs){ return vs[0] + vs[1]; }\"}", "_id", "value");
 		assertEquals("_id,value", lines.get(0));
 		assertEquals(Arrays.asList("内,13", "外,2"), lines.subList(1, 3).stream().map(l -> l.replaceAll("\\.0$", "")).sorted().toList());
+		// efinal返回的新值作为结果
+		lines = readToCsv("{\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_agg\", \"emap\": \"function(){ emit(this.科, this.n); }\","
+				+ " \"ereduce\": \"function(k, vs){ return vs[0] + vs[1]; }\", \"efinal\": \"function(v, n){ return v * 10; }\"}", "_id", "value");
+		assertEquals(Arrays.asList("内,130", "外,20"), lines.subList(1, lines.size()).stream().map(l -> l.replaceAll("\\.0$", "")).sorted().toList());
 	}
 
 	@Test
@@ -73,6 +79,10 @@ public class DSMongoReaderTest {
 		people.insertOne(new Document("cid", "c1").append("名", "张三丰"));
 		assertEquals(Arrays.asList("单号,join_doc.名", "o2,", "o1,张三", "o1,张三丰"), readToCsv("{\"source_type\": \"mongodb\", \"host\": \"127.0.0.1:27017\", \"dbname\": \"dax\","
 				+ " \"tablename\": \"h6_join_order\", \"joinMongoTable\": {\"join\": \"客户\", \"on\": \"cid\", \"join_table\": \"h6_join_people\"}}", "单号", "join_doc.名"));
+		// join丢掉o2以后, 客户端map-reduce只统计join出的文档
+		List<String> lines = readToCsv("{\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_join_order\", \"emap\": \"function(){ emit(this.客户, 1); }\","
+				+ " \"ereduce\": \"function(k, vs){ return vs[0] + vs[1]; }\", \"joinMongoTable\": {\"join\": \"客户\", \"on\": \"cid\", \"join_table\": \"h6_join_people\", \"join_data_required\": true}}", "_id", "value");
+		assertEquals(Arrays.asList("_id,value", "c1,2"), lines.stream().map(l -> l.replaceAll("\\.0$", "")).toList());
 	}
 
 	@Test
@@ -82,6 +92,13 @@ public class DSMongoReaderTest {
 				+ " \"aggregate\": [{\"$group\": {\"_id\": \"$科\", \"总\": {\"$sum\": \"$n\"}}}]}}}");
 		List<Document> sums = TaskServer.mongo().getCollection("h6_task_out").find().sort(Sorts.ascending("_id")).into(new ArrayList<>());
 		assertEquals(Arrays.asList(new Document("_id", "内").append("总", 13), new Document("_id", "外").append("总", 2)), sums);
+		// out不能和writter, routers一起用
+		String outReader = "{\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_task\", \"out\": \"h6_task_out2\", \"aggregate\": [{\"$match\": {}}]}";
+		assertTrue(TaskServer.post("/start_trans_data", JSONObject.parseObject("{\"datasources\": {\"reader\": " + outReader + ", \"writter\": {\"source_type\": \"empty\"}}}"))
+				.toJSONString().contains("out和writter不能同时有内容"));
+		assertTrue(TaskServer.post("/start_trans_data", JSONObject.parseObject("{\"datasources\": {\"reader\": " + outReader + "}, \"routers\": [{\"from_path\": \"n\", \"to_path\": \"n\"}]}"))
+				.toJSONString().contains("out和routers不能同时有内容"));
+		assertEquals(0, TaskServer.mongo().getCollection("h6_task_out2").countDocuments());
 
 		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_task\","
 				+ " \"update\": {\"filter\": {\"科\": \"内\"}, \"set\": {\"状态\": \"完成\"}, \"multi\": true}}}}");

@@ -6,6 +6,7 @@ import com.cylatec.data.DaX.TaskServer;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.Sorts;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.bson.Document;
 import org.junit.Test;
 
 /**
- * mongodb写入: 各写入模式(按key更新), drop_first; mongodb_qtype按Q表类型分表写入
+ * mongodb写入: 各写入模式(按key更新, 子文档key), drop_first, regex和update_condition; mongodb_qtype按Q表类型分表写入
  */
 public class DSMongoWritterTest {
 
@@ -47,6 +48,12 @@ public class DSMongoWritterTest {
 		assertEquals(Arrays.asList("1张三", "3王五", "3王五"), write("h6_w_update_all", "\"write_mode\": \"update_all\"", keyed));
 		assertEquals(Arrays.asList("1张三", "2李四", "3旧", "3王五"), write("h6_w_upsert_one", "\"write_mode\": \"upsert_one\"", keyed));
 		assertEquals(Arrays.asList("1旧", "2李四", "3旧", "3旧"), write("h6_w_upsert_new", "\"write_mode\": \"upsert_new\"", keyed));
+		// 多个子文档key(info.PID, info.RID)upsert新文档: 只有一条, 两个key都在
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": {\"info\": {\"PID\": \"p2\", \"RID\": \"r2\"}, \"名\": \"乙\"}},"
+				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_w_upsert_nested\", \"write_mode\": \"upsert_one\"}},"
+				+ " \"routers\": [{\"from_path\": \"名\", \"to_path\": \"名\", \"key\": [\"info.PID\", \"info.RID\"]}, {\"from_path\": \"名\", \"to_path\": \"x.y\", \"key\": [\"info.PID\", \"info.RID\"]}]}");
+		assertEquals(Arrays.asList(new Document("名", "乙").append("info", new Document("PID", "p2").append("RID", "r2")).append("x", new Document("y", "乙"))),
+				TaskServer.mongo().getCollection("h6_w_upsert_nested").find().projection(Projections.excludeId()).into(new ArrayList<>()));
 	}
 
 	@Test
@@ -62,6 +69,13 @@ public class DSMongoWritterTest {
 				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"lead_w_regex\", \"write_mode\": \"update_one\"}},"
 				+ " \"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"], \"regex\": true}]}");
 		assertEquals(Arrays.asList("AB.1新"), names(collection, "编号", "姓名"));
+		// regex和update_condition同时生效
+		collection = TaskServer.mongo().getCollection("lead_w_regex_cond");
+		collection.insertMany(Arrays.asList(new Document("编号", "AB.1").append("姓名", "内旧").append("科", "内"), new Document("编号", "AB.1").append("姓名", "外旧").append("科", "外")));
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": {\"编号\": \"ab.1\", \"姓名\": \"外新\"}},"
+				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"lead_w_regex_cond\", \"write_mode\": \"update_all\"}},"
+				+ " \"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"], \"regex\": true, \"update_condition\": {\"科\": \"外\"}}]}");
+		assertEquals(Arrays.asList("AB.1内旧", "AB.1外新"), names(collection, "编号", "姓名"));
 	}
 
 	@Test

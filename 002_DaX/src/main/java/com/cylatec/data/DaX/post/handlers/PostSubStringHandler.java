@@ -34,11 +34,11 @@ public class PostSubStringHandler implements PostAtomHandler {
 			
 			int secondIndex = 1;
 			if(firstIndex != -1) {
-				secondIndex = text.indexOf(strTo, firstIndex + 1);
+				secondIndex = text.indexOf(strTo, firstIndex + strFrom.length());
 			}
 			
 			if(firstIndex !=-1 && secondIndex != -1) {
-				String subString = text.substring(firstIndex+1, secondIndex);
+				String subString = text.substring(firstIndex+strFrom.length(), secondIndex);
 				result =  subString;
 			}
 			

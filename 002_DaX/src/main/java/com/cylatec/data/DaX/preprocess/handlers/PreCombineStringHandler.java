@@ -69,7 +69,7 @@ public class PreCombineStringHandler extends AbsPreprocessHandler {
 	
 	@Override
 	public JSONObject preprocess(JSONObject object) {
-		if (dataPath == null || generatedPath == null || subDataPaths == null)
+		if (generatedPath == null || subDataPaths == null)
 		{
 			logger.log(Level.WARNING, "配置信息不全，不处理数据");
 			return object;
