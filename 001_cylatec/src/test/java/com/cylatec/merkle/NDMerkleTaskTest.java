@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.cylatec.data.DaX.TaskServer;
+import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 
 import java.util.Arrays;
@@ -48,5 +49,26 @@ public class NDMerkleTaskTest {
 		// 节点的哈希以病历的recordid开头, 内容相同的病历根哈希不同
 		assertEquals(DigestUtils.md5Hex("R1" + paragraph.getString("hashCode")), tree.getString("hashCode"));
 		assertNull(records.find(new Document("recordid", "R2")).first().get("markletree"));
+	}
+
+	@Test
+	public void appWithMongoDsRunsOnTheLocalDataSource() throws Exception {
+		TaskServer.mongo();
+		MongoClient client = new MongoClient("127.0.0.1", 27017);
+		try {
+			// App固定用库SDS的表msdata1, -Dmongo.ds=local 让它连ds.json的local数据源
+			MongoCollection<Document> records = client.getDatabase("SDS").getCollection("msdata1");
+			records.insertOne(new Document("recordid", "R1").append("msdata", new Document("原文位置",
+					Arrays.asList(word("主诉", "段落标题", 0), word("头痛三天。", "n", 2)))));
+			System.setProperty("mongo.ds", "local");
+			try {
+				App.main(new String[0]);
+			} finally {
+				System.clearProperty("mongo.ds");
+			}
+			assertEquals(DigestUtils.md5Hex("主诉头痛三天。"), records.find().first().get("markletree", Document.class).getString("textHashCode"));
+		} finally {
+			client.close();
+		}
 	}
 }

@@ -14,7 +14,7 @@ public class DebugDaXMain {
 	public static void main(String[] args) {
 		try {
 			String path = "test/生成patient表.json";
-			String jsonStr = FileUtils.readFileToString(new File("../DaX/debug_requests/" + path));
+			String jsonStr = FileUtils.readFileToString(new File("../002_DaX/debug_requests/" + path));
 			JSONObject json = JSONObject.parseObject(jsonStr, Feature.OrderedField);
 
 			Dax.getInstance().runTrans(json, null);

@@ -67,7 +67,7 @@ public class ThirdJarLoader {
                 String askedJarFile = jarFile[0];
                 for (int i = 0; i < jarFile.length; i++) {
                     if (!new File(jarFile[i]).exists()) {
-                        jarFile[i] = "../DaX/data/libs" + jarFile[i].substring(jarFile[i].lastIndexOf('/'));
+                        jarFile[i] = "../002_DaX/data/libs" + jarFile[i].substring(jarFile[i].lastIndexOf('/'));
                     }
                 }
                 String orgJarFile = jarFile[0];

@@ -117,7 +117,7 @@ public class TranPartExcelToJsonHelper {
         int startCloumn = sheet.getRow(0).getFirstCellNum();      // 有效的首行列号
         int endCloumn = sheet.getRow(0).getLastCellNum();         //  有效的最后列号
         int lastCloumn = endCloumn - 1;
-        int level = endCloumn - 3;        // 总共有几个有效等级
+        int level = endCloumn - 2;        // 总共有几个有效等级
         json.put("level", level);
         for(int i = 0; i <= level; i++) {
             json.put("lev" + i, new JSONObject());

@@ -6,20 +6,25 @@ import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 import com.cylatec.data.DaX.utils.FileHelper;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
+import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubs.recordsearch.RecordSearchServer;
+
 /**
- * HTTP请求 和 查询是否词在病历库里: 在./dsconfig/es.json配置的本机端口上起一个小HTTP服务,
- * /record/sentence/_search 像病历库搜索服务一样只认得"头痛", 其余路径把收到的JSON原样放在"收到"里返回
+ * HTTP请求: 在本机任一端口上起一个小HTTP服务, 把收到的JSON原样放在"收到"里返回;
+ * 查询是否词在病历库里: 在./dsconfig/es.json配置的端口上启动病历库搜索替身
  */
 public class PreHttpRequestsTest {
 
@@ -27,8 +32,7 @@ public class PreHttpRequestsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		URL url = new URL(JSONObject.parseObject(FileHelper.ReadStringFromPath("./dsconfig/es.json")).getString("url"));
-		server = new NanoHTTPD("127.0.0.1", url.getPort()) {
+		server = new NanoHTTPD("127.0.0.1", 0) {
 			@Override
 			public Response serve(IHTTPSession session) {
 				HashMap<String, String> files = new HashMap<String, String>();
@@ -37,15 +41,8 @@ public class PreHttpRequestsTest {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-				JSONObject body = JSONObject.parseObject(files.get("postData"));
 				JSONObject answer = new JSONObject();
-				if ("/record/sentence/_search".equals(session.getUri())) {
-					JSONObject match = body.getJSONObject("query").getJSONObject("bool").getJSONArray("should").getJSONObject(0).getJSONObject("match");
-					boolean found = "头痛".equals(match.getJSONObject("text").getString("query")) && "phrase".equals(match.getJSONObject("text").getString("type"));
-					answer.put("hits", new JSONObject().fluentPut("total", found ? 1 : 0));
-				} else {
-					answer.put("收到", body);
-				}
+				answer.put("收到", JSONObject.parseObject(files.get("postData")));
 				return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toJSONString());
 			}
 		};
@@ -74,16 +71,25 @@ public class PreHttpRequestsTest {
 
 	@Test
 	public void queryUsedWordsAsksTheRecordSearch() throws Exception {
-		TaskServer.runTask("""
-				{"taskname": "h11查询是否词在病历库里", "datasources": {
-					"reader": {"source_type": "debug", "debug_doc": [{"word": "头痛"}, {"word": "鼻塞"}], "prehandlers": ["查询是否词在病历库里"]},
-					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_used_words", "write_mode": "insert_new"}},
-				"routers": [{"from_path": "$", "to_path": "$"}]}
-				""");
+		File sentences = new File(TaskServer.tempDir(), "sentences.txt");
+		FileUtils.writeStringToFile(sentences, "患者头痛三天\n无发热\n头部疼痛\n", StandardCharsets.UTF_8);
+		URL url = new URL(JSONObject.parseObject(FileHelper.ReadStringFromPath("./dsconfig/es.json")).getString("url"));
+		RecordSearchServer search = new RecordSearchServer(url.getPort(), sentences.getPath());
+		search.start();
+		try {
+			TaskServer.runTask("""
+					{"taskname": "h11查询是否词在病历库里", "datasources": {
+						"reader": {"source_type": "debug", "debug_doc": [{"word": "头痛"}, {"word": "鼻塞"}, {"word": "发热"}, {"word": "头疼"}], "prehandlers": ["查询是否词在病历库里"]},
+						"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_used_words", "write_mode": "insert_new"}},
+					"routers": [{"from_path": "$", "to_path": "$"}]}
+					""");
+		} finally {
+			search.stop();
+		}
 		List<String> used = new ArrayList<String>();
 		for (Document doc : TaskServer.mongo().getCollection("h11_used_words").find()) {
 			used.add(doc.getString("word") + ":" + doc.getString("存在病历库里"));
 		}
-		assertEquals("[头痛:Y, 鼻塞:N]", used.toString());
+		assertEquals("[头痛:Y, 鼻塞:N, 发热:Y, 头疼:N]", used.toString());
 	}
 }

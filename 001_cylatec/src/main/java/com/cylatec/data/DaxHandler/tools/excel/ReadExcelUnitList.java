@@ -226,7 +226,7 @@ public class ReadExcelUnitList extends ReadExcelList {
     public static void main(String[] args) {
         String path = "/Users/demo/Downloads/clean/ALA规则.xlsx";
         ReadExcelUnitList tool = new ReadExcelUnitList(path);
-        tool.getData();
+        System.out.println(tool.getData());
     }
 
     private boolean isNumber(String value) {
