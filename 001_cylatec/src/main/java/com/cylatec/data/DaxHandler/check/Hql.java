@@ -169,7 +169,7 @@ public class Hql {
 			else {
 
 				this.debugKeystr = key;
-				Object obj = getResult(key);
+				Object obj = getResult(key.startsWith("!") ? key.substring(1) : key);
 				this.debugResultstr = obj.toString();
 
 				condition = obj;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.cylatec.data.DaX.TaskServer;
 import com.cylatec.data.DaxHandler.prehandlers.check.PreCheckHandlersTest;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import org.bson.Document;
@@ -27,6 +28,19 @@ public class CheckDataTypesTest {
 					{"多行自检": {"type": "性别", "titles": ["性别", "中心"], "unique": "PID", "resultName": "性别多行"}}]}
 				""", "RID", "性别单行", "性别多行");
 		assertEquals("RID,性别单行,性别多行\nR1,S0,C0\nR2,S1,C0\nR3,S4,C1\nR4,S0,C1\n", out);
+	}
+
+	@Test
+	public void address() throws Exception {
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [
+					{"RID": "R1", "PID": "P1", "中心": "甲", "记录类型": "入院记录", "现住址": "湖南省", "籍贯": "长沙市", "出生地": "未提及"},
+					{"RID": "R2", "PID": "P1", "中心": "甲", "记录类型": "出院记录", "现住址": "广东省", "籍贯": "湖南省", "出生地": "未提及", "锚点区域实体结果个数": 0}],
+				"prehandlers": [{"单行自检": {"type": "地址", "resultName": "地址单行"}},
+					{"多行自检": {"type": "地址", "unique": "PID", "check": "中心", "resultName": "地址多行"}}]}
+				""", "RID", "现住址状态", "籍贯状态", "地址单行", "现住址多行自检结果", "籍贯多行自检结果");
+		// 长沙市不是省份; P1的现住址有两个省份
+		assertEquals("RID,现住址状态,籍贯状态,地址单行,现住址多行自检结果,籍贯多行自检结果\nR1,S0,S1,S0,C1,C0\nR2,S0,S0,S0,C1,C0\n", out);
 	}
 
 	@Test
@@ -75,19 +89,28 @@ public class CheckDataTypesTest {
 					"ratio": 0.5, "resultName": "时间戳自检"}}]}
 				""", "RID", "时间戳自检");
 		assertEquals("RID,时间戳自检\nR1,S0\nR2,S6\nR3,S3\nR4,S7\nR5,S2\n", out);
+		// 不配参数时用默认值(10年, 1天); 没有关联诊疗时点的行不查差值
+		String day = LocalDate.now().minusDays(30).toString();
+		out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [
+					{"RID": "R1", "PID": "P1", "记录时间戳": "%1$s 10:00:00", "关联诊疗时点": "%1$s 09:00:00"}, {"RID": "R2", "PID": "P1", "记录时间戳": "%1$s 10:00:00"}],
+				"prehandlers": [{"单行自检": {"type": "记录时间戳", "title": "记录时间戳", "check": "关联诊疗时点", "resultName": "时间戳自检"}}]}
+				""".formatted(day), "RID", "时间戳自检");
+		assertEquals("RID,时间戳自检\nR1,S0\nR2,S0\n", out);
 	}
 
 	@Test
 	public void rule() throws Exception {
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [
-					{"RID": "R1", "PID": "P1", "诊断名称": "高血压"}, {"RID": "R2", "PID": "P1", "诊断名称": "高血压"},
+					{"RID": "R1", "PID": "P1", "诊断名称": "高血压", "性别": "男"}, {"RID": "R2", "PID": "P1", "诊断名称": "高血压", "性别": "女"},
 					{"RID": "R3", "PID": "P2", "诊断名称": "糖尿病"}, {"RID": "R4", "PID": "P2", "诊断名称": "冠心病"}, {"RID": "R5", "PID": "P3"}],
 				"prehandlers": [{"多行自检": {"type": "规则", "title": "诊断名称", "rule": {
 					"诊断自检": {"isOnlyCode": true, "D1": {"$诊断名称": {"eq": "未提及"}}, "D2": {"PID>$诊断名称": {"distinct": {"size": {"gt": 1}}}}, "D0": true},
-					"诊断标记": {"有诊断": {"$诊断名称": {"ne": "未提及"}}, "多诊断": {"PID>$诊断名称": {"distinct": {"size": {"gt": 1}}}}}}}}]}
-				""", "RID", "诊断自检", "诊断标记");
-		assertEquals("RID,诊断自检,诊断标记\nR1,D0,有诊断\nR2,D0,有诊断\nR3,D2,\"有诊断,多诊断\"\nR4,D2,\"有诊断,多诊断\"\nR5,D1,\n", out);
+					"诊断标记": {"有诊断": {"$诊断名称": {"ne": "未提及"}}, "多诊断": {"PID>$诊断名称": {"distinct": {"size": {"gt": 1}}}}}}}},
+					{"单行自检": {"type": "规则", "title": "性别", "rule": {"性别标记": {"非男": {"!$性别": {"eq": "男"}}}}}}]}
+				""", "RID", "诊断自检", "诊断标记", "性别标记");
+		assertEquals("RID,诊断自检,诊断标记,性别标记\nR1,D0,有诊断,\nR2,D0,有诊断,非男\nR3,D2,\"有诊断,多诊断\",非男\nR4,D2,\"有诊断,多诊断\",非男\nR5,D1,,非男\n", out);
 	}
 
 	/** 规则的诊断、用药、化验类型到query_reader的字典表里比对编码 */
@@ -121,12 +144,12 @@ public class CheckDataTypesTest {
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "记录类型": "入院记录", "用药名称": "阿司匹林", "ATC": "B01AC06"},
 					{"RID": "R2", "记录类型": "入院记录", "用药名称": "未提及"}, {"RID": "R3", "记录类型": "出院记录", "用药名称": "阿司匹林", "ATC": "B01AC07"},
-					{"RID": "R4", "记录类型": "出院记录", "用药名称": "阿司匹林", "ATC": "B01AC06"}],
+					{"RID": "R4", "记录类型": "出院记录", "用药名称": "阿司匹林", "ATC": "B01AC06"}, {"RID": "R5", "记录类型": "病程记录", "用药名称": "阿司匹林", "ATC": "B01AC06"}],
 				"prehandlers": [{"多行自检": {"type": "用药", "title": "用药名称", "rule": {"用药编码": {"isOnlyCode": true,
 					"M1": {"$用药名称": {"neInDB": ["ATC"]}}, "M2": {"$noSayRatio": {"gt": 0.3}}, "M0": true}}}}]},
 				""" + DICT, "RID", "用药编码");
 		// 入院记录一半未提及用药
-		assertEquals("RID,用药编码\nR1,M2\nR2,M2\nR3,M1\nR4,M0\n", out);
+		assertEquals("RID,用药编码\nR1,M2\nR2,M2\nR3,M1\nR4,M0\nR5,M0\n", out);
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public class CheckAddressMoreRow extends CheckAddressAbs {
 					result = "C2";
 				}
 			}
-			if (i > 0) json.put(target + "多行自检结果", result);
+			json.put(target + "多行自检结果", result);
 		}
 		if (noSayCount == mTitles.length) {
 			String allCheck = "C4";

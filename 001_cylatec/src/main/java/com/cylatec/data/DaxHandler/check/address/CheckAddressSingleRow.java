@@ -25,7 +25,7 @@ public class CheckAddressSingleRow extends CheckAddressAbs {
 				String title = mTitles[i];
 				String val = getData(object,title);
 				String result = getCheckResult(title,val,object);
-				setCheckResult(object, title, result);
+				setResult(object, title + "状态", result);
 				if (isNoSay(val)) noSayCount ++;
 			}
 			String allState = "S0";

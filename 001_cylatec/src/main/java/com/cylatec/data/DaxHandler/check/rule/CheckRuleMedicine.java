@@ -74,6 +74,7 @@ public class CheckRuleMedicine extends CheckRuleDB {
 		String rid = json.getString("RID");
 		String type = json.getString("记录类型");
 		JSONObject otype = mRidObject.getJSONObject(type);
+		if (otype == null) return; // 只统计入院记录和出院记录
 		int size = otype.getIntValue(rid);
 		if (size == 0) {
 			otype.put(rid, 1);

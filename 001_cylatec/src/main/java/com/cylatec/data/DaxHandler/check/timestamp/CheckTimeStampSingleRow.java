@@ -21,10 +21,10 @@ public class CheckTimeStampSingleRow extends CheckTimeStampAbs {
 	@Override
 	public void setParams(JSONObject params) throws Exception {
 		super.setParams(params);
-		mTimeRange = params.getIntValue("time_range");
+		if (params.containsKey("time_range")) mTimeRange = params.getIntValue("time_range");
 		mCheckStr = params.getString("check");
-		mErrorValue = params.getIntValue("error_value");
-		mRatio = params.getFloatValue("ratio");
+		if (params.containsKey("error_value")) mErrorValue = params.getIntValue("error_value");
+		if (params.containsKey("ratio")) mRatio = params.getFloatValue("ratio");
 		timeformat = params.getString("timeformat");
 		if (isNull(timeformat)) {
 			timeformat = "yyyy-MM-dd HH:mm:ss";
@@ -153,6 +153,7 @@ public class CheckTimeStampSingleRow extends CheckTimeStampAbs {
     
     public static boolean checkTimeformat(String time, String format) {
 		boolean flag;
+		if (time == null) return false; // 没有该字段
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
 			formatter.parse(time);

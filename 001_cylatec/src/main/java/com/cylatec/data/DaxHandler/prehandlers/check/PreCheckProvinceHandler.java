@@ -60,7 +60,7 @@ public class PreCheckProvinceHandler extends PreAbsCheckNoSayHandler {
 	protected boolean isProvince(String data) {
 		boolean ok = false;
 		for(int i=0;i<mProvinces.length;i++) {
-			if(mProvinces[i].indexOf(data)>-1) {
+			if(data.indexOf(mProvinces[i])>-1) {
 				ok = true;
 				break;
 			}

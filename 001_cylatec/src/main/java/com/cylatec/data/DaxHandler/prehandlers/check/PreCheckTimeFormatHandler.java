@@ -68,8 +68,7 @@ public class PreCheckTimeFormatHandler extends AbsPreprocessHandler{
 					String data = (String) DataDispatcher.getDataFromPaths(path.getSections(),obj);
 					// 值为不详时不做格式检查
 					if( HQTools.isNoSay(data)){
-						ok = false;
-						break;
+						continue;
 					}else{
 						try {
 							mSDF.parse(data);

@@ -372,7 +372,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
                             CollectCode(cd);
                         }
                     }
-                    filter.put(titles.get(j), codes);
+                    filter.put(titles.get(j - cloumnStart), codes);
                 }
                 if (filter.isEmpty()) {
                     filter = null;
@@ -447,7 +447,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
             }
         }
 
-        mIsFindCodeTitle = true;
+        mIsFindCodeTitle = count == mCodeTitle.size(); // 没找全时下一行继续找
     }
 
 }

@@ -76,6 +76,33 @@ public class PreCheckEntityHandlersTest {
 		assertEquals("RID,性别自检\nR1,S0\nR2,S1\nR4,S3\n", xlsx(new File(dir, "all.xlsx")));
 	}
 
+	@Test
+	public void filterCheckCodeByCombinedCodesFromColumnB() throws Exception {
+		File dir = TaskServer.tempDir();
+		File rules = new File(dir, "拆分规则B.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(rules)) {
+			Sheet sheet = wb.createSheet("实体");
+			String[][] cells = { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0+C0", "S2+C1", "S1+C2" } };
+			for (int r = 0; r < cells.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < cells[r].length; c++) {
+					row.createCell(c + 1).setCellValue(cells[r][c]); // 规则表从B列开始
+				}
+			}
+			wb.write(os);
+		}
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "单行": "S1"}, {"RID": "R2", "单行": "S0", "多行": "C0"},
+					{"RID": "R3", "单行": "S2", "多行": "C1"}],
+				"prehandlers": [{"拆分实体自检": {"filterPath": "%1$s/拆分规则B.xlsx", "type": "实体", "hospital": "湘雅", "heading": {"PASS": ["RID"], "TQC": ["RID"]},
+					"exportPath": {"PASS": "%1$s/pass_b.xlsx", "TQC": "%1$s/tqc_b.xlsx"}}}]}
+				""".formatted(dir.getPath()), "RID");
+		// 第一行没有C码, 后面的行也要能找到C码所在的字段
+		assertEquals("RID\nR1\n", out);
+		assertEquals("RID\nR2\n", xlsx(new File(dir, "pass_b.xlsx")));
+		assertEquals("RID\nR3\n", xlsx(new File(dir, "tqc_b.xlsx")));
+	}
+
 	private static String xlsx(File file) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Workbook wb = WorkbookFactory.create(file)) {

@@ -80,8 +80,10 @@ public class PreCheckHandlersTest {
 	public void timeFormatKeepsOnlyBadFormats() throws Exception {
 		String out = run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "时间": "2020-01-01 10:00:00"}, {"RID": "R2", "时间": "2020/01/01"},
-					{"RID": "R3", "时间": "未提及"}], "prehandlers": [{"检查时间格式": {"title": "时间"}}]}
+					{"RID": "R3", "时间": "未提及"}, {"RID": "R4", "时间": "未提及", "出院时间": "九号"}],
+					"prehandlers": [{"检查时间格式": {"titles": ["时间", "出院时间"]}}]}
 				""", "RID", "时间");
-		assertEquals("RID,时间\nR2,2020/01/01\n", out);
+		// 不详的值不查格式, 只跳过该字段
+		assertEquals("RID,时间\nR2,2020/01/01\nR4,未提及\n", out);
 	}
 }

@@ -29,4 +29,13 @@ public class PreCheckProvinceHandlerTest {
 		assertEquals("省份状态,现住址状态,籍贯状态,地址多行自检\nNormal,Normal,Normal,\n".replace("\n", System.lineSeparator()),
 				FileUtils.readFileToString(out, Charset.forName("GBK")));
 	}
+
+	@Test
+	public void valueMustContainAProvince() throws Exception {
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": {"RID": "h4-2", "省份": "湖南省长沙市岳麓区", "现住址": "省", "籍贯": "广东省广州市"},
+					"prehandlers": [{"校验省份": {"title": "省份"}}, {"校验多个地址": {"titles": ["现住址", "籍贯"]}}]}
+				""", "省份状态", "现住址状态", "籍贯状态");
+		assertEquals("省份状态,现住址状态,籍贯状态\nNormal,Abnormal,Normal\n", out);
+	}
 }
