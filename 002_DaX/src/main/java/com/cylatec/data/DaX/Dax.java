@@ -7,6 +7,7 @@ import com.cylatec.data.DaX.preprocess.PreProcessor;
 import com.cylatec.data.DaX.preprocess.PreloadedData;
 import com.cylatec.data.DaX.reader.DSDBTasker;
 import com.cylatec.data.DaX.reader.DSExcelReader;
+import com.cylatec.data.DaX.reader.DSExcelReader2;
 import com.cylatec.data.DaX.reader.DSMongoTasksReader;
 import com.cylatec.data.DaX.reader.DSReader;
 import com.cylatec.data.DaX.reader.DSReaderFactory;
@@ -230,6 +231,8 @@ public class Dax {
 					preReader.close();	
 					if (preReader instanceof DSExcelReader) {
 						prereaderFilenameObj.put(key, ((DSExcelReader) preReader).getFilenameObj());
+					} else if (preReader instanceof DSExcelReader2) {
+						prereaderFilenameObj.put(key, ((DSExcelReader2) preReader).getFilenameObj());
 					}
 					preLoadDatas.put(key, new PreloadedData(data, hashkeyPath, keySplitChars));
 				}
@@ -246,6 +249,8 @@ public class Dax {
 			reader.verifyConfig(config);
 			if (reader instanceof DSExcelReader) {
 				excelReaderFilenameObj.put("reader", ((DSExcelReader) reader).getFilenameObj());
+			} else if (reader instanceof DSExcelReader2) {
+				excelReaderFilenameObj.put("reader", ((DSExcelReader2) reader).getFilenameObj());
 			}
 
 			JSONObject queryReaderConfig = config.getJSONObject("datasources").getJSONObject("query_reader");
@@ -255,6 +260,8 @@ public class Dax {
 				preProcessor.setQueryReader(queryReader);
 				if (queryReader instanceof DSExcelReader) {
 					excelReaderFilenameObj.put("query_reader", ((DSExcelReader) queryReader).getFilenameObj());
+				} else if (queryReader instanceof DSExcelReader2) {
+					excelReaderFilenameObj.put("query_reader", ((DSExcelReader2) queryReader).getFilenameObj());
 				}
 			}
 			

@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * 命令行参数-forever=false: 服务做完一个任务就退出(另起一个进程); 端口8094的服务自己运行./tasks里的任务
+ * 命令行参数-forever=false: 服务做完一个任务就退出(另起一个进程); 端口8094的服务自己运行./tasks里的任务(有任务在运行时等它结束)
  */
 public class WebAppTest {
 
@@ -58,6 +58,9 @@ public class WebAppTest {
 		File out = new File(TaskServer.tempDir(), "itask.csv");
 		FileUtils.writeStringToFile(new File(tasks, "示例.json"), WebServiceTest.exampleTask(out).toJSONString(), "UTF-8");
 		try {
+			JSONObject started = TaskServer.post("/start_trans_data", JSONObject.parseObject("{\"taskname\": \"先占着服务\", \"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": {\"编号\": \"1\"},"
+					+ " \"prehandlers\": [{\"script\": {\"function\": \"function(doc) { java.lang.Thread.sleep(3000); }\"}}]}, \"writter\": {\"source_type\": \"text\", \"filename\": \"" + out.getParent() + "/busy.txt\"}}}"));
+			assertEquals(started.toJSONString(), "0", started.getString("code"));
 			WebApp.main(new String[] {"-port=8094"});
 			for (int i = 0; i < 300 && (!out.exists() || Dax.getInstance().isRunning()); i++) {
 				Thread.sleep(100);

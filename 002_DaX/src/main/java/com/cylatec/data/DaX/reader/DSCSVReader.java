@@ -3,6 +3,7 @@ package com.cylatec.data.DaX.reader;
 import com.alibaba.fastjson.JSONObject;
 import com.csvreader.CsvReader;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,11 @@ public class DSCSVReader extends AbsDSReader {
         }
         reader.readRecord();
         titles.addAll(Arrays.asList(reader.getValues()));
-        totalCount = reader.getColumnCount();
+        CsvReader counter = new CsvReader(config.getString("filename"), ',', Charset.forName(config.getString("charset") != null ? config.getString("charset") : "ISO-8859-1"));
+        while (counter.readRecord()) {
+            totalCount++; // 记录数(含标题行)
+        }
+        counter.close();
     }
 
     public void resetTitle(ResetTitleCallback callback) {
@@ -59,7 +64,7 @@ public class DSCSVReader extends AbsDSReader {
                 }
                 return result;
             }
-        } catch (Exception e) {
+        } catch (IOException e) { // 数据和header不一样的错误要交给任务
             e.printStackTrace();
             return null;
         }

@@ -72,7 +72,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 
 		String codePath = config.getString("codePath");
 		if (codePath == null || "".equals(codePath)) {
-			throw new Exception("\u53c2\u6570writterPath\u4e0d\u80fd\u4e3a\u7a7a");
+			throw new Exception("\u53c2\u6570codePath\u4e0d\u80fd\u4e3a\u7a7a");
 		}
 		if (!codePath.endsWith(".xls") && !codePath.endsWith(".xlsx")) {
 			throw new Exception("\u53c2\u6570rulePath\u90e8\u4f4dExcel\u683c\u5f0f\u7684\u6587\u4ef6\uff01");

@@ -104,7 +104,7 @@ public class DSExcelListReader extends AbsDSReader{
         if(currentReader == null && excelReaders.size() > 0){
             JSONObject oneConfig = excelReaders.remove(0);
             DSExcelReader2 excelReader = (DSExcelReader2)DSReaderFactory.createDSReader(oneConfig);
-            totalCount += excelReader.getTotalCount();
+            totalCount = (totalCount == -1 || excelReader.getTotalCount() == -1) ? -1 : totalCount + (int) excelReader.getTotalCount(); //有一个文件总数不明(-1), 总数就不明
             currentReader = excelReader;
         }
 

@@ -38,7 +38,7 @@ public class DSMongoDBListReader extends AbsDSReader {
 				cc.put("source_type", "mongodb");
 				DSMongoReader mongoReader = (DSMongoReader) DSReaderFactory.createDSReader(cc);
 				currentReader = mongoReader;
-				totalCount += currentReader.getTotalCount();
+				totalCount = (totalCount == -1 || currentReader.getTotalCount() == -1) ? -1 : totalCount + currentReader.getTotalCount(); //有一个库总数不明(-1), 总数就不明
 			}
 		}
 		if (currentReader != null) {

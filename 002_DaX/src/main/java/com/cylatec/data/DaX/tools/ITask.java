@@ -33,7 +33,9 @@ public class ITask {
 					try {
 						JSONObject config = JSONObject.parseObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8), Feature.OrderedField);
 						logger.log(Level.INFO, "启动任务: " + file.getName());
-						Dax.getInstance().runTrans(config, null);
+						while (!Dax.getInstance().runTrans(config, null)) { //服务正在运行别的任务, 等它空闲再启动
+							Thread.sleep(1000);
+						}
 					} catch (Exception e) {
 						logger.log(Level.WARNING, "任务失败: " + file.getName(), e);
 					}

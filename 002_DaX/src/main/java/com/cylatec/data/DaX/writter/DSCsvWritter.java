@@ -102,15 +102,18 @@ public class DSCsvWritter implements DSWritter,IDynamicHeading {
 				}
 				writter.endRecord();
 			}
-			if (rowData.size() > 0) {
+			if (rowData != null && rowData.size() > 0) {
 				for (int i = 0; i < titles.size(); i++) {
 					Object object = rowData.get(titles.get(i));
 					writter.write(object == null ? "" : object.toString());
 				}
 				writter.endRecord();
 			}
-			if (setHeading == false) {
+			if (setHeading == false && rowData != null) {
 				rowData.clear();
+			}
+			if (setHeading) {
+				rowData = null; // 每个文档从新的一行开始(rowData可能就是路由来的文档, 不能clear)
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

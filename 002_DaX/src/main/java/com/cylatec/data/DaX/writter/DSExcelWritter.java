@@ -162,7 +162,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 			for (int i = 0; i < router.getToPath().getSections().size(); i++) {
 				String colName = ((PathSection) router.getToPath().getSections().get(i)).getName();
 				if (colName.equals(sliceKey)) {
-					sliceIndex = router.getExtra().intParam1;
+					sliceIndex = currentRowData.cells.size(); //cells按路由顺序存放, 不按列序号
 					break;
 				}
 			}

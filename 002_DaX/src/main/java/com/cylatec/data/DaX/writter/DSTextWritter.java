@@ -110,6 +110,7 @@ public class DSTextWritter implements DSWritter, IDynamicHeading {
 			}
 			if(!setHeading && rowData != null)
 			rowData.clear(); // clear and reuse
+			if(setHeading) rowData = null; // 每个文档从新的一行开始(rowData可能就是路由来的文档, 不能clear)
 		}catch(IOException ex) {ex.printStackTrace();}
 	}
 

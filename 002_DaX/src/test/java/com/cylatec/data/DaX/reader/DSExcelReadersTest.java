@@ -1,7 +1,10 @@
 package com.cylatec.data.DaX.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.cylatec.data.DaX.TaskServer;
 
 import java.io.File;
@@ -69,6 +72,16 @@ public class DSExcelReadersTest {
 		return "'routers': [" + routers + "]";
 	}
 
+	/** 提交一个会出错的任务, 返回启动时的回答或进度(错误在lastErrorInfo里) */
+	static String taskError(String task) throws Exception {
+		JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject(task, Feature.OrderedField));
+		for (int i = 0; i < 100 && "0".equals(answer.getString("code")) && answer.get("lastErrorInfo") == null; i++) {
+			Thread.sleep(100);
+			answer = TaskServer.post("/query_progress", new JSONObject());
+		}
+		return answer.toJSONString();
+	}
+
 	@Test
 	public void excelReaderFeedsTheTextWritterNamedAfterTheExcel() throws Exception {
 		File dir = TaskServer.tempDir();
@@ -83,8 +96,8 @@ public class DSExcelReadersTest {
 		File dir = TaskServer.tempDir();
 		xlsx(new File(dir, "in.xlsx"), new Object[] {"编号", "姓名"}, new Object[] {"1", "张三"}, new Object[] {"2", "李四"});
 		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'excelS', 'filename': '" + dir + "/in.xlsx'},"
-				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx'}}, " + routers("姓名", "编号") + "}");
-		assertEquals(Arrays.asList("姓名,编号", "张三,1", "李四,2"), readXlsx(new File(dir, "out.xlsx")));
+				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/{{@reader.wos_filename}}_out.xlsx'}}, " + routers("姓名", "编号") + "}");
+		assertEquals(Arrays.asList("姓名,编号", "张三,1", "李四,2"), readXlsx(new File(dir, "in_out.xlsx")));
 	}
 
 	@Test
@@ -93,9 +106,11 @@ public class DSExcelReadersTest {
 		new File(dir, "sub").mkdir();
 		xlsx(new File(dir, "sub/a.xlsx"), new Object[] {"姓名"}, new Object[] {"张三"});
 		xlsx(new File(dir, "QDO记录时间戳.xlsx"), new Object[] {"姓名"}, new Object[] {"李四"});
-		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'excel_list', 'filename_list': ['" + dir + "/sub', '" + dir + "/QDO记录时间戳.xlsx']},"
+		JSONObject progress = TaskServer.runTask("{'datasources': {'reader': {'source_type': 'excel_list', 'filename_list': ['" + dir + "/sub', '" + dir + "/QDO记录时间戳.xlsx']},"
 				+ " 'writter': {'source_type': 'text', 'filename': '" + dir + "/out.txt'}}, " + routers("姓名") + "}");
 		assertEquals(Arrays.asList("李四,", "张三,"), FileUtils.readLines(new File(dir, "out.txt"), StandardCharsets.UTF_8));
+		//每个文件的总数不明, 合起来也不明
+		assertEquals(-1, progress.getIntValue("currentTaskTotalCount"));
 	}
 
 	@Test
@@ -111,6 +126,10 @@ public class DSExcelReadersTest {
 				+ " 'writter': {'source_type': 'empty'}}}");
 		assertEquals(Arrays.asList("统计,北京,合计", "入院RID数,1,1", "出院RID数,1,1", "PID计数,1,1", "实体数,2,2", "姓名,1,1", "A01,2,2", "A02,1,1", "合计,3,3"),
 				readXlsx(new File(dir, "out/count.xlsx")));
+
+		String error = taskError("{'datasources': {'reader': {'source_type': 'excel_list_code_count', 'path': '" + dir + "/data', 'type': '住院',"
+				+ " 'writterPath': '" + dir + "/out/count.xlsx'}, 'writter': {'source_type': 'empty'}}}");
+		assertTrue(error, error.contains("参数codePath不能为空"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.cylatec.data.DaX.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * 读目录的读取器(timeaxis, folder, json_files), 经服务提交任务
+ * 读目录和文件的读取器(timeaxis, folder, json_files, csv), 经服务提交任务
  */
 public class DSFolderReadersTest {
 
@@ -61,5 +62,20 @@ public class DSFolderReadersTest {
 		List<String> lines = FileUtils.readLines(new File(dir, "out.txt"), StandardCharsets.UTF_8);
 		Collections.sort(lines);
 		assertEquals(Arrays.asList("乙", "甲"), lines);
+	}
+
+	@Test
+	public void csvReaderCountsItsRecordsAndReportsARowOfTheWrongSize() throws Exception {
+		File dir = TaskServer.tempDir();
+		FileUtils.write(new File(dir, "in.csv"), "编号,姓名,科室\n1,张三,内\n2,李四,外\n3,王五,内\n", StandardCharsets.UTF_8);
+		JSONObject progress = TaskServer.runTask("{'datasources': {'reader': {'source_type': 'csv', 'filename': '" + dir + "/in.csv', 'charset': 'UTF-8'},"
+				+ " 'writter': {'source_type': 'text', 'filename': '" + dir + "/out.txt'}}, " + DSExcelReadersTest.routers("姓名") + "}");
+		assertEquals(3, progress.getIntValue("currentTaskTotalCount"));
+		assertEquals(100, progress.getIntValue("completePercent"));
+
+		FileUtils.write(new File(dir, "bad.csv"), "编号,姓名\n1,张三\n2,李四,多\n3,王五\n", StandardCharsets.UTF_8);
+		String error = DSExcelReadersTest.taskError("{'datasources': {'reader': {'source_type': 'csv', 'filename': '" + dir + "/bad.csv', 'charset': 'UTF-8'},"
+				+ " 'writter': {'source_type': 'text', 'filename': '" + dir + "/bad.txt'}}, " + DSExcelReadersTest.routers("姓名") + "}");
+		assertTrue(error, error.contains("数据和header不一样"));
 	}
 }

@@ -23,6 +23,7 @@ public class DSMongoListReadersTest {
 		TaskServer.mongo().getCollection("h6_list_b").insertOne(new Document("n", "b2").append("科", "外"));
 		assertEquals(Arrays.asList("n", "a1", "b1"), DSMongoReaderTest.readToCsv("{\"source_type\": \"mongodb_tablelist\", \"db_conf\": \"local\","
 				+ " \"tablename_list\": [\"h6_list_a\", \"h6_list_b\"], \"sort\": {\"n\": 1}, \"limit\": 1}", "n"));
+		assertEquals(-1, TaskServer.post("/query_progress", new JSONObject()).getIntValue("currentTaskTotalCount"));//各表总数不明, 合起来也不明
 
 		try (MongoClient client = new MongoClient("127.0.0.1", 27017)) {
 			client.getDatabase("h6_db1").getCollection("t").insertOne(new Document("n", "x1"));
@@ -30,6 +31,7 @@ public class DSMongoListReadersTest {
 		}
 		assertEquals(Arrays.asList("n", "x1", "y1"), DSMongoReaderTest.readToCsv("{\"source_type\": \"mongodb_list\", \"host\": \"127.0.0.1:27017\","
 				+ " \"dbname\": [\"h6_db1\", \"h6_db2\"], \"tablename\": \"t\"}", "n"));
+		assertEquals(-1, TaskServer.post("/query_progress", new JSONObject()).getIntValue("currentTaskTotalCount"));
 		// 用db_conf时, 库名仍是列表里的
 		assertEquals(Arrays.asList("n", "x1", "y1"), DSMongoReaderTest.readToCsv("{\"source_type\": \"mongodb_list\", \"db_conf\": \"local\","
 				+ " \"dbname\": [\"h6_db1\", \"h6_db2\"], \"tablename\": \"t\"}", "n"));

@@ -7,6 +7,7 @@ import com.cylatec.data.DaX.TaskServer;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * excel按slice_key切片并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv
+ * excel按slice_key切片(路由不按列序)并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv; csv和text写入器按headings逐行写
  */
 public class DSExcelWritterTest {
 
@@ -29,7 +30,7 @@ public class DSExcelWritterTest {
 				+ "\"reader\": {\"source_type\": \"debug\", \"debug_doc\": [{\"地区\": \"北京\", \"姓名\": \"张三\"}, {\"地区\": \"北京\", \"姓名\": \"李四\"}, {\"地区\": \"上海\", \"姓名\": \"王五\"}]},"
 				+ "\"writter\": {\"source_type\": \"excel\", \"filename\": \"" + dir + "/out.zip\", \"slice_key\": \"地区\", \"password\": \"pw\", \"pipe_mode\": \"pipe_and_write\"},"
 				+ "\"pipe_writter\": {\"source_type\": \"csv\", \"filename\": \"" + dir + "/pipe.csv\", \"headings\": [\"地区\", \"姓名\"]}},"
-				+ "\"routers\": [{\"from_path\": \"地区\", \"to_path\": \"地区\", \"extra\": {\"int_param1\": 0}}, {\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"extra\": {\"int_param1\": 1}}]}");
+				+ "\"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"extra\": {\"int_param1\": 1}}, {\"from_path\": \"地区\", \"to_path\": \"地区\", \"extra\": {\"int_param1\": 0}}]}");
 
 		assertEquals(Arrays.asList("地区,姓名", "北京,张三", "北京,李四", "上海,王五"), FileUtils.readLines(new File(dir, "pipe.csv"), Charset.forName("GBK")));
 
@@ -41,5 +42,28 @@ public class DSExcelWritterTest {
 			assertTrue(((FileHeader) header).isEncrypted());
 		}
 		assertEquals(Arrays.asList("out_0000_北京.xlsx", "out_0001_上海.xlsx"), names);
+	}
+
+	@Test
+	public void csvAndTextWrittersWithHeadingsStartEachDocOnAFreshRow() throws Exception {
+		File dir = TaskServer.tempDir();
+		for (String type : new String[] {"csv", "text"}) {
+			TaskServer.runTask("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': [{'a': '1', 'b': 'B1'}, {'a': '2'}]},"
+					+ " 'writter': {'source_type': '" + type + "', 'filename': '" + dir + "/" + type + ".txt', 'headings': ['a', 'b']}},"
+					+ " 'routers': [{'from_path': 'a', 'to_path': 'a'}, {'from_path': 'b', 'to_path': 'b'}]}");
+		}
+		assertEquals(Arrays.asList("a,b", "1,B1", "2,"), FileUtils.readLines(new File(dir, "csv.txt"), Charset.forName("GBK")));
+		assertEquals(Arrays.asList("1,B1,", "2,,"), FileUtils.readLines(new File(dir, "text.txt"), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void csvWritterWithNothingRoutedToItDoesNotFailTheTask() throws Exception {
+		String dir = TaskServer.tempDir().getPath();
+		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'姓名': '张三'}},"
+				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx', 'pipe_mode': 'pipe_and_write'},"
+				+ " 'pipe_writter': {'source_type': 'csv', 'filename': '" + dir + "/pipe.csv'},"
+				+ " 'log_writter': {'source_type': 'csv', 'filename': '" + dir + "/log.csv', 'headings': ['日志']}},"
+				+ " 'routers': [{'from_path': '姓名', 'to_path': '姓名', 'extra': {'int_param1': 0}}]}");
+		assertTrue(new File(dir, "out.xlsx").exists());
 	}
 }
