@@ -40,13 +40,14 @@ public class ITransModulesTest {
 	@Test
 	public void hyseperatorReadsFilteredSortedMsdata() throws Exception {
 		MongoCollection<Document> msdata = TaskServer.mongo().getCollection("msdata");
-		msdata.insertMany(Arrays.asList(new Document("h3科室", "内科").append("n", 1), new Document("h3科室", "外科").append("n", 2),
-				new Document("h3科室", "内科").append("n", 3), new Document("h3科室", "外科").append("n", 4)));
-		// host已带端口; filterquery, sortquery作为参数传给外部程序
+		msdata.insertMany(Arrays.asList(new Document("h3科室", "内科").append("n", 1).append("时间", "2020-03-01 08:00:00"),
+				new Document("h3科室", "外科").append("n", 2), new Document("h3科室", "内科").append("n", 3).append("时间", "2020-05-01 08:00:00"),
+				new Document("h3科室", "外科").append("n", 4), new Document("h3科室", "内科").append("n", 5).append("时间", "2019-05-01 08:00:00")));
+		// host已带端口; filterquery(值里有空格), sortquery作为参数传给外部程序
 		String output = runAndCaptureOutput("""
 				{"taskname": "h3计算提取正确信心度", "datasources": {"reader": {"source_type": "mongodb", "itrans_module": "计算提取正确信心度",
 					"host": "127.0.0.1:27017", "dbname": "dax", "username": "", "password": "", "limit": 3,
-					"filterquery": {"h3科室": "内科"}, "sortquery": {"n": -1}}}}
+					"filterquery": {"h3科室": "内科", "时间": {"$gte": "2020-01-01 00:00:00"}}, "sortquery": {"n": -1}}}}
 				""");
 		assertTrue(output, output.contains("dax.msdata读到2条"));
 	}

@@ -3,6 +3,7 @@ package com.cylatec.data.DaxHandler.jarloader;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The third part jar file loader
@@ -13,7 +14,8 @@ public class ThirdJarLoader {
     private static long loadedJarLastModifiedTime = 0;//Last modified time of loaded jar file
     private static URLClassLoader moduleLoader = null;
     private static long lastLoadAt = 0;
-    private static String loadedJarFile = null;//Loaded jar file, another jar needs its own loader
+    private static final ConcurrentHashMap<String, URLClassLoader> jarLoaders = new ConcurrentHashMap<>();//One loader per jar file, loading another jar keeps it
+    private static final ConcurrentHashMap<String, long[]> jarLoadTimes = new ConcurrentHashMap<>();//Per jar file: {last modified time of loaded jar file, load time}
     private static final long MAX_RELOAD_INTEVAL = 5 * 1000;
 
     /**
@@ -61,7 +63,8 @@ public class ThirdJarLoader {
      */
     public static Class<?> loadThirdPartModuleClass(String classname, String... jarFile) throws Exception {
         // 如果5秒内，将不再重新加载，不检测是否支持的更新
-        if (moduleLoader == null || !jarFile[0].equals(ThirdJarLoader.loadedJarFile) || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
+        URLClassLoader moduleLoader = ThirdJarLoader.jarLoaders.get(jarFile[0]);
+        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.jarLoadTimes.get(jarFile[0])[1] > MAX_RELOAD_INTEVAL) {
             synchronized (ThirdJarLoader.LOCK) {
                 boolean needReload = false;
                 String askedJarFile = jarFile[0];
@@ -78,26 +81,26 @@ public class ThirdJarLoader {
                 long shouldLoadFileTime = new File(orgJarFile).lastModified();
 
                 // 如果不相同，说明jar文件被修改了
-                if (shouldLoadFileTime != ThirdJarLoader.loadedJarLastModifiedTime || !askedJarFile.equals(ThirdJarLoader.loadedJarFile)) {
+                moduleLoader = ThirdJarLoader.jarLoaders.get(askedJarFile);
+                if (moduleLoader == null || shouldLoadFileTime != ThirdJarLoader.jarLoadTimes.get(askedJarFile)[0]) {
                     needReload = true;
                 }
 
-                if (ThirdJarLoader.moduleLoader == null || needReload) {
-                    if (ThirdJarLoader.moduleLoader != null) {
-                        ThirdJarLoader.moduleLoader.close();
+                if (needReload) {
+                    if (moduleLoader != null) {
+                        moduleLoader.close();
                     }
                     URL[] urls = new URL[jarFile.length];
                     for (int i = 0; i < urls.length; i++) {
                         urls[i] = new URL(jarFile[i]);
                     }
-                    ThirdJarLoader.moduleLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
+                    moduleLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
 
-                    ThirdJarLoader.loadedJarLastModifiedTime = shouldLoadFileTime;
-                    ThirdJarLoader.loadedJarFile = askedJarFile;
-                    ThirdJarLoader.lastLoadAt = System.currentTimeMillis();
+                    ThirdJarLoader.jarLoadTimes.put(askedJarFile, new long[] { shouldLoadFileTime, System.currentTimeMillis() });
+                    ThirdJarLoader.jarLoaders.put(askedJarFile, moduleLoader);
                 }
             }
         }
-        return ThirdJarLoader.moduleLoader.loadClass(classname);
+        return moduleLoader.loadClass(classname);
     }
 }

@@ -45,11 +45,8 @@ public class PostGetAgeHandler implements PostAtomHandler{
 		}
 		
 		int year  = 0;
-		if (object instanceof Integer) {
-			year = ((Integer) object).intValue();
-		} else if (object instanceof Double) {
-			double yearD = ((Double) object).doubleValue();
-			year = (int) yearD;
+		if (object instanceof Number) {
+			year = ((Number) object).intValue();
 		} else if (object instanceof String) {
 			String yearS = (String) object;
 			if (HQTools.isNoSay(yearS)) {

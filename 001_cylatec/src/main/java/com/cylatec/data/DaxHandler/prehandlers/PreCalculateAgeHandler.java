@@ -107,11 +107,8 @@ public class PreCalculateAgeHandler  extends AbsPreprocessHandler {
 		
 		Object minuendObj = DataDispatcher.getDataFromPaths(path.getSections(), object);
 		
-		if (minuendObj instanceof Integer) {
-			year = ((Integer) minuendObj).intValue();
-		} else if (minuendObj instanceof Double) {
-			double yearD = ((Double) minuendObj).doubleValue();
-			year = (int) yearD;
+		if (minuendObj instanceof Number) {
+			year = ((Number) minuendObj).intValue();
 		} else if (minuendObj instanceof String) {
 			String yearS = (String) minuendObj;
 			if (HQTools.isNoSay(yearS)) {

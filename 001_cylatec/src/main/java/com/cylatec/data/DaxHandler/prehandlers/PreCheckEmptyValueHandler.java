@@ -29,6 +29,7 @@ public class PreCheckEmptyValueHandler extends AbsPreprocessHandler {
 
 	@Override
 	public JSONObject preprocess(JSONObject object) {
+		if (object == null) return null;
 		if (mCheckTitles == null) {
 			Iterator<String> iter = object.keySet().iterator();
 			while (iter.hasNext()) {

@@ -45,7 +45,7 @@ public class PreDeleteSidesQuotationHandler extends AbsPreprocessHandler {
             }
             if ((start=='“' ||  start =='"')
                     &&
-                    target.indexOf('”') < 0&&target.indexOf('"') < 0
+                    target.indexOf('”') < 0&&target.indexOf('"', 1) < 0
                     // 仅左边有符号情况 右边没有， 去除左边符号 可能右边有内容
                     )
             {
@@ -53,7 +53,7 @@ public class PreDeleteSidesQuotationHandler extends AbsPreprocessHandler {
             }else{
                 if ((end=='”' ||  end =='"')
                         &&
-                        target.indexOf('“') < 0&&target.indexOf('"') < 0
+                        target.indexOf('“') < 0&&target.lastIndexOf('"', target.length()-2) < 0
                         )
                 // 仅右边有符号情况 左边没有， 去除右边符号 可能左边有内容
                 {

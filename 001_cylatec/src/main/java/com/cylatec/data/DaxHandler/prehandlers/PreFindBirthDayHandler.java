@@ -119,7 +119,7 @@ public class PreFindBirthDayHandler extends AbsPreprocessHandler {
 				if (found) {
 					//找到了年龄才算
 					JSONObject node = (JSONObject) ageNode.clone();
-					node.put("生成_出生日期", node.get("生成_依据年龄"));
+					node.put("生成_年龄", node.get("生成_依据年龄"));
 					nl.put("实体", node);
 					if (birthDayNode == null)
 						birthDayNode = ageNode;

@@ -1,5 +1,6 @@
 package com.cylatec.data.DaxHandler.prehandlers;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.dispatch.DataDispatcher;
 import com.cylatec.data.DaX.path.JsonPath;
@@ -143,15 +144,7 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 			}else{
 				JsonPath jsonPath = (JsonPath)paramSections[i];
 				Object p = DataDispatcher.getDataFromPaths(jsonPath.getSections(), object);
-				if(p == null){
-					jsonObjParams += p;
-				}else{
-					if(p instanceof String){
-						jsonObjParams += "'" +  p.toString() + "'";
-					}else{
-						jsonObjParams += p;
-					}
-				}
+				jsonObjParams += JSON.toJSONString(p);
 			}
 		}
 		

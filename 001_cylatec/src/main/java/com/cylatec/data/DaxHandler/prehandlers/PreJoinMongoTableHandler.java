@@ -103,7 +103,7 @@ public class PreJoinMongoTableHandler extends AbsPreprocessHandler {
 					if(isSqlJoin){
 						if(doc.containsKey("_id")){
 							for(int i = 0 ; i < 100 ; i ++){
-								if(!doc.containsKey("join_id" + i)){
+								if(!object.containsKey("join_id" + i)){
 									doc.put("join_id" + i, doc.get("_id"));
 									break;
 								}

@@ -34,6 +34,14 @@ public class PreRetrieveRecordDate extends AbsPreprocessHandler {
 
 	@Override
 	public void initialize() {
+		// 不带参数时用默认路径
+		if (mGenRecordDatePath == null) {
+			try {
+				setParams(new JSONObject());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	@Override

@@ -74,6 +74,7 @@ public class PreSetConstantsHandler extends  AbsPreprocessHandler {
     }
 
     public JSONObject preprocess(JSONObject object){
+        if(object == null) return null;
 
         if(setConstantPaths != null){
             //据路径转换，如果从预装载数据里获取

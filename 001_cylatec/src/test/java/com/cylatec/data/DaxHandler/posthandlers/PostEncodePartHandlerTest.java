@@ -18,9 +18,14 @@ public class PostEncodePartHandlerTest {
 	@Test
 	public void encodesThePart() throws Exception {
 		File out = new File(TaskServer.tempDir(), "部位编码.csv");
-		TaskServer.runTask("{\"taskname\":\"h4对部位编码\",\"datasources\":{\"reader\":{\"source_type\":\"debug\",\"debug_doc\":{\"部位\":\"左上肢\"}},"
-				+ "\"writter\":{\"source_type\":\"csv\",\"filename\":\"" + out.getPath() + "\",\"headings\":[\"部位\",\"部位编码\"]}},"
-				+ "\"routers\":[{\"from_path\":\"部位\",\"to_path\":\"部位\"},{\"from_path\":\"部位\",\"to_path\":\"部位编码\",\"handlers\":[\"对部位编码\"]}]}");
-		assertEquals("部位,部位编码\n左上肢,BL-A04\n".replace("\n", System.lineSeparator()), FileUtils.readFileToString(out, Charset.forName("GBK")));
+		// 编码明细放进文档的部位明细, 再路由出部位描述标准词
+		TaskServer.runTask("{\"taskname\":\"h4对部位编码\",\"datasources\":{\"reader\":{\"source_type\":\"debug\",\"debug_doc\":"
+				+ "[{\"部位\":\"左上肢\"},{\"部位\":\"头胸\"},{\"部位\":\"左上肢3处右下肢2处\"}]},"
+				+ "\"writter\":{\"source_type\":\"csv\",\"filename\":\"" + out.getPath() + "\",\"headings\":[\"部位\",\"部位编码\",\"标准词\"]}},"
+				+ "\"routers\":[{\"from_path\":\"部位\",\"to_path\":\"部位\"},{\"from_path\":\"$\",\"to_path\":\"部位编码\","
+				+ "\"handlers\":[{\"对部位编码\":{\"from_path\":\"部位\",\"generated_path\":\"部位明细\"}}]},"
+				+ "{\"from_path\":\"部位明细.part.部位描述标准词\",\"to_path\":\"标准词\"}]}");
+		assertEquals("部位,部位编码,标准词\n左上肢,BL-A04,上肢\n头胸,A01-A02,头部&胸部\n左上肢3处右下肢2处,BL-A04-D(3)-BR-A05-D(2),上肢&下肢\n"
+				.replace("\n", System.lineSeparator()), FileUtils.readFileToString(out, Charset.forName("GBK")));
 	}
 }

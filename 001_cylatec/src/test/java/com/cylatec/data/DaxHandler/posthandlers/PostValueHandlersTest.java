@@ -30,7 +30,7 @@ public class PostValueHandlersTest {
 				{ "代码", "映射", "{\"字符串映射\": {\"M\": \"男\", \"F\": \"女\"}}" },
 				{ "空白", "10_1", "\"存在输出1不存在输出0\"" }, { "有", "10_2", "\"存在输出1不存在输出0\"" },
 				{ "出生", "年龄1", "\"根据出生年计算年龄\"" }, { "出生年", "年龄2", "\"根据出生年计算年龄\"" },
-				{ "科室", "组名", "\"从groupRecordName取名字\"" } };
+				{ "出生年3", "年龄3", "\"根据出生年计算年龄\"" }, { "科室", "组名", "\"从groupRecordName取名字\"" } };
 		StringBuilder routers = new StringBuilder();
 		StringBuilder headings = new StringBuilder();
 		for (String[] route : routes) {
@@ -41,13 +41,15 @@ public class PostValueHandlersTest {
 		TaskServer.runTask("""
 				{"taskname": "h8后置处理器", "datasources": {
 					"reader": {"source_type": "debug", "debug_doc": {"名称": "*阿-司*匹林-", "有": "x", "空": "", "斜杠": "/", "空白": "  ",
-						"科室": "医院/内科/心内科/一病区", "性别": "男性", "性别2": "F", "代码": "F", "出生": "1990-05-01 10:00:00", "出生年": "2000"}},
+						"科室": "医院/内科/心内科/一病区", "性别": "男性", "性别2": "F", "代码": "F", "出生": "1990-05-01 10:00:00", "出生年": "2000",
+						"出生年3": 1980.0}},
 					"writter": {"source_type": "csv", "filename": "%s", "headings": [%s]}},
 				"routers": [%s]}
 				""".formatted(out.getPath(), headings, routers));
 
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		String[] lines = FileUtils.readFileToString(out, Charset.forName("GBK")).split(System.lineSeparator());
-		assertEquals("阿司匹林,Y,,Y,N,NA,x,未提及,未提及,内科/,男,未提及,女,0,1," + (year - 1990) + "," + (year - 2000) + ",心内科", lines[1]);
+		assertEquals("阿司匹林,Y,,Y,N,NA,x,未提及,未提及,内科/,男,未提及,女,0,1," + (year - 1990) + "," + (year - 2000) + "," + (year - 1980)
+				+ ",心内科", lines[1]);
 	}
 }

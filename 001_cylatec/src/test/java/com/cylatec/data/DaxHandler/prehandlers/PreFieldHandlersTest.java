@@ -33,12 +33,14 @@ public class PreFieldHandlersTest {
 	@Test
 	public void fieldHandlersRewriteTheDocument() throws Exception {
 		Document doc = runToMongo("h8_field_handlers", """
-				{"名称": "★阿司匹林★片", "括号": "(（头痛）", "引号": "\\"“乏力\\"", "编码": "A01B02", "症状": ["头痛", null, "发热"],
-				"患者": {"姓名": "张三", "性别": "男"}, "已有": "A", "空值": "", "就诊日期": "2020-06-01", "出生日期": "1980-01-01",
-				"检验": [{"血糖": 5.6}, {"血压": "120/80"}]}""", """
+				{"名称": "★阿司匹林★片", "括号": "(（头痛）", "引号": "\\"“乏力\\"", "引号左": "\\"乏力", "引号右": "呕吐\\"", "编码": "A01B02",
+				"症状": ["头痛", null, "发热"], "患者": {"姓名": "张三", "性别": "男"}, "已有": "A", "空值": "", "就诊日期": "2020-06-01",
+				"出生日期": "1980-01-01", "出生年": 1990.0, "检验": [{"血糖": 5.6}, {"血压": "120/80"}]}""", """
 				[{"去掉字段中的星": {"checkColumnName": "名称", "resultColumnName": "名称_去星"}},
 				{"去掉两端的括号": {"checkColumnName": "括号", "resultColumnName": "括号_去"}},
 				{"去掉两端的引号": {"checkColumnName": "引号", "resultColumnName": "引号_去"}},
+				{"去掉两端的引号": {"checkColumnName": "引号左", "resultColumnName": "引号左_去"}},
+				{"去掉两端的引号": {"checkColumnName": "引号右", "resultColumnName": "引号右_去"}},
 				{"按位置切分字符串": {"src_data_path": "编码", "split_indexs": [1, 3], "gen_paths": ["编码_1", "编码_2", "编码_3"]}},
 				{"字符串数组连接2": {"data_path": "症状", "generated_path": "$.症状串", "consymbol": "、"}},
 				{"对象属性转到根路劲": {"unwind_path": "患者"}},
@@ -48,11 +50,13 @@ public class PreFieldHandlersTest {
 				{"设置常量数据仅当目标为空": {"已有": "B", "空值": "C", "新建": "D"}},
 				{"计算年龄": {"resultPath": "年龄", "minuend": {"path": "就诊日期", "format": "yyyy-MM-dd"},
 					"subtrahend": {"path": "出生日期", "format": "yyyy-MM-dd"}}},
+				{"计算年龄": {"resultPath": "年龄2", "minuend": {"path": "就诊日期", "format": "yyyy-MM-dd"}, "subtrahend": {"path": "出生年"}}},
 				{"列到行数据转制": {"array_paths": ["检验"]}}]""").get(0);
 
-		String[][] expected = { { "名称_去星", "阿司匹林片" }, { "括号_去", "头痛" }, { "引号_去", "乏力" }, { "编码_1", "A" }, { "编码_2", "01" },
-				{ "编码_3", "B02" }, { "症状串", "头痛、发热" }, { "姓名", "张三" }, { "性别", "男" }, { "来源", "测试医院" }, { "已有", "A" },
-				{ "空值", "C" }, { "新建", "D" }, { "年龄", "40" }, { "血糖", "5.6" }, { "血压", "120/80" } };
+		String[][] expected = { { "名称_去星", "阿司匹林片" }, { "括号_去", "头痛" }, { "引号_去", "乏力" }, { "引号左_去", "乏力" },
+				{ "引号右_去", "呕吐" }, { "编码_1", "A" }, { "编码_2", "01" }, { "编码_3", "B02" }, { "症状串", "头痛、发热" }, { "姓名", "张三" },
+				{ "性别", "男" }, { "来源", "测试医院" }, { "已有", "A" }, { "空值", "C" }, { "新建", "D" }, { "年龄", "40" }, { "年龄2", "30" },
+				{ "血糖", "5.6" }, { "血压", "120/80" } };
 		for (String[] field : expected) {
 			assertEquals(field[0], field[1], doc.get(field[0]));
 		}
@@ -71,12 +75,14 @@ public class PreFieldHandlersTest {
 				{"编号": "5", "药名": "板蓝根", "剂型": "颗粒", "来源": "药店"}]""", """
 				[{"检查重复字段": {"checkColumnName": "药名", "uniteTitle": "剂型", "srcData": "药名", "resultColumnName": "重复"}},
 				{"检查行空白字段": {"checkTitles": ["药名"]}},
-				{"筛选数据": {"来源": ["门诊", "住院"]}}]""");
+				{"筛选数据": {"来源": ["门诊", "住院"]}},
+				{"检查行空白字段": {"checkTitles": ["剂型"]}}, "检查行空白字段",
+				{"设置常量数据": {"已查": "是"}}, {"设置常量数据仅当目标为空": {"已查": "否"}}]""");
 
 		ArrayList<Object> rows = new ArrayList<Object>();
 		for (Document doc : docs) {
-			rows.add(doc.get("编号") + ":" + doc.get("重复"));
+			rows.add(doc.get("编号") + ":" + doc.get("重复") + ":" + doc.get("已查"));
 		}
-		assertEquals(Arrays.asList("1:null", "3:与第1行字段重复", "4:null"), rows);
+		assertEquals(Arrays.asList("1:null:是", "3:与第1行字段重复:是", "4:null:是"), rows);
 	}
 }

@@ -44,7 +44,7 @@ public class PreGeneratedDataTest {
 				+ "4,入院记录,,2020-04-09\n"
 				+ "5,入院记录,,\n", StandardCharsets.UTF_8);
 		TaskServer.runTask(("{\"taskname\": \"生成实体记录时间\", \"datasources\": {"
-				+ "\"reader\": {\"source_type\": \"csv\", \"filename\": \"%s\", \"charset\": \"UTF-8\", \"prehandlers\": [{\"生成实体记录时间\": {}}]},"
+				+ "\"reader\": {\"source_type\": \"csv\", \"filename\": \"%s\", \"charset\": \"UTF-8\", \"prehandlers\": [\"生成实体记录时间\"]},"
 				+ MONGO_WRITTER).formatted(in.getPath(), "h2_record_date"));
 
 		assertEquals(Arrays.asList("2020-01-10", "2020-02-01", "2020-03-01", "2020-04-09", null), values("h2_record_date", "生成_记录日期"));

@@ -2,6 +2,7 @@ package com.cylatec.data.DaxHandler.prehandlers;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 import com.cylatec.data.DaX.utils.FileHelper;
@@ -41,8 +42,9 @@ public class PreHttpRequestsTest {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
+				// 像JSON服务一样只认严格的JSON(不认单引号)
 				JSONObject answer = new JSONObject();
-				answer.put("收到", JSONObject.parseObject(files.get("postData")));
+				answer.put("收到", JSON.parseObject(files.get("postData"), JSONObject.class, 0));
 				return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toJSONString());
 			}
 		};

@@ -23,11 +23,13 @@ public class PreMongoLookupTest {
 		db.getCollection("h10_records").insertOne(Document.parse("{_id:'R1', hospitalId:'H1', text:'头痛三天'}"));
 		db.getCollection("h10_hospitals").insertOne(Document.parse("{_id:'H1', name:'湘雅医院'}"));
 		db.getCollection("h10_hispro").insertOne(Document.parse("{RID:'R1', 出院诊断:'偏头痛'}"));
+		db.getCollection("h10_visits").insertOne(Document.parse("{RID:'R1', 科室:'内科'}"));
 		TaskServer.runTask("""
 				{"taskname": "查mongodb", "datasources": {
 					"reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h10_lookup_in", "prehandlers": [
 						{"JoinMongoTable": {"join": "pid", "on": "PID", "join_table": "h10_patients", "project": {"姓名": 1, "_id": 0}}},
 						{"JoinMongoTable": {"join": "pid", "on": "PID", "join_table": "h10_patients", "is_sql_join": true}},
+						{"JoinMongoTable": {"join": "RID", "on": "RID", "join_table": "h10_visits", "is_sql_join": true}},
 						"加载mongodb文档", "获得医院", {"导出数据": {"key": "出院诊断"}},
 						{"生成OID": {"rtype_path": "recordType", "anchor_path": "段落标题", "cspos_path": "实体", "otype1_path": "实体类型", "rid_path": "RID"}}]},
 					"query_reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h10_records"},
@@ -43,6 +45,8 @@ public class PreMongoLookupTest {
 		assertEquals(new Document("姓名", "张三"), doc.get("join_doc"));
 		assertEquals("P1 张三 男", doc.get("PID") + " " + doc.get("姓名") + " " + doc.get("性别"));
 		assertEquals(db.getCollection("h10_patients").find().first().getObjectId("_id").toString(), doc.get("join_id0"));
+		// 第二个SQL式join放进下一个空位
+		assertEquals(db.getCollection("h10_visits").find().first().getObjectId("_id").toString() + " 内科", doc.get("join_id1") + " " + doc.get("科室"));
 		assertEquals("头痛三天", ((Document) doc.get("fetch_doc")).get("text"));
 		assertEquals("湘雅医院", doc.get("医院"));
 		assertEquals("偏头痛", doc.get("出院诊断"));

@@ -77,6 +77,9 @@ public class PreRecordInfoHandlersTest {
 			assertNull(doc.get("基本信息"));
 			assertNull(doc.get("原文位置"));
 		}
+		// 年龄实体: 出生日期是算出的日期, 年龄另放
+		Document ageNode = (Document) docs.get(1).getList("生成_时间类型", Document.class).get(1).get("实体");
+		assertEquals("1980-06-01 09:00:00 40", ageNode.get("生成_出生日期") + " " + ageNode.get("生成_年龄"));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.cylatec.data.DaX.itrans;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public abstract class ITransModule extends INoDataModule {
 	
@@ -35,7 +37,10 @@ public abstract class ITransModule extends INoDataModule {
 		String params = combineParamString(config);
 
 		String jarFile = getJarFilepath();
-		Process process = Runtime.getRuntime().exec("java -jar " + jarFile + " " + params);
+		// 参数按空格分开, 单引号里的空格不分开(如filterquery里的时间), 每个参数完整地传给程序
+		ArrayList<String> command = new ArrayList<String>(Arrays.asList("java", "-jar", jarFile));
+		command.addAll(Arrays.asList(params.trim().split(" +(?=([^']*'[^']*')*[^']*$)")));
+		Process process = Runtime.getRuntime().exec(command.toArray(new String[0]));
 		this.readProcessOutput(process);
 		int exitCode = process.waitFor();
 		if (exitCode == SUCCESS) {

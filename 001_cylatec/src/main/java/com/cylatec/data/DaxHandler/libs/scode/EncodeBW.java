@@ -182,7 +182,7 @@ public class EncodeBW extends AbsEncode {
             if (!"".equals(biaozhunci)) {
                 biaozhunci += "&";
             }
-            biaozhunci = object.getString(bzcName);
+            biaozhunci += object.getString(bzcName);
         }
         JSONObject object = new JSONObject();
         object.put("key", getWord(key));
@@ -272,7 +272,7 @@ public class EncodeBW extends AbsEncode {
             }
             codes += "(" + oneKey + ")";
             code += "(" + oneKey + ")";
-            this.mOneCodeMap.put(this.mOneSrcWord.indexOf(oneKey), prefix + code);
+            this.mOneCodeMap.put(this.mOneSrcWord.indexOf(oneKey), prefix + "(" + oneKey + ")");
             int start = wordsb.indexOf(oneKey);
             wordsb.replace(start, start + oneKey.length(), "@");
             word = word.replaceFirst(oneKey, "@");
