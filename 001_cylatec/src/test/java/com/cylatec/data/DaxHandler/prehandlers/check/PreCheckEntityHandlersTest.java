@@ -51,18 +51,7 @@ public class PreCheckEntityHandlersTest {
 	@Test
 	public void filterCheckCodeExportsByRuleSheet() throws Exception {
 		File dir = TaskServer.tempDir();
-		File rules = new File(dir, "拆分规则.xlsx");
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(rules)) {
-			Sheet sheet = wb.createSheet("性别");
-			String[][] cells = { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0", "S1、S3", "S2" } };
-			for (int r = 0; r < cells.length; r++) {
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < cells[r].length; c++) {
-					row.createCell(c).setCellValue(cells[r][c]);
-				}
-			}
-			wb.write(os);
-		}
+		writeRules(new File(dir, "拆分规则.xlsx"), "性别", 0, new String[][] { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0", "S1、S3", "S2" } });
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "性别自检": "S0"}, {"RID": "R2", "性别自检": "S1"}, {"RID": "R3", "性别自检": "S2"},
 					{"RID": "R4", "性别自检": "S3"}, {"RID": "R5", "性别自检": "S4"}],
@@ -79,18 +68,8 @@ public class PreCheckEntityHandlersTest {
 	@Test
 	public void filterCheckCodeByCombinedCodesFromColumnB() throws Exception {
 		File dir = TaskServer.tempDir();
-		File rules = new File(dir, "拆分规则B.xlsx");
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(rules)) {
-			Sheet sheet = wb.createSheet("实体");
-			String[][] cells = { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0+C0", "S2+C1", "S1+C2" } };
-			for (int r = 0; r < cells.length; r++) {
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < cells[r].length; c++) {
-					row.createCell(c + 1).setCellValue(cells[r][c]); // 规则表从B列开始
-				}
-			}
-			wb.write(os);
-		}
+		// 规则表从B列开始
+		writeRules(new File(dir, "拆分规则B.xlsx"), "实体", 1, new String[][] { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0+C0", "S2+C1", "S1+C2" } });
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "单行": "S1"}, {"RID": "R2", "单行": "S0", "多行": "C0"},
 					{"RID": "R3", "单行": "S2", "多行": "C1"}],
@@ -145,5 +124,21 @@ public class PreCheckEntityHandlersTest {
 					{"$group": {"_id": "$PID", "docs": {"$push": "$$ROOT"}}}, {"$sort": {"_id": 1}}], "prehandlers": [{"检查病案实体": {"type": "吸烟"}}]}
 				""", "PID", "中心", "吸烟", "吸烟取值代码", "吸烟取值RID");
 		assertEquals("PID,中心,吸烟,吸烟取值代码,吸烟取值RID\nP1,甲,有,CIGARETTES0,R2\nP2,乙,无,CIGARETTES1,R3\nP3,乙,未提及,CIGARETTES2,R4\n", out);
+	}
+
+	/**
+	 * 写拆分规则表: 一个sheet, 从第firstCol列开始
+	 */
+	private static void writeRules(File rules, String sheetName, int firstCol, String[][] cells) throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(rules)) {
+			Sheet sheet = wb.createSheet(sheetName);
+			for (int r = 0; r < cells.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < cells[r].length; c++) {
+					row.createCell(c + firstCol).setCellValue(cells[r][c]);
+				}
+			}
+			wb.write(os);
+		}
 	}
 }
