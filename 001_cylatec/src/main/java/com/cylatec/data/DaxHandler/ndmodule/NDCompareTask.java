@@ -225,6 +225,7 @@ public class NDCompareTask extends INoDataModule {
                 }
                 continue;
             }
+            emptyCount = 0;
 
             this.mRowCount++;
 
@@ -1377,7 +1378,7 @@ public class NDCompareTask extends INoDataModule {
 
     private void initDB() {
         MongoClientURI uri = new MongoClientURI(this.mongoURL);
-        String dbName = this.mongoURL.substring(this.mongoURL.lastIndexOf("/") + 1);
+        String dbName = uri.getDatabase();
         MongoClient mongoClient = new MongoClient(uri);
         MongoDatabase database = mongoClient.getDatabase(dbName);
         this.mCollection = database.getCollection("msdata");

@@ -27,6 +27,7 @@ import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 public class NDMergeFilesTask extends INoDataModule{
 	private Workbook mSaveWorkbook;
 	private SXSSFSheet mSaveSheet;
+	private XSSFCellStyle mStyle;
 	private int mRowCount;
 	private boolean mISetTitle;
 	private String mWritterPath;
@@ -53,6 +54,9 @@ public class NDMergeFilesTask extends INoDataModule{
 		}
 		mSaveWorkbook = new SXSSFWorkbook(1500);
 		mSaveSheet = (SXSSFSheet) mSaveWorkbook.createSheet("工作表一");
+		mStyle = (XSSFCellStyle) mSaveWorkbook.createCellStyle();
+		// 设置单元格居中
+		mStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		
 		System.out.println("~~开始合并:");
 		File[] files = null;
@@ -133,10 +137,6 @@ public class NDMergeFilesTask extends INoDataModule{
 
 	private void createRow(Row srcRow) {
 		SXSSFRow row = mSaveSheet.createRow(mRowCount++);
-		XSSFCellStyle style = (XSSFCellStyle) mSaveWorkbook
-				.createCellStyle();
-		// 设置单元格居中
-		style.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		int lastTitleNum = srcRow.getLastCellNum();
 		int firstTitleNum = srcRow.getFirstCellNum();
 		for (int i = firstTitleNum; i <= lastTitleNum; i++) {
@@ -146,7 +146,7 @@ public class NDMergeFilesTask extends INoDataModule{
 			} else {
 				Object value = ExcelTools.getCellValue(srcCell);
 				SXSSFCell cell = row.createCell(i);
-				cell.setCellStyle(style);
+				cell.setCellStyle(mStyle);
 				cell.setCellValue(value.toString());
 			}
 		}

@@ -122,6 +122,9 @@ public class NDOneKeyTask extends INoDataModule{
 		for(int i=0;i<targets.size();i++){
 			String target = targets.getString(i);
 			JSONObject temp = templet.getJSONObject(target);
+			if(temp == null){
+				throw new Exception("任务:"+type+"的模板文件没有目标:"+target);
+			}
 			JSONObject parameter = replaceTemplet(src, temp);
 			int index = i / portion;
 			if(index >= mPort.size()){
@@ -200,6 +203,9 @@ public class NDOneKeyTask extends INoDataModule{
 		for(int i=0;i<hopitals.size();i++){
 			String hospital = hopitals.getString(i);
 			JSONObject temp = templet.getJSONObject(hospital);
+			if(temp == null){
+				throw new Exception("任务:"+type+"的模板文件没有中心:"+hospital);
+			}
 			JSONObject parameter = replaceTemplet(src, temp);
 			int index = i / portion;
 			if(index >= mPort.size()){
@@ -215,15 +221,19 @@ public class NDOneKeyTask extends INoDataModule{
 	 * @param templet
 	 * @return
 	 */
-	private JSONObject replaceTemplet(String src,JSONObject templet){
+	private JSONObject replaceTemplet(String src,JSONObject templet) throws Exception{
 		int index = src.indexOf("【#");
 		while(index > 0){
 			int end = src.indexOf("#】");
 			String name = src.substring(index + 2, end);
 			String value = templet.getString(name);
+			if(value == null){
+				throw new Exception("模板文件没有指定列 ‘"+name+"’");
+			}
 			try{
 				JSONObject.parse(value);//是不是json
-				src = src.replace("\"【#"+name+"#】\"", value);
+				String quoted = "\"【#"+name+"#】\"";
+				src = src.replace(src.contains(quoted) ? quoted : "【#"+name+"#】", value);//不带引号时在json的内部
 			}catch (Exception e) {
 				src = src.replace("【#"+name+"#】", value);//不是json 可能在json的内部
 			}

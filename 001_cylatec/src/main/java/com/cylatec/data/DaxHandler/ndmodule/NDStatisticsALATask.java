@@ -35,6 +35,8 @@ public class NDStatisticsALATask extends INoDataModule {
 	private String mWritterPath;
 	// 要写入的Excel文档
 	private SXSSFWorkbook mWriteWordbook;
+	// 数据行共用的居中样式
+	private XSSFCellStyle mRowStyle;
 	private int mLen;
 	private int mCount;
 	private int mReaded;
@@ -180,17 +182,17 @@ public class NDStatisticsALATask extends INoDataModule {
 	private void writeRow(Row row, String sheetName, ArrayList<String> titles, String eneityName) {
 		if (mWriteWordbook == null) {
 			mWriteWordbook = new SXSSFWorkbook(1500);
+			mRowStyle = (XSSFCellStyle)mWriteWordbook.createCellStyle();
+			mRowStyle.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		}
 		// 获取写入EXCEL的Sheet
 		Sheet sheet = getWriteSheet(sheetName, titles);
 		// 创建新行
 		SXSSFRow newRow = ((SXSSFSheet)sheet).createRow(sheet.getLastRowNum() + 1);
-		XSSFCellStyle style = (XSSFCellStyle)mWriteWordbook.createCellStyle();
-		style.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		// 创建单元格及单元格数据
 		for(int i = 0; i < titles.size(); i++) {
 			SXSSFCell cell = newRow.createCell(i);
-			cell.setCellStyle(style);
+			cell.setCellStyle(mRowStyle);
 			Object value = null;
 			if (i == 0) {
 				value = eneityName;

@@ -214,8 +214,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 	}
 
 	private JSONObject getExcelHead(File excelFile) {
-		try {
-			Workbook wbs = WorkbookFactory.create(excelFile);
+		try (Workbook wbs = WorkbookFactory.create(excelFile, null, true)) {
 			Sheet firstSheet = wbs.getSheetAt(0);
 			Row rowTitles = firstSheet.getRow(0);
 			int lastTitleNum = rowTitles.getLastCellNum();

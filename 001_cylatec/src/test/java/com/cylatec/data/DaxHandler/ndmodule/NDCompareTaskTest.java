@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class NDCompareTaskTest {
 
-	/** msdata里存一份含三个诊断的病历(原文为患者有高血压，冠心病，肺炎。), 写金标Excel(Integer写成数字)和映射, 跑金标比对, 返回结果Excel */
+	/** msdata里存一份含三个诊断的病历(原文为患者有高血压，冠心病，肺炎。), 写金标Excel(Integer写成数字)和映射, 跑金标比对(连接串带选项), 返回结果Excel */
 	private static Workbook compare(String recordid, String mappingJson, Object[]... rows) throws Exception {
 		TaskServer.mongo().getCollection("msdata").insertOne(Document.parse("{recordid:'" + recordid + "', msdata:{"
 				+ "原文位置:[{word:'患者有',开始位置:'0'},{word:'高血压',开始位置:'3'},{word:'，',开始位置:'6'},{word:'冠心病',开始位置:'7'},"
@@ -50,7 +50,7 @@ public class NDCompareTaskTest {
 		FileUtils.writeStringToFile(mapping, mappingJson, StandardCharsets.UTF_8);
 
 		TaskServer.runTask("{\"taskname\":\"h4金标比对\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"金标比对\"}},"
-				+ "\"config\":{\"type\":\"诊断\",\"excelPath\":\"" + dir.getPath() + "/金标.xlsx\",\"mongoUrl\":\"mongodb://127.0.0.1:27017/dax\","
+				+ "\"config\":{\"type\":\"诊断\",\"excelPath\":\"" + dir.getPath() + "/金标.xlsx\",\"mongoUrl\":\"mongodb://127.0.0.1:27017/dax?connectTimeoutMS=10000\","
 				+ "\"compareConfigPath\":\"" + mapping.getPath() + "\"}}");
 		return WorkbookFactory.create(new File(dir, "_比对结果_诊断_金标.xlsx"));
 	}
@@ -77,5 +77,13 @@ public class NDCompareTaskTest {
 		Sheet others = result.getSheet("剩余结构化数据");
 		assertEquals("4002 冠心病, 4002 肺炎", others.getRow(1).getCell(0).getStringCellValue() + " " + others.getRow(1).getCell(2).getStringCellValue() + ", "
 				+ others.getRow(2).getCell(0).getStringCellValue() + " " + others.getRow(2).getCell(2).getStringCellValue());
+
+		// 金标行间共有5个空行(不连续): 之后的金标行照常评分计数
+		Object[] empty = {};
+		result = compare("h4-R3", "{\"mapping\":{\"E\":{\"诊断\":[\"诊断名称\"],\"对比列\":[\"E\"]}}}", new Object[] {"编号", "科室", "RID", "原文", "诊断名称"},
+				new Object[] {"1", "内科", "h4-R3", src, "高血压"}, empty, empty, empty, new Object[] {"2", "内科", "h4-R3", src, "冠心病"}, empty, empty,
+				new Object[] {"3", "内科", "h4-R3", src, "肺炎"});
+		assertEquals("3", result.getSheetAt(0).getRow(1).getCell(7).getStringCellValue());
+		assertEquals(100.0, result.getSheetAt(0).getRow(8).getCell(6).getNumericCellValue(), 0);
 	}
 }

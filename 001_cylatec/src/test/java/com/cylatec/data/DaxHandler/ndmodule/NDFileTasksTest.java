@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
+import com.monitorjbl.xlsx.StreamingReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.Document;
 import org.junit.Test;
@@ -109,6 +111,35 @@ public class NDFileTasksTest {
 		List<String> rows = new ArrayList<String>(List.of(merged.substring("工作表一=[名称|数量, ".length(), merged.length() - 1).split(", ")));
 		rows.sort(null);
 		assertEquals("[白细胞|3.0, 红细胞|4, 血小板|5]", rows.toString());
+	}
+
+	@Test
+	public void statisticsAndMergeWriteMoreRowsThanCellStyles() throws Exception {
+		// 行数多于xlsx的单元格样式上限(64000)
+		File in = new File(TaskServer.tempDir(), "输入");
+		in.mkdirs();
+		try (SXSSFWorkbook wb = new SXSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(in, "化验-审核-血常规.xlsx"))) {
+			Sheet sheet = wb.createSheet("化验名称审核");
+			for (int r = 0; r <= 64001; r++) {
+				Row row = sheet.createRow(r);
+				row.createCell(0).setCellValue(r == 0 ? "化验名称" : "白细胞" + r);
+				row.createCell(1).setCellValue(r == 0 ? "化验名称审核" : "正确");
+			}
+			wb.write(out);
+			wb.dispose();
+		}
+		File statistics = new File(in.getParentFile(), "统计.xlsx"), merged = new File(in.getParentFile(), "合并.xlsx");
+		noDataTask("化验审核统计任务", "\"task\": {\"path\": \"" + in.getPath() + "\", \"write\": \"" + statistics.getPath() + "\"}");
+		noDataTask("合并文件", "\"task\": {\"path\": \"" + in.getPath() + "\", \"write\": \"" + merged.getPath() + "\"}");
+		for (File file : new File[] { statistics, merged }) {
+			int rows = 0;
+			try (Workbook wb = StreamingReader.builder().open(file)) {
+				for (Row row : wb.getSheetAt(0)) {
+					rows++;
+				}
+			}
+			assertEquals(file.getName(), 64002, rows);
+		}
 	}
 
 	@Test

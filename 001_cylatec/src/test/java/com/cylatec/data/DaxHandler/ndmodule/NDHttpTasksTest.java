@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +73,35 @@ public class NDHttpTasksTest {
 		TaskServer.runTask("{\"taskname\":\"h4启动多任务\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"启动多任务\","
 				+ "\"port\":" + server.getListeningPort() + "}},\"tasks\":[{\"type\":\"通过任务名启动多任务\",\"post\":{\"taskname\":\"【#taskname#】\"},\"targets\":[\"甲\",\"乙\"]}]}");
 		assertEquals("[/start_trans_data {\"taskname\":\"甲\"}, /start_trans_data {\"taskname\":\"乙\"}]", posts.toString());
+	}
+
+	@Test
+	public void oneKeyTaskFillsThePostFromTheTemplet() throws Exception {
+		File templet = new File(TaskServer.tempDir(), "模板.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(templet)) {
+			Sheet sheet = wb.createSheet();
+			sheet.createRow(0).createCell(0).setCellValue("target");
+			sheet.getRow(0).createCell(1).setCellValue("code");
+			sheet.createRow(1).createCell(0).setCellValue("甲");
+			sheet.getRow(1).createCell(1).setCellValue("4002");
+			wb.write(out);
+		}
+		String task = "{\"taskname\":\"h4启动多任务模板\",\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"启动多任务\",\"port\":"
+				+ server.getListeningPort() + "}},\"tasks\":[{\"type\":\"多任务\",\"templetPath\":\"" + templet.getPath() + "\",\"post\":%s,\"targets\":[\"%s\"]}]}";
+		// 模板值是数字, 占位符也在较长的字符串里
+		TaskServer.runTask(String.format(task, "{\"taskname\":[\"【#code#】\",\"导出【#code#】\"]}", "甲"));
+		assertEquals("[/start_trans_data {\"taskname\":[4002,\"导出4002\"]}]", posts.toString());
+		// 模板里没有的目标或列: 报出是哪个
+		String[][] bads = { { "{\"taskname\":\"【#code#】\"}", "乙", "模板文件没有目标:乙" }, { "{\"taskname\":\"【#编码#】\"}", "甲", "没有指定列 ‘编码’" } };
+		for (String[] bad : bads) {
+			JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject(String.format(task, bad[0], bad[1])));
+			if ("0".equals(answer.getString("code"))) {//启动时没报错, 错误在进度的lastErrorInfo里
+				do {
+					Thread.sleep(100);
+					answer = TaskServer.post("/query_progress", new JSONObject());
+				} while (answer.getBooleanValue("isRuning"));
+			}
+			assertTrue(answer.toJSONString(), answer.toJSONString().contains(bad[2]));
+		}
 	}
 }

@@ -41,7 +41,9 @@ public class ExcelOIDBatchUpdate {
         }
         // originals are moved aside; updated files are written back into the original folder
         File back = new File(excelPath + "_back");
-        dir.renameTo(back);
+        if (!dir.renameTo(back)) {
+            throw new RuntimeException(excelPath + "不能改名为" + back.getPath());
+        }
 
         dir = back;
 
@@ -69,7 +71,7 @@ public class ExcelOIDBatchUpdate {
 
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
-            batch.add(new ExcelOIDUpdate(file.getAbsolutePath(), filePath + "/" + file.getName(), null));
+            batch.add(new ExcelOIDUpdate(file.getAbsolutePath(), filePath + "/" + file.getName(), OIDColuem));
         }
 
         this.client = new MongodbClient("protest", "db_user", "提取_诊断", "YOUR_DB_PASSWORD", "10.27.229.210:37017");
