@@ -133,9 +133,10 @@ public class Hql {
 			}
 			Object object2 = object.get(key);
 
-			if (key.contains("or")) {
+			// or/and开头且不取字段值的键是逻辑组
+			if (key.matches("!?or[^$]*")) {
 				isRight = runFirstHql((JSONObject) object2, condition, false);
-			} else if (key.contains("and")) {
+			} else if (key.matches("!?and[^$]*")) {
 				isRight = runFirstHql((JSONObject) object2, condition, true);
 			}
 			// 运行JS脚本
@@ -148,7 +149,7 @@ public class Hql {
 			}
 			// 进行基础变量定义
 			else if (key.equals("define")) {
-				define = (JSONObject) object2;
+				define = (JSONObject) ((JSONObject) object2).clone();// 取值放在副本里, 规则本身每行重新取
 
 				Set<String> defineSet = define.keySet();
 				for (String defineKey : defineSet) {
@@ -270,10 +271,10 @@ public class Hql {
 
 			} else if ("gt".equals(key)) {
 				Float size = Float.parseFloat(condition.toString());
-				isRight = (size > object.getFloatValue(key));
+				isRight = (size > Float.parseFloat(resultObj.toString()));
 			} else if ("lt".equals(key)) {
 				Float size = Float.parseFloat(condition.toString());
-				isRight = (size < object.getFloatValue(key));
+				isRight = (size < Float.parseFloat(resultObj.toString()));
 			} else if ("ne".equals(key)) {
 				isRight = HQTools.ne(condition, resultObj);
 			} else if ("eq".equals(key)) {

@@ -113,6 +113,30 @@ public class CheckDataTypesTest {
 		assertEquals("RID,诊断自检,诊断标记,性别标记\nR1,D0,有诊断,\nR2,D0,有诊断,非男\nR3,D2,\"有诊断,多诊断\",非男\nR4,D2,\"有诊断,多诊断\",非男\nR5,D1,,非男\n", out);
 	}
 
+	@Test
+	public void ruleFieldsAndDefine() throws Exception {
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "诊断名称": "高血压", "score": "90", "brand": "甲", "pass": "60"},
+					{"RID": "R2", "诊断名称": "糖尿病", "score": "50", "brand": "乙", "pass": "60"}],
+				"prehandlers": [{"单行自检": {"type": "规则", "title": "诊断名称", "rule": {"及格": {"是": {"$score": {"gt_": "$pass"}}},
+					"标记": {"甲": {"or": {"$brand": {"eq": "甲"}, "$score": {"lt": 0}}}},
+					"高": {"是": {"define": {"n": "$诊断名称"}, "JS": "function(d) {return d.get('n') == '高血压';}"}}}}}]}
+				""", "RID", "及格", "标记", "高");
+		// 字段名含or/and的是字段条件; gt_比较行内的值; define每行重新取值
+		assertEquals("RID,及格,标记,高\nR1,是,甲,是\nR2,,,\n", out);
+	}
+
+	@Test
+	public void marryMoreRow() throws Exception {
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "PID": "P1", "中心": "甲", "婚姻状况": "已婚", "记录时间戳": "2020-01-01"},
+					{"RID": "R2", "PID": "P1", "中心": "甲", "婚姻状况": "未婚", "记录时间戳": "2021-01-01"}, {"RID": "R3", "PID": "P1", "中心": "甲", "婚姻状况": "未婚"}],
+				"prehandlers": [{"多行自检": {"type": "婚姻", "title": "婚姻状况", "time": {"记录时间戳": "yyyy-MM-dd"}, "resultName": "婚姻多行"}}]}
+				""", "RID", "婚姻多行");
+		// 已婚早于未婚; 没有时间的未婚行不算
+		assertEquals("RID,婚姻多行\nR1,C1\nR2,C1\nR3,C1\n", out);
+	}
+
 	/** 规则的诊断、用药、化验类型到query_reader的字典表里比对编码 */
 	static final String DICT = "\"query_reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h9_rule_dict\"}";
 
@@ -180,5 +204,11 @@ public class CheckDataTypesTest {
 				""", "RID", "zzCode", "bwCode", "症状自检");
 		// R2编码对不上; R3症状时间不晚于出生年
 		assertEquals("RID,zzCode,bwCode,症状自检\nR1,2,2,Z0\nR2,1,1,Z1\nR3,2,0,Z2\n", out);
+		// 没配编码表时不比对编码
+		out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "功能/形态中心词": "痛", "部位中心词": "头", "症状时间": "2020-01-01 00:00:00"}],
+				"prehandlers": [{"单行自检": {"type": "症状", "title": "功能/形态中心词", "rule": {"症状自检": {"isOnlyCode": true, "Z1": {"$zzCode": {"eq": "1"}}, "Z0": true}}}}]}
+				""", "RID", "zzCode", "bwCode", "症状自检");
+		assertEquals("RID,zzCode,bwCode,症状自检\nR1,0,0,Z0\n", out);
 	}
 }

@@ -23,7 +23,11 @@ public class CheckBirthdayMoreRow extends CheckBirthdayAbs {
 			throw new Exception("参数‘yearDValue’不能为空");
 		}
 		mYearDValue = yearDValue;
-		mStartYear = parms.getInteger("startYear");
+		Integer startYear = parms.getInteger("startYear");
+		if (startYear == null) {
+			throw new Exception("参数‘startYear’不能为空");
+		}
+		mStartYear = startYear;
 		mCheckStr = parms.getString("check");
 		if (!(mCheckStr != null)) {
 			throw new Exception("参数‘check’不能为空");

@@ -60,7 +60,7 @@ public class CheckMarryMoreRow extends CheckData {
 				String marry = json.getString(mTitle);
 				if ("未婚".equals(marry)) {
 					long time = getTimeMills(json);
-					if (noMarryTime == 0 || noMarryTime > time) {
+					if (time != 0 && (noMarryTime == 0 || noMarryTime > time)) {
 						noMarryTime = time;
 					}
 				}

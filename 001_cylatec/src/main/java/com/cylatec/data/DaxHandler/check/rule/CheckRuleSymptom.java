@@ -20,8 +20,8 @@ public class CheckRuleSymptom extends CheckRuleDB {
 
 	private boolean mIsInited;
 
-	private JSONObject mZZCode;
-	private JSONObject mBWCode;
+	private JSONObject mZZCode = new JSONObject();
+	private JSONObject mBWCode = new JSONObject();
 
 	private String mAddTime;
 

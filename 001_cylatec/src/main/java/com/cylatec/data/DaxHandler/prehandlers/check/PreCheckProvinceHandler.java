@@ -60,7 +60,7 @@ public class PreCheckProvinceHandler extends PreAbsCheckNoSayHandler {
 	protected boolean isProvince(String data) {
 		boolean ok = false;
 		for(int i=0;i<mProvinces.length;i++) {
-			if(data.indexOf(mProvinces[i])>-1) {
+			if(data.indexOf(mProvinces[i].substring(0, 2))>-1) { // 可不带省、市等后缀
 				ok = true;
 				break;
 			}

@@ -202,7 +202,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
 
     // 检测文件夹是否存存在
     private void checkFolder(String path) {
-        String folderName = path.substring(0, path.lastIndexOf("/"));
+        String folderName = new File(path).getAbsoluteFile().getParent();
         File file = new File(folderName);
         if (!file.exists()) {
             file.mkdirs();

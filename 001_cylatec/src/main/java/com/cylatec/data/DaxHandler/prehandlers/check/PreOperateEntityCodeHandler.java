@@ -9,6 +9,7 @@ import com.cylatec.data.DaxHandler.tools.HQTools;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Objects;
 
 import org.bson.Document;
 
@@ -89,7 +90,7 @@ public class PreOperateEntityCodeHandler extends AbsPreprocessHandler {
         if (entity == null) { // 不存在该对象，说明是新数据，直接添加
             return data;
         }
-        if (!name.equals(entity.getString("name"))) { // 存在但名字不一样，说明是新数据，直接添加
+        if (!Objects.equals(name, entity.getString("name"))) { // 存在但名字不一样，说明是新数据，直接添加
             return data;
         }
         if ("Q1".equals(entity.getString("code"))) { // 名字一样，但是已经是Q1，那说明不需要添加了

@@ -28,12 +28,12 @@ public class PreCheckEntityHandlersTest {
 		String fields = "\"idTitle\": \"ID\", \"nameTitle\": \"名称\", \"codeTitle\": \"代码\"";
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"ID": "E1", "名称": "高血压", "代码": "Q1"}, {"ID": "E2", "名称": "糖尿病", "代码": "Q1"},
-					{"ID": "E3", "名称": "肺炎", "代码": "Q0"}, {"ID": "E4", "名称": "心绞痛", "代码": "Q1"}, {"名称": "无主键"}],
+					{"ID": "E3", "名称": "肺炎", "代码": "Q0"}, {"ID": "E4", "名称": "心绞痛", "代码": "Q1"}, {"名称": "无主键"}, {"ID": "E2", "代码": "Q2"}],
 				"prehandlers": [{"操作实体自检代码": {"type": "过滤", %1$s}}, {"操作实体自检代码": {"type": "更新", %1$s}}]},
 				"query_reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h9_entity_codes"}
 				""".formatted(fields), "entityId", "name", "code");
-		// E1已是Q1且名称未变, 不再输出
-		assertEquals("entityId,name,code\nE2,糖尿病,Q1\nE3,肺炎,Q0\nE4,心绞痛,Q1\n", out);
+		// E1已是Q1且名称未变, 不再输出; 没有名称的也输出
+		assertEquals("entityId,name,code\nE2,糖尿病,Q1\nE3,肺炎,Q0\nE4,心绞痛,Q1\nE2,,Q2\n", out);
 	}
 
 	@Test
@@ -72,14 +72,18 @@ public class PreCheckEntityHandlersTest {
 		writeRules(new File(dir, "拆分规则B.xlsx"), "实体", 1, new String[][] { { "医院", "PASS", "TQC", "DQC" }, { "湘雅", "S0+C0", "S2+C1", "S1+C2" } });
 		String out = PreCheckHandlersTest.run("""
 				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "单行": "S1"}, {"RID": "R2", "单行": "S0", "多行": "C0"},
-					{"RID": "R3", "单行": "S2", "多行": "C1"}],
-				"prehandlers": [{"拆分实体自检": {"filterPath": "%1$s/拆分规则B.xlsx", "type": "实体", "hospital": "湘雅", "heading": {"PASS": ["RID"], "TQC": ["RID"]},
-					"exportPath": {"PASS": "%1$s/pass_b.xlsx", "TQC": "%1$s/tqc_b.xlsx"}}}]}
+					{"RID": "R3", "单行": "S2", "多行": "C1"}, {"RID": "R4", "单行": "S1", "多行": "C2"}],
+				"prehandlers": [{"拆分实体自检": {"filterPath": "%1$s/拆分规则B.xlsx", "type": "实体", "hospital": "湘雅", "heading": {"PASS": ["RID"], "TQC": ["RID"], "DQC": ["RID"]},
+					"exportPath": {"PASS": "%1$s/pass_b.xlsx", "TQC": "%1$s/tqc_b.xlsx", "DQC": "h9_dqc_b.xlsx"}}}]}
 				""".formatted(dir.getPath()), "RID");
 		// 第一行没有C码, 后面的行也要能找到C码所在的字段
 		assertEquals("RID\nR1\n", out);
 		assertEquals("RID\nR2\n", xlsx(new File(dir, "pass_b.xlsx")));
 		assertEquals("RID\nR3\n", xlsx(new File(dir, "tqc_b.xlsx")));
+		// 只有文件名的导出路径存到当前目录
+		File dqc = new File("h9_dqc_b.xlsx");
+		dqc.deleteOnExit();
+		assertEquals("RID\nR4\n", xlsx(dqc));
 	}
 
 	private static String xlsx(File file) throws Exception {

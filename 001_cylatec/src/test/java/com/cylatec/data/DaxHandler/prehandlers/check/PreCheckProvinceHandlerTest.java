@@ -33,9 +33,10 @@ public class PreCheckProvinceHandlerTest {
 	@Test
 	public void valueMustContainAProvince() throws Exception {
 		String out = PreCheckHandlersTest.run("""
-				"reader": {"source_type": "debug", "debug_doc": {"RID": "h4-2", "省份": "湖南省长沙市岳麓区", "现住址": "省", "籍贯": "广东省广州市"},
-					"prehandlers": [{"校验省份": {"title": "省份"}}, {"校验多个地址": {"titles": ["现住址", "籍贯"]}}]}
-				""", "省份状态", "现住址状态", "籍贯状态");
-		assertEquals("省份状态,现住址状态,籍贯状态\nNormal,Abnormal,Normal\n", out);
+				"reader": {"source_type": "debug", "debug_doc": {"RID": "h4-2", "省份": "湖南省长沙市岳麓区", "现住址": "省", "籍贯": "广东省广州市", "出生地": "北京海淀区"},
+					"prehandlers": [{"校验省份": {"title": "省份"}}, {"校验省份": {"title": "出生地"}}, {"校验多个地址": {"titles": ["现住址", "籍贯"]}}]}
+				""", "省份状态", "现住址状态", "籍贯状态", "出生地状态");
+		// 省份可不带省、市等后缀
+		assertEquals("省份状态,现住址状态,籍贯状态,出生地状态\nNormal,Abnormal,Normal,Normal\n", out);
 	}
 }
