@@ -17,7 +17,7 @@ import org.bson.Document;
 
 public class App {
 	public static void main(String[] args) throws IOException {
-		boolean debug = true;
+		boolean debug = false;
 		if (args.length > 0) {
 			for (String string : args) {
 				if (string.equals("d")) {

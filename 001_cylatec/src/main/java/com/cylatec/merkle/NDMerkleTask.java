@@ -44,6 +44,7 @@ public class NDMerkleTask extends INoDataModule {
 				object.put("recordid", recordid);
 				object.put("mds_version", mds_version);
 				object.put("error", sBuffer.toString());
+				errorLines.add(object.toJSONString());
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.cylatec.merkle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
@@ -49,6 +50,11 @@ public class NDMerkleTaskTest {
 		// 节点的哈希以病历的recordid开头, 内容相同的病历根哈希不同
 		assertEquals(DigestUtils.md5Hex("R1" + paragraph.getString("hashCode")), tree.getString("hashCode"));
 		assertNull(records.find(new Document("recordid", "R2")).first().get("markletree"));
+		// 生成不了树的病历记到任务的错误输出
+		records.insertOne(new Document("recordid", "R3"));
+		NDMerkleTask task = new NDMerkleTask();
+		task.doDBTask(JSONObject.parseObject("{\"host\": \"127.0.0.1:27017\", \"db\": \"dax\", \"tableName\": \"h11_msdata\", \"query\": {\"recordid\": \"R3\"}}"));
+		assertEquals("R3", JSONObject.parseObject(task.getDBTaskErrorLines().get(0)).getString("recordid"));
 	}
 
 	@Test
@@ -58,8 +64,9 @@ public class NDMerkleTaskTest {
 		try {
 			// App固定用库SDS的表msdata1, -Dmongo.ds=local 让它连ds.json的local数据源
 			MongoCollection<Document> records = client.getDatabase("SDS").getCollection("msdata1");
-			records.insertOne(new Document("recordid", "R1").append("msdata", new Document("原文位置",
-					Arrays.asList(word("主诉", "段落标题", 0), word("头痛三天。", "n", 2)))));
+			records.insertMany(Arrays.asList(new Document("recordid", "R1").append("msdata", new Document("原文位置",
+					Arrays.asList(word("主诉", "段落标题", 0), word("头痛三天。", "n", 2)))),
+					new Document("recordid", "R2").append("msdata", new Document("原文位置", Arrays.asList(word("主诉", "段落标题", 0), word("无发热。", "n", 2))))));
 			System.setProperty("mongo.ds", "local");
 			try {
 				App.main(new String[0]);
@@ -67,6 +74,8 @@ public class NDMerkleTaskTest {
 				System.clearProperty("mongo.ds");
 			}
 			assertEquals(DigestUtils.md5Hex("主诉头痛三天。"), records.find().first().get("markletree", Document.class).getString("textHashCode"));
+			// 不带参数时处理全部没有树的病历
+			assertEquals(2, records.countDocuments(new Document("markletree", new Document("$exists", true))));
 		} finally {
 			client.close();
 		}

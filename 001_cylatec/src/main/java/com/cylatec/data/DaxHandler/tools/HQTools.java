@@ -313,12 +313,16 @@ public class HQTools {
                 return false;
             }
             int count = 0;
+            // 集合二的每个元素只配对一次
+            boolean[] used = new boolean[two.size()];
             for(int i=0;i<one.size();i++){
                 Object f = one.get(i);
                 for(int j=0;j<two.size();j++){
                     Object s = two.get(j);
-                    if(f.equals(s)){
+                    if(!used[j] && f.equals(s)){
+                        used[j] = true;
                         count++;
+                        break;
                     }
                 }
             }
@@ -344,12 +348,16 @@ public class HQTools {
                 return true;
             }
             int count = 0;
+            // 集合二的每个元素只配对一次
+            boolean[] used = new boolean[two.size()];
             for(int i=0;i<one.size();i++){
                 Object f = one.get(i);
                 for(int j=0;j<two.size();j++){
                     Object s = two.get(j);
-                    if(f.equals(s)){
+                    if(!used[j] && f.equals(s)){
+                        used[j] = true;
                         count++;
+                        break;
                     }
                 }
             }
@@ -462,7 +470,7 @@ public class HQTools {
                     for (int j = 0; j < array.size(); j++) {
                         Object sObject = array.get(j).toString();
                         if(reO.equals(sObject)){
-                            array.remove(sObject);
+                            array.remove(j--);
                         }
                     }
                 }

@@ -113,6 +113,19 @@ public class CheckDataTypesTest {
 		assertEquals("RID,诊断自检,诊断标记,性别标记\nR1,D0,有诊断,\nR2,D0,有诊断,非男\nR3,D2,\"有诊断,多诊断\",非男\nR4,D2,\"有诊断,多诊断\",非男\nR5,D1,,非男\n", out);
 	}
 
+	@Test
+	public void ruleArrays() throws Exception {
+		String out = PreCheckHandlersTest.run("""
+				"reader": {"source_type": "debug", "debug_doc": [{"RID": "R1", "PID": "P1", "诊断名称": "高血压"}, {"RID": "R2", "PID": "P1", "诊断名称": "高血压"},
+					{"RID": "R3", "PID": "P1", "诊断名称": "糖尿病"}, {"RID": "R4", "PID": "P2", "诊断名称": "高血压"}, {"RID": "R5", "PID": "P2", "诊断名称": "糖尿病"}],
+				"prehandlers": [{"多行自检": {"type": "规则", "title": "诊断名称", "rule": {"数组标记": {
+					"只剩糖尿病": {"PID>$诊断名称": {"re": ["高血压"], "aalleq": ["糖尿病"]}},
+					"相同": {"PID>$诊断名称": {"aalleq": ["糖尿病", "高血压", "高血压"]}}, "不同": {"PID>$诊断名称": {"ane": ["高血压", "高血压"]}}}}}}]}
+				""", "RID", "数组标记");
+		// 重复的元素逐个比对
+		assertEquals("RID,数组标记\nR1,\"只剩糖尿病,相同,不同\"\nR2,\"只剩糖尿病,相同,不同\"\nR3,\"只剩糖尿病,相同,不同\"\nR4,\"只剩糖尿病,不同\"\nR5,\"只剩糖尿病,不同\"\n", out);
+	}
+
 	/** 规则的诊断、用药、化验类型到query_reader的字典表里比对编码 */
 	static final String DICT = "\"query_reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h9_rule_dict\"}";
 

@@ -350,6 +350,10 @@ public class EncodeBW extends AbsEncode {
         code = code.replace("七", "7");
         code = code.replace("八", "8");
         code = code.replace("九", "9");
+        // 十前后有数字时按位数处理: 十二为12, 二十为20, 二十三为23
+        code = code.replaceAll("(?<=\\d)十(?=\\d)", "");
+        code = code.replaceAll("(?<=\\d)十", "0");
+        code = code.replaceAll("十(?=\\d)", "1");
         code = code.replace("十", "10");
         return code;
     }

@@ -39,7 +39,7 @@ public class EncodeBWO extends AbsEncode {
     private String readFile() {
         try {
             InputStream is = EncodeBWO.class.getResourceAsStream(mBWPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuffer sb = new StringBuffer();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -90,9 +90,8 @@ public class EncodeBWO extends AbsEncode {
             keyMap.put(start, oneKey);
             String cd = json.getString(oneKey);
             codes.add(cd);
-            int index = word.indexOf(oneKey);
-            wordsb.replace(index, index + oneKey.length(), "");
             word = word.replace(oneKey, "");
+            wordsb.replace(0, wordsb.length(), word);
             oneKey = findKey(word, json);
         }
         JSONObject obj = getData(prefix, codes, keyMap);
@@ -168,9 +167,8 @@ public class EncodeBWO extends AbsEncode {
             String start = src.indexOf(oneKey) + "";
             codes.add(oneCode);
             keyMap.put(start, oneKey);
-            int index = word.indexOf(oneKey);
-            wordsb.replace(index, index + oneKey.length(), "");
             word = word.replace(oneKey, "");
+            wordsb.replace(0, wordsb.length(), word);
             object = findPartKey(word, json);
         }
         JSONObject obj = getData(prefix, codes, keyMap);
@@ -242,6 +240,8 @@ public class EncodeBWO extends AbsEncode {
                     start = i;
                 }
                 end = i + 1;
+            } else if (start != -1) {
+                break;
             }
         }
         String key = "";
