@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ThirdJarLoader {
     private static final Object LOCK = new Object();
     private static long loadedJarLastModifiedTime = 0;//Last modified time of loaded jar file
-    private static URLClassLoader moduleLoader = null;
-    private static long lastLoadAt = 0;
+    private static volatile URLClassLoader moduleLoader = null;
+    private static volatile long lastLoadAt = 0;
     private static final ConcurrentHashMap<String, URLClassLoader> jarLoaders = new ConcurrentHashMap<>();//One loader per jar file, loading another jar keeps it
     private static final ConcurrentHashMap<String, long[]> jarLoadTimes = new ConcurrentHashMap<>();//Per jar file: {last modified time of loaded jar file, load time}
     private static final long MAX_RELOAD_INTEVAL = 5 * 1000;
@@ -23,7 +23,8 @@ public class ThirdJarLoader {
      */
     public static Object loadThirdPartModule(String classname, String... jarFile) throws Exception {
         // 如果5秒内，将不再重新加载，不检测是否支持的更新
-        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
+        URLClassLoader loader = ThirdJarLoader.moduleLoader;
+        if (loader == null || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
             synchronized (ThirdJarLoader.LOCK) {
                 boolean needReload = false;
 
@@ -52,9 +53,10 @@ public class ThirdJarLoader {
                     ThirdJarLoader.loadedJarLastModifiedTime = shouldLoadFileTime;
                     ThirdJarLoader.lastLoadAt = System.currentTimeMillis();
                 }
+                loader = ThirdJarLoader.moduleLoader;
             }
         }
-        Object object = ThirdJarLoader.moduleLoader.loadClass(classname).newInstance();
+        Object object = loader.loadClass(classname).newInstance();
         return object;
     }
 

@@ -40,10 +40,10 @@ public class PreFindBirthDayHandler extends AbsPreprocessHandler {
 					continue;
 				String bcontent = node.getString("基本信息内容");
 				String time = node.getString("时间");
-				if ((bcontent.length() >= 4 && time.length() >= 4
+				if (time != null && time.length() >= 4 && ((bcontent.length() >= 4
 								&& bcontent.substring(0, 4).equals(time.substring(0, 4)))
 						|| (bcontent.length() >= 3 && bcontent.charAt(2) == '年'
-								&& bcontent.substring(0, 2).equals(time.substring(2, 4)))) { // 与时间的年份一致（四位年份，或两位年份加"年"）
+								&& bcontent.substring(0, 2).equals(time.substring(2, 4))))) { // 与时间的年份一致（四位年份，或两位年份加"年"）
 					// 直接采纳
 					csrq.put("实体", node);
 					birthDayNode = node;
@@ -66,7 +66,7 @@ public class PreFindBirthDayHandler extends AbsPreprocessHandler {
 							break;
 						}
 					}
-					for (int offset = 1; offset < 3; offset++) {
+					for (int offset = 1; birthDayIndex >= 0 && offset < 3; offset++) {
 						int wIdx = offset + birthDayIndex;
 						if (wIdx >= words.size())
 							break;
@@ -109,7 +109,11 @@ public class PreFindBirthDayHandler extends AbsPreprocessHandler {
 			if(recordTimestamp == null) {
 				if(preFindRecordDateHandler == null)
 					preFindRecordDateHandler = new PreFindRecordDateHandler();
-				preFindRecordDateHandler.preprocess(object);
+				try {
+					preFindRecordDateHandler.preprocess(object);
+				} catch (RuntimeException e) {
+					// 不支持的记录类型算不出记录时间戳, 不按年龄推算出生日期
+				}
 				JSONObject genRecordDate = object.getJSONObject("生成_记录时间戳");
 				recordTimestamp = genRecordDate == null? null : genRecordDate.getString("时间");
 			}

@@ -133,7 +133,7 @@ public class PreFindRecordDateHandler extends AbsPreprocessHandler {
 		HashMap<String, JSONObject> typeNodes = new HashMap<String, JSONObject>();
 		for (String dateType : keys) {
 			ArrayList<String> anchors = oneType.get(dateType);
-			for (int i = 0; i < basicInfos.size(); i++) {
+			for (int i = 0; basicInfos != null && i < basicInfos.size(); i++) {
 				JSONObject node = basicInfos.getJSONObject(i);
 				String nodeType = node.getString("基本信息");
 				if (anchors.contains(nodeType)) {

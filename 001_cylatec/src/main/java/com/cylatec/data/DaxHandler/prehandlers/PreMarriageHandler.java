@@ -47,11 +47,14 @@ public class PreMarriageHandler extends AbsPreprocessHandler {
         String startPos = "";
 
         JSONArray basicInfo = (JSONArray)(DataDispatcher.getDataFromPaths(dataPath.getSections(),object));
+        if (basicInfo == null){
+            return object; // 没有基本信息数组, 无处放婚否
+        }
         for (int i=0;i<basicInfo.size();i++){
             JSONObject mar = basicInfo.getJSONObject(i);
             if (marriageTitles.contains(mar.getString("基本信息"))){
                 String content = mar.getString("基本信息内容");
-                if (!content.isEmpty()) {
+                if (content != null && !content.isEmpty()) {
                     marriage = content;
                     context = mar.getString("上下文");
                     dlbt = mar.getString("段落标题");
@@ -66,7 +69,7 @@ public class PreMarriageHandler extends AbsPreprocessHandler {
             if (hunyu!=null&&hunyu.size()>0){
                 JSONObject mJsonObject=hunyu.getJSONObject(0);
                 String hunyustr = mJsonObject.getString("婚否");
-                if (!hunyustr.isEmpty()){
+                if (hunyustr != null && !hunyustr.isEmpty()){
                     marriage = hunyustr;
                     context = mJsonObject.getString("上下文");
                     dlbt = mJsonObject.getString("段落标题");

@@ -74,16 +74,12 @@ public class Tools {
             firstTitleNum = headRow.getFirstCellNum();
             for (int i = firstTitleNum; i <= lastTitleNum ; i++) {
                 Cell cell = headRow.getCell(i);
-                if (cell == null){
+                // 空列(没有或空白的标题)结束所有行
+                if (cell == null || HQTools.isEmpty(getCellValue(cell).toString())){
                     lastTitleNum = i - 1;
                     break;
                 }
-                if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
-                    String title = cell.getStringCellValue();
-                    if (!HQTools.isEmpty(title)){
-                        titles.add(title);
-                    }
-                }
+                titles.add(getCellValue(cell).toString());
             }
         }
         if (titles.size() == 0){
@@ -96,7 +92,7 @@ public class Tools {
             for (int i = firstTitleNum; i <= lastTitleNum ; i++) {
                 Cell cell = row.getCell(i);
                 Object value = getCellValue(cell);
-                json.put(titles.get(i),value);
+                json.put(titles.get(i - firstTitleNum),value);
             }
             array.add(json);
         }
@@ -195,11 +191,13 @@ public class Tools {
                             case 2:
                                 temp *= 1000;
                                 break;
-                            case 3:
-                                temp *= 10000;
+                            case 3: // 万乘上前面亿以下的各位
+                                temp = (result % 100000000 + temp) * 10000;
+                                result -= result % 100000000;
                                 break;
-                            case 4:
-                                temp *= 100000000;
+                            case 4: // 亿乘上前面所有位
+                                temp = (result + temp) * 100000000;
+                                result = 0;
                                 break;
                             default:
                                 break;

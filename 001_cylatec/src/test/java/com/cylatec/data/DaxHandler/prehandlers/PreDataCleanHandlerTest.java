@@ -28,7 +28,9 @@ public class PreDataCleanHandlerTest {
 				for (int r = 0; r < rows.length; r++) {
 					Row row = sheet.createRow(r);
 					for (int c = 0; c < rows[r].length; c++) {
-						if (rows[r][c] instanceof Number) {
+						if (rows[r][c] == null) {
+							continue; // 没有这个单元格
+						} else if (rows[r][c] instanceof Number) {
 							row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
 						} else {
 							row.createCell(c).setCellValue((String) rows[r][c]);
@@ -44,10 +46,12 @@ public class PreDataCleanHandlerTest {
 	@Test
 	public void cleansLabResultsAndMedication() throws Exception {
 		File dir = TaskServer.tempDir();
-		String labKb = xlsx(new File(dir, "化验知识库.xlsx"), "知识库", new Object[][] { { "标准化验名", "单位", "参考值下限（男）", "参考值上限（男）" },
-				{ "血糖", "mmol/L", 3.9, 6.1 } });
+		// 表头从B列开始, 后面跟空白标题; 单位纠正表有缺第一格的行
+		String labKb = xlsx(new File(dir, "化验知识库.xlsx"), "知识库", new Object[][] {
+				{ null, "标准化验名", "单位", "参考值下限（男）", "参考值上限（男）", "" }, { null, "血糖", "mmol/L", 3.9, 6.1 } });
 		String units = xlsx(new File(dir, "化验单位表.xlsx"), "单位映射", new Object[][] { { "原单位", "单位" }, { "mg/dl", "mg/dL" } }, "单位换算",
-				new Object[][] { { "单位", "标准单位", "比例" }, { "mg/dL", "mmol/L", 18 } });
+				new Object[][] { { "单位", "标准单位", "比例" }, { "mg/dL", "mmol/L", 18 } }, "单位纠正",
+				new Object[][] { { "化验名", "原单位", "单位" }, { null, "mg/dl", "mmol/L" } });
 		ArrayList<Document> labs = PreFieldHandlersTest.runToMongo("h8_clean_lab", """
 				[{"标准化验名": "血糖", "最终-化验结果": "180", "最终-化验单位": "mg/dl"}, {"标准化验名": "血糖", "最终-化验结果": "阳性"},
 				{"标准化验名": "血糖", "最终-化验结果": "3.0", "最终-化验单位": "mmol/L"}]""",
@@ -58,7 +62,7 @@ public class PreDataCleanHandlerTest {
 		// 偏高与上限比, 偏低与下限比
 		assertEquals("+" + 10f / 6.1f + " 异常低 -" + 3.0f / 3.9f, fields(labs.get(0), "与正常范围比值") + " " + fields(labs.get(2), "定量判断", "与正常范围比值"));
 
-		String mappings = xlsx(new File(dir, "用药映射.xlsx"), "时间映射表", new Object[][] { { "时间单位", "映射比例" }, { "周", 7 } }, "剂量映射表",
+		String mappings = xlsx(new File(dir, "用药映射.xlsx"), "时间映射表", new Object[][] { { "时间单位", "映射比例", "" }, { "周", 7 } }, "剂量映射表",
 				new Object[][] { { "剂量单位", "映射比例" }, { "片", 0.5 } });
 		ArrayList<Document> medications = PreFieldHandlersTest.runToMongo("h8_clean_medication", """
 				[{"备注": "口服2周", "时间计算表达式": "N[0]*T[0]", "剂量": "每次3片", "剂量计算表达式": "N[0]*U[0]"},

@@ -77,17 +77,12 @@ public class ExcelTools {
 			firstTitleNum = headRow.getFirstCellNum();
 			for (int i = firstTitleNum; i <= lastTitleNum; i++) {
 				Cell cell = headRow.getCell(i);
-				// 空列结束所有行
-				if (cell == null) {
+				// 空列(没有或空白的标题)结束所有行
+				if (cell == null || HQTools.isEmpty(getCellValue(cell).toString())) {
 					lastTitleNum = i - 1;
 					break;
 				}
-				if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
-					String title = cell.getStringCellValue();
-					if (!HQTools.isEmpty(title)) {
-						titles.add(title);
-					}
-				}
+				titles.add(getCellValue(cell).toString());
 			}
 		}
 		if (titles.size() == 0) {

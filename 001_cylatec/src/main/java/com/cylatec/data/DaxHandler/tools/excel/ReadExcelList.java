@@ -86,7 +86,7 @@ public class ReadExcelList {
             Cell keyCell = row.getCell(startCloumn + 1);
             if (keyCell != null) {
                 String word = keyCell.getStringCellValue().trim();
-                if (word != null) {
+                if (!word.isEmpty()) {
 
                     String key = word.split("-")[1];
                     System.out.println(key);
@@ -99,7 +99,7 @@ public class ReadExcelList {
             }
 
             Cell wordCell = row.getCell(startCloumn);
-            if (wordCell == null) {
+            if (wordCell == null || array == null) {
                 continue;
             }
             String word = wordCell.getStringCellValue().trim();

@@ -153,7 +153,8 @@ public class ReadExcelUnitList extends ReadExcelList {
                     json = new JSONObject();
                     object.put(name, json);
                 }
-            }
+            } else
+                continue;
 
             String key = null;
             Cell keyCell = row.getCell(1);
