@@ -26,7 +26,7 @@ public class HYClean extends DataClean {
     private String DXPD_WTJ = "未提及";
 
     // 表示阴性的符号组合
-    private String[] mSignSymbols = new String[]{"\ufe62\ufe63", "\ufe63\ufe62", "\ufe63\uff08\ufe62\uff09", "+-", "-+", "+ -", "- +", "-（+）", "_"};
+    private String[] mSignSymbols = new String[]{"\ufe62\ufe63", "\ufe63\ufe62", "\ufe63(\ufe62)", "+-", "-+", "+ -", "- +", "-(+)", "_"};
     private String[] mNormalWords = new String[]{"正常", "良好", "不高", "恢复", "极弱", "可", "尚好", "消失", "稳定"};
     private String[] mAbnormalWords = new String[]{"异常", "不佳", "欠佳", "不理想", "差", "改善", "好转", "缓解", "阳性"};
     private String[] mHighWords = new String[]{"H", "↑", "上升", "升高", "高", "偏高", "增加", "增高", "增粗", "增强", "增", "大", "偏多", "加重",
@@ -225,7 +225,7 @@ public class HYClean extends DataClean {
                     if (ratio != 0) {
                         Float dlsz = null;
                         try {
-                            dlsz = object.getFloatValue("定量数值");
+                            dlsz = object.getFloat("定量数值");
                         } catch (Exception ignored) {
                         }
                         if (dlsz != null) {
@@ -323,7 +323,7 @@ public class HYClean extends DataClean {
     }
 
     private boolean isYangXing(String value) {
-        return value.contains("阳") && !value.contains("弱阳性") || value.contains("±") || value.contains("+");
+        return value.contains("阳") && !value.contains("弱阳性") || value.contains("±") || value.contains("+") && !isContainArray(value, mSignSymbols);
     }
 
     private boolean isYingXing(String value) {

@@ -49,6 +49,9 @@ public class YYClean extends DataClean {
 		try {
 			ReadExcelMedicine medicineTools = new ReadExcelMedicine(path);
 			JSONObject json = medicineTools.getMappingData();
+			if (json.isEmpty()) {
+				throw new RuntimeException("查询知识库没有时间映射表和剂量映射表:" + path);
+			}
 
 			mDateConvert = json.getJSONObject("时间映射");
 			mDoseConvert = json.getJSONObject("剂量映射");
@@ -57,7 +60,7 @@ public class YYClean extends DataClean {
 			doseRegex = getRegexByConvert(mDoseConvert);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -65,7 +68,7 @@ public class YYClean extends DataClean {
 	private String getRegexByConvert(JSONObject covert) {
 
 		if (HQTools.isJsonObjectEmpty(covert)) {
-			return "";
+			return "(?!)";// 没有映射时不匹配任何单位
 		}
 
 		String regex = "(";

@@ -1,6 +1,9 @@
 package com.cylatec.data.DaxHandler.prehandlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.cylatec.data.DaX.TaskServer;
 
@@ -20,7 +23,7 @@ import org.junit.Test;
 public class PreDataCleanHandlerTest {
 
 	/** sheets: 表名, 各行(首行为表头) */
-	private static String xlsx(File file, Object... sheets) throws Exception {
+	static String xlsx(File file, Object... sheets) throws Exception {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			for (int s = 0; s < sheets.length; s += 2) {
 				Sheet sheet = workbook.createSheet((String) sheets[s]);
@@ -50,13 +53,17 @@ public class PreDataCleanHandlerTest {
 				new Object[][] { { "单位", "标准单位", "比例" }, { "mg/dL", "mmol/L", 18 } });
 		ArrayList<Document> labs = PreFieldHandlersTest.runToMongo("h8_clean_lab", """
 				[{"标准化验名": "血糖", "最终-化验结果": "180", "最终-化验单位": "mg/dl"}, {"标准化验名": "血糖", "最终-化验结果": "阳性"},
-				{"标准化验名": "血糖", "最终-化验结果": "3.0", "最终-化验单位": "mmol/L"}]""",
+				{"标准化验名": "血糖", "最终-化验结果": "3.0", "最终-化验单位": "mmol/L"}, {"标准化验名": "血糖", "最终-化验结果": "+-", "最终-化验单位": "mg/dl"},
+				{"标准化验名": "血糖", "最终-化验结果": "-（+）"}]""",
 				"[{\"数据清洗\": {\"type\": \"化验\", \"查询知识库\": \"%s\", \"化验单位表\": \"%s\"}}]".formatted(labKb, units));
 
 		assertEquals("10 mmol/L 异常高 未提及 异常高 11", fields(labs.get(0), "标准定量数值", "标准单位", "定量判断", "定性判断", "最终判断", "最终判断编码"));
 		assertEquals("阳性 异常 无法判断 异常 10", fields(labs.get(1), "定性描述", "定性判断", "定量判断", "最终判断", "最终判断编码"));
 		// 偏高与上限比, 偏低与下限比
 		assertEquals("+" + 10f / 6.1f + " 异常低 -" + 3.0f / 3.9f, fields(labs.get(0), "与正常范围比值") + " " + fields(labs.get(2), "定量判断", "与正常范围比值"));
+		// 正负号组合是阴性; 没有数值的不换算成标准定量数值
+		assertEquals("阴性 正常 null 无法判断 正常 阴性", fields(labs.get(3), "定性描述", "定性判断", "标准定量数值", "定量判断", "最终判断")
+				+ " " + fields(labs.get(4), "定性描述"));
 
 		String mappings = xlsx(new File(dir, "用药映射.xlsx"), "时间映射表", new Object[][] { { "时间单位", "映射比例" }, { "周", 7 } }, "剂量映射表",
 				new Object[][] { { "剂量单位", "映射比例" }, { "片", 0.5 } });
@@ -68,6 +75,20 @@ public class PreDataCleanHandlerTest {
 		assertEquals("14.0 1.5", fields(medications.get(0), "清洗所得时间", "清洗所得剂量"));
 		// 没有剂量的只算时间
 		assertEquals("3.0 null", fields(medications.get(1), "清洗所得时间", "清洗所得剂量"));
+
+		// 时间映射表缺时间单位列(映射为空), 剂量映射表有单位为空的行: 不匹配任何时间单位, 空单位的行不用
+		mappings = xlsx(new File(dir, "用药映射2.xlsx"), "时间映射表", new Object[][] { { "单位", "映射比例" }, { "周", 7 } }, "剂量映射表",
+				new Object[][] { { "剂量单位", "映射比例" }, { "片", 0.5 }, { "", 1 } });
+		medications = PreFieldHandlersTest.runToMongo("h8_clean_medication2", """
+				[{"备注": "口服2周", "时间计算表达式": "N[0]*T.length", "剂量": "每次3片", "剂量计算表达式": "N[0]*U[0]"}]""",
+				"[{\"数据清洗\": {\"type\": \"用药\", \"查询知识库\": \"%s\"}}]".formatted(mappings));
+		assertEquals("null 1.5", fields(medications.get(0), "清洗所得时间", "清洗所得剂量"));
+		// 查询知识库不存在时任务报错
+		String answer = TaskServer.post("/start_trans_data", JSONObject.parseObject("""
+				{"taskname": "h8_clean_missing", "datasources": {"reader": {"source_type": "debug", "debug_doc": {"备注": "口服3天"},
+				"prehandlers": [{"数据清洗": {"type": "用药", "查询知识库": "%s"}}]}, "writter": {"source_type": "empty"}}}"""
+				.formatted(new File(dir, "无此文件.xlsx").getPath()))).toJSONString();
+		assertTrue(answer, answer.contains("\"code\":\"1\"") && answer.contains("无此文件.xlsx"));
 	}
 
 	private static String fields(Document doc, String... names) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.cylatec.data.DaX.TaskServer;
 import com.mongodb.client.MongoCollection;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.bson.Document;
@@ -60,5 +61,37 @@ public class PreHDPSymptomTest {
 			rows.add(doc.get("体征") + ":" + doc.get("体征定量描述") + ":" + doc.get("体征定性描述"));
 		}
 		assertEquals("[血压:5:, 尿蛋白::阳性]", rows.toString());
+	}
+
+	@Test
+	public void standardizeMedicationTotalDose() throws Exception {
+		String file = PreDataCleanHandlerTest.xlsx(new File(TaskServer.tempDir(), "用药标准化.xlsx"),
+				"用药名称", new Object[][] { { "用药", "通用名(拆除剂型)" }, { "阿司匹林肠溶片", "阿司匹林" } },
+				"方式", new Object[][] { { "用药方式", "标准化" }, { "口服", "口服" } },
+				"频次", new Object[][] { { "频次", "标准化" }, { "tid", "3次/日" }, { "qn", "1次/晚" } },
+				"持续时间", new Object[][] { { "用药持续时间", "标准化" }, { "一周", "7天" } },
+				"剂量单位", new Object[][] { { "剂量单位", "标准化" }, { "mg", "mg" } },
+				"剂量", new Object[][] { { "剂量数值", "标准化" }, { "100", "100" } });
+		String readers = "";
+		for (String name : new String[] { "用药名称", "方式", "频次", "持续时间", "剂量单位", "剂量" }) {
+			readers += "\"%s\": {\"source_type\": \"excel\", \"filename\": \"%s\", \"sheet\": \"%1$s\"}, ".formatted(name, file);
+		}
+		TaskServer.runTask("""
+				{"taskname": "实体标准化", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": {"_id": "E2", "recordid": "R2", "patientid": "P2", "recordType": "入院记录",
+						"ProjectName": "HDP", "msdata": {"用药": [
+						{"用药": "阿司匹林肠溶片", "用药方式": "口服", "频次": "tid", "用药持续时间": "一周", "剂量单位": "mg", "剂量数值": "100"},
+						{"用药": "阿司匹林肠溶片", "用药方式": "口服", "频次": "qn", "用药持续时间": "一周", "剂量单位": "mg", "剂量数值": "100"}]}},
+						"prehandlers": [{"实体标准化": {"type": "用药"}}]},
+					"query_readers": {%s"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h10_yy_standard"}},
+					"writter": {"source_type": "empty"}}}
+				""".formatted(readers));
+
+		ArrayList<String> rows = new ArrayList<String>();
+		for (Document doc : TaskServer.mongo().getCollection("h10_yy_standard").find()) {
+			rows.add(doc.get("通用名") + " " + doc.get("用药频次") + " " + doc.get("总剂量"));
+		}
+		// 频次的时间单位不认识时不算总剂量
+		assertEquals("[阿司匹林 3次/日 2100mg, 阿司匹林 1次/晚 ]", rows.toString());
 	}
 }

@@ -370,6 +370,9 @@ public class StandYY extends Standard {
 		}
 		
 		float day = tranDate2Day(ds[1]);
+		if (day == 0.0f) {
+			return 0.0f;
+		}
 		return time / day;
 	}
 	

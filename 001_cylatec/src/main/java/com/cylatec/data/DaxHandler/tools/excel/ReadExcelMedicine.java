@@ -2,6 +2,7 @@ package com.cylatec.data.DaxHandler.tools.excel;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaxHandler.tools.HQTools;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -55,10 +56,11 @@ public class ReadExcelMedicine {
 		}
 		for (int i = 0; i < datas.size(); i++) {
 			JSONObject obj = datas.getJSONObject(i);
-			String name = obj.getString("时间单位").trim();
-			if (name == null) {
+			String name = obj.getString("时间单位");
+			if (HQTools.isEmpty(name)) {
 				continue;
 			}
+			name = name.trim();
 			double ratio = obj.getDoubleValue("映射比例");
 			if (ratio == 0) {
 				continue;
@@ -76,10 +78,11 @@ public class ReadExcelMedicine {
 		}
 		for (int i = 0; i < datas.size(); i++) {
 			JSONObject obj = datas.getJSONObject(i);
-			String name = obj.getString("剂量单位").trim();
-			if (name == null) {
+			String name = obj.getString("剂量单位");
+			if (HQTools.isEmpty(name)) {
 				continue;
 			}
+			name = name.trim();
 			Object ratio = obj.get("映射比例");
 			if (ratio == null || "".equals(ratio)) {
 				continue;
