@@ -19,7 +19,7 @@ public class CSVWriter {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("无法打开文件: " + filename, e);
 		}
 	}
 
@@ -27,8 +27,10 @@ public class CSVWriter {
 		try {
 			if (vBuilder.length() > 0)
 				vBuilder.append(",");
-			if(text!=null)
-				vBuilder.append(text.replaceAll("\"", "\"\""));
+			if(text!=null && (text.indexOf(',') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0))
+				vBuilder.append('"').append(text.replace("\"", "\"\"")).append('"');
+			else if(text!=null)
+				vBuilder.append(text);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -40,7 +42,7 @@ public class CSVWriter {
 			writer.write(vBuilder.toString());
 			writer.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("写入文件失败", e);
 		}
 		vBuilder = new StringBuilder();
 	}

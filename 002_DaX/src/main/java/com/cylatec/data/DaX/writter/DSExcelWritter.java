@@ -188,15 +188,15 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 
 			boolean switchSlice = false;
 			if (sliceIndex != -1) {
-				String preKey = preRowData.cells.get(sliceIndex).data.toString();
-				String currentKey = currentRowData.cells.get(sliceIndex).data.toString();
+				String preKey = String.valueOf(preRowData.cells.get(sliceIndex).data);
+				String currentKey = String.valueOf(currentRowData.cells.get(sliceIndex).data);
 				if (!preKey.equals(currentKey)) {
 					switchSlice = true;
 				}
 			}
 			if (switchSlice) {
 				// 完成当前切片文件的写入
-				String sliceKey = preRowData.cells.get(sliceIndex).data.toString();
+				String sliceKey = String.valueOf(preRowData.cells.get(sliceIndex).data);
 				currentCopy.setCurrentSliceKey(sliceKey);
 				currentCopy.onAllComplete();
 				currentCopy = new OneExcelCopy(password, filename, outFilenames, fileCount++, headings,pipeWritter,pipeMode);
@@ -225,7 +225,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 	public void onAllComplete() {
 		// 完成当前切片文件的写入
 		writeOneLine(preRowData,null, null);
-		if (sliceIndex != -1) currentCopy.setCurrentSliceKey(preRowData.cells.get(sliceIndex).data.toString());
+		if (sliceIndex != -1) currentCopy.setCurrentSliceKey(String.valueOf(preRowData.cells.get(sliceIndex).data));
 		currentCopy.onAllComplete();
 		if (pipeWritter != null) pipeWritter.onAllComplete();
 		if (sliceKey != null) {
@@ -249,7 +249,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // set compression method to deflate compression
 		if (password != null) {
 			parameters.setEncryptFiles(true);
-			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
 			parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 			parameters.setPassword(password);
 		}

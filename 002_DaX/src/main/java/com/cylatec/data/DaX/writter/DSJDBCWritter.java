@@ -28,10 +28,10 @@ public abstract class DSJDBCWritter implements DSWritter{
 	}
 	@Override
 	public void writeAtomData(Hashtable<String, Object> keys, Object data, Router router) {
-		if((router!=null && !router.getToPath().toString().equals("")) || !(data instanceof JSONObject)) {
+		if(router!=null && (!router.getToPath().toString().equals("") || !(data instanceof JSONObject))) {
 			header.add(router.getToPath().toString());
 			this.oneData.put(router.getToPath().toString(), data);
-		}else {
+		}else if(data instanceof JSONObject) { //没有router时只能写JSONObject
 			JSONObject dJsonObject = (JSONObject)data;
 			Iterator<String> ikeys = dJsonObject.keySet().iterator();
 			String key;

@@ -227,7 +227,9 @@ public class DSMongoWritter implements DSWritter {
 		case WRITE_MODE_UPSERT_ONE:
 		case WRITE_MODE_UPSERT_ALL:
 		case WRITE_MODE_UPSERT_NEW:{
-			long count = dbConnection.getDbCollection().count(query);
+			BsonDocument existQuery = getCombineQuery(query, router); //regex时key不分大小写
+			if(router.getUpdateCondition() != null) existQuery = existQuery.getArray("$and").get(0).asDocument(); //是否已有只按key查
+			long count = dbConnection.getDbCollection().count(existQuery);
 			if(count == 0){
 				JSONObject jsonObject = new JSONObject();
 				if(router.getToPath().isArrayEndPath()){

@@ -162,7 +162,7 @@ class OneExcelCopy implements DSWritter {
 			}
 		}
 
-		if(isHeadingsReady == false && needPipe()) {
+		if(isHeadingsReady == false && needPipe() && headings == null) {
 			int headingCount = 0;
 			for(int i=0;i<pipeHeadings.length;i++) {
 				if(pipeHeadings[i] != null) {
@@ -241,7 +241,7 @@ class OneExcelCopy implements DSWritter {
 				FileUtils.forceDelete(new File(excelFileName));//删除没有加密的rawfile
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("写入excel文件失败: " + filename, e);
 		}
 	}
 

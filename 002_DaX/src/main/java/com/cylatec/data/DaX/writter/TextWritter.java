@@ -32,9 +32,9 @@ class TextWritter {
 		return this.filename;
 	}
 	
-	public  void close() {
-		try {bufferedWriter.close();} catch(Exception ex) {}
-		try {fileOutputStream.close();} catch(Exception ex) {}
+	public  void close() throws IOException {
+		try {bufferedWriter.close();}
+		finally {try {fileOutputStream.close();} catch(Exception ex) {}}
 	}
 
 }

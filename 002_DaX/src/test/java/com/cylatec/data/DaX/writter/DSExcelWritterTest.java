@@ -1,8 +1,10 @@
 package com.cylatec.data.DaX.writter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 
 import java.io.File;
@@ -14,12 +16,13 @@ import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * excel按slice_key切片(路由不按列序)并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv; csv和text写入器按headings逐行写
+ * excel按slice_key切片(路由不按列序, 没有切片列的文档也切一片)并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv; csv和text写入器按headings逐行写
  */
 public class DSExcelWritterTest {
 
@@ -27,12 +30,12 @@ public class DSExcelWritterTest {
 	public void slicesAreZippedAndEveryRowIsPiped() throws Exception {
 		String dir = TaskServer.tempDir().getPath();
 		TaskServer.runTask("{\"taskname\": \"切片管道\", \"datasources\": {"
-				+ "\"reader\": {\"source_type\": \"debug\", \"debug_doc\": [{\"地区\": \"北京\", \"姓名\": \"张三\"}, {\"地区\": \"北京\", \"姓名\": \"李四\"}, {\"地区\": \"上海\", \"姓名\": \"王五\"}]},"
+				+ "\"reader\": {\"source_type\": \"debug\", \"debug_doc\": [{\"地区\": \"北京\", \"姓名\": \"张三\"}, {\"地区\": \"北京\", \"姓名\": \"李四\"}, {\"地区\": \"上海\", \"姓名\": \"王五\"}, {\"姓名\": \"赵六\"}]},"
 				+ "\"writter\": {\"source_type\": \"excel\", \"filename\": \"" + dir + "/out.zip\", \"slice_key\": \"地区\", \"password\": \"pw\", \"pipe_mode\": \"pipe_and_write\"},"
 				+ "\"pipe_writter\": {\"source_type\": \"csv\", \"filename\": \"" + dir + "/pipe.csv\", \"headings\": [\"地区\", \"姓名\"]}},"
 				+ "\"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"extra\": {\"int_param1\": 1}}, {\"from_path\": \"地区\", \"to_path\": \"地区\", \"extra\": {\"int_param1\": 0}}]}");
 
-		assertEquals(Arrays.asList("地区,姓名", "北京,张三", "北京,李四", "上海,王五"), FileUtils.readLines(new File(dir, "pipe.csv"), Charset.forName("GBK")));
+		assertEquals(Arrays.asList("地区,姓名", "北京,张三", "北京,李四", "上海,王五", "\"\",赵六"), FileUtils.readLines(new File(dir, "pipe.csv"), Charset.forName("GBK")));
 
 		ZipFile zip = new ZipFile(new File(dir, "out/out.zip"));
 		zip.setFileNameCharset("UTF-8");
@@ -40,8 +43,9 @@ public class DSExcelWritterTest {
 		for (Object header : zip.getFileHeaders()) {
 			names.add(((FileHeader) header).getFileName());
 			assertTrue(((FileHeader) header).isEncrypted());
+			assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) header).getEncryptionMethod());
 		}
-		assertEquals(Arrays.asList("out_0000_北京.xlsx", "out_0001_上海.xlsx"), names);
+		assertEquals(Arrays.asList("out_0000_北京.xlsx", "out_0001_上海.xlsx", "out_0002_null.xlsx"), names);
 	}
 
 	@Test
@@ -65,5 +69,24 @@ public class DSExcelWritterTest {
 				+ " 'log_writter': {'source_type': 'csv', 'filename': '" + dir + "/log.csv', 'headings': ['日志']}},"
 				+ " 'routers': [{'from_path': '姓名', 'to_path': '姓名', 'extra': {'int_param1': 0}}]}");
 		assertTrue(new File(dir, "out.xlsx").exists());
+	}
+
+	@Test
+	public void pipeWithHeadingsWhenTheFirstDocHasNoData() throws Exception {
+		String dir = TaskServer.tempDir().getPath();
+		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': [{'x': '0'}, {'info': {'a': '1', 'b': 'B'}}]},"
+				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx', 'headings': ['a', 'b'], 'pipe_mode': 'pipe_and_write'},"
+				+ " 'pipe_writter': {'source_type': 'csv', 'filename': '" + dir + "/pipe.csv', 'headings': ['a', 'b']}},"
+				+ " 'routers': [{'from_path': 'info', 'to_path': ''}]}");
+		assertEquals(Arrays.asList("a,b", "1,B"), FileUtils.readLines(new File(dir, "pipe.csv"), Charset.forName("GBK")));
+	}
+
+	@Test
+	public void excelFileThatCannotBeWrittenFailsTheTask() throws Exception {
+		File dir = TaskServer.tempDir();
+		new File(dir, "out.xlsx").mkdir();
+		JSONObject progress = TaskServer.startTask(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
+				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx'}}, 'routers': [{'from_path': 'a', 'to_path': 'a', 'extra': {'int_param1': 0}}]}"));
+		assertNotNull(progress.get("lastErrorInfo"));
 	}
 }

@@ -69,6 +69,13 @@ public class DSMongoWritterTest {
 				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"lead_w_regex\", \"write_mode\": \"update_one\"}},"
 				+ " \"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"], \"regex\": true}]}");
 		assertEquals(Arrays.asList("AB.1新"), names(collection, "编号", "姓名"));
+		// upsert时按不分大小写的key找已有文档, 更新它而不是再插一条
+		collection = TaskServer.mongo().getCollection("lead_w_regex_upsert");
+		collection.insertOne(new Document("编号", "AB.1").append("姓名", "旧"));
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"debug\", \"debug_doc\": {\"编号\": \"ab.1\", \"姓名\": \"新\"}},"
+				+ " \"writter\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"lead_w_regex_upsert\", \"write_mode\": \"upsert_one\"}},"
+				+ " \"routers\": [{\"from_path\": \"姓名\", \"to_path\": \"姓名\", \"key\": [\"编号\"], \"regex\": true}]}");
+		assertEquals(Arrays.asList("AB.1新"), names(collection, "编号", "姓名"));
 		// regex和update_condition同时生效
 		collection = TaskServer.mongo().getCollection("lead_w_regex_cond");
 		collection.insertMany(Arrays.asList(new Document("编号", "AB.1").append("姓名", "内旧").append("科", "内"), new Document("编号", "AB.1").append("姓名", "外旧").append("科", "外")));
