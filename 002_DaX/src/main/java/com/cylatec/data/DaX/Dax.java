@@ -198,6 +198,7 @@ public class Dax {
 		DSReader reader = null;
 		DSWritter dsPipeWritter = null;
 		Hashtable<String, DSReader> mutiQueryReaders = new Hashtable<String, DSReader>();
+		boolean taskDone = false; //任务是否正常结束
 		
 		try {
 			checkConfig(config);
@@ -399,8 +400,12 @@ public class Dax {
 			JSONObject email = config.getJSONObject("email");
 
 			sendEmail(email);
+			taskDone = true;
 
 		} catch (Exception e) {
+			if (!runningForever && nanoHTTPD != null) {
+				e.printStackTrace(); //进程将退出, 错误不会再传给调用者
+			}
 			throw e;
 		}finally {
 			try {reader.close();} catch(Exception e) {}
@@ -426,7 +431,7 @@ public class Dax {
 					}
 				}catch(Exception e) {};
 				if (nanoHTTPD != null) {
-					System.exit(0);
+					System.exit(taskDone ? 0 : 1);
 				}
 			}
 			synchronized (this) {

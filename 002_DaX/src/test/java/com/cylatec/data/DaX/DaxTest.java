@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.cylatec.data.DaX.itrans.INoDataModule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,5 +66,19 @@ public class DaxTest {
 				+ " 'reader': {'source_type': 'debug', 'debug_doc': {'name': 'DocAnn'}}, 'writter': {'source_type': 'text', 'filename': '" + dir + "/out.txt'}},"
 				+ " 'routers': [{'from_path': 'name', 'to_path': 'doc', 'extra': {'int_param1': 0}}, {'from_path': '@ppl.name', 'to_path': 'ppl'}]}");
 		assertEquals(Arrays.asList("DocAnn,PplBob,"), FileUtils.readLines(new File(dir, "out.txt"), StandardCharsets.UTF_8));
+	}
+
+	@Test(timeout = 60000)
+	public void noDataModuleReadsBothOutputsOfTheProcess() throws Exception {
+		//外部进程先写满错误输出再写标准输出
+		INoDataModule module = new INoDataModule() {
+			@Override
+			protected void doNoDataTask(JSONObject config) throws Exception {
+				readProcessOutput(new ProcessBuilder("sh", "-c", "head -c 100000 /dev/zero | tr '\\0' x >&2; echo ok").start());
+			}
+		};
+		module.doDBTask(new JSONObject());
+		assertEquals(Arrays.asList("ok"), module.getDBTaskNormalOutputLines());
+		assertEquals(100000, module.getDBTaskErrorLines().get(0).length());
 	}
 }

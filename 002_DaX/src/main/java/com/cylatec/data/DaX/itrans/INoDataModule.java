@@ -61,8 +61,15 @@ public abstract class INoDataModule extends AbsDSReader implements DSDBTasker {
 	 * @param process 外部进程
 	 */
 	protected void readProcessOutput(Process process) {
+		//错误输出另起线程读取, 以免错误输出写满时外部进程阻塞
+		Thread errorReader = new Thread(() -> read(process.getErrorStream(), System.err, false));
+		errorReader.start();
 		read(process.getInputStream(), System.out, true);
-		read(process.getErrorStream(), System.err, false);
+		try {
+			errorReader.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -214,6 +214,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			workbook = StreamingReader.builder().rowCacheSize(1500).open(file);
 		} catch (Exception e) {
 			System.out.println("\u8bfb\u53d6excel\u9519\u8bef:" + fileName);
+			return null;
 		}
 		Sheet sheet = workbook.getSheetAt(0);
 		System.out.println("\u7edf\u8ba1\u6587\u4ef6:" + fileName);
@@ -272,12 +273,12 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 
 		while (rowIterator.hasNext()) {
 			Row row = rowIterator.next();
-			if (center == null) {
+			if (center == null && row.getCell(centerIndex) != null) {
 				Cell centerCell = row.getCell(centerIndex);
 				center = centerCell.getStringCellValue();
-				int index = mCenters.indexOf(center);
-				if (index != -1) {
-					center = center + "1";
+				// 中心重名时依次加1, 2, ...
+				for (int index = 1; mCenters.indexOf(center) != -1; index++) {
+					center = centerCell.getStringCellValue() + index;
 				}
 				json.put("\u4e2d\u5fc3", center);
 				mCenters.add(center);
@@ -290,7 +291,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 				}
 				String type = typeCell.getStringCellValue();
 				JSONObject typeObj = json.getJSONObject(type);
-				if (typeObj != null && ridIndex != -1) {
+				if (typeObj != null && ridIndex != -1 && row.getCell(ridIndex) != null) {
 					Cell ridCell = row.getCell(ridIndex);
 					String rid = ridCell.getStringCellValue();
 					typeObj.put(rid, 1);
@@ -298,7 +299,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			}
 			mReaded++;
 
-			if (pidIndex != -1) {
+			if (pidIndex != -1 && row.getCell(pidIndex) != null) {
 				Cell pidCell = row.getCell(pidIndex);
 				String pid = pidCell.getStringCellValue();
 				pidObject.put(pid, 1);

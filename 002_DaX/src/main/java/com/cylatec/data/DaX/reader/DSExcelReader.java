@@ -309,6 +309,9 @@ public class DSExcelReader extends AbsDSReader {
         mAllDocument.put("def", all);
         for(int i=1;i<rowCount;i++){
             Row row = firstSheet.getRow(i);
+            if(row == null){
+                continue;
+            }
             JSONObject object = new JSONObject();
             JSONArray ary = null;
             for(int j=firstTitleNum;j<=lastTitleNum;j++){
@@ -322,7 +325,7 @@ public class DSExcelReader extends AbsDSReader {
                 object.put(title, value);
                 if(key!=null&&key.equals(title)){
                     //有分组key，并且该列是分组key，取出关联数组
-                    String v = (String) value;
+                    String v = String.valueOf(value);
                     ary = objKey.getJSONArray(v);
                     if(ary==null){
                         ary = new JSONArray();

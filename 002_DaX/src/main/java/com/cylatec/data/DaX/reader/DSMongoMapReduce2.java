@@ -78,7 +78,11 @@ public class DSMongoMapReduce2 {
 			while (kIterator.hasNext()) {
 				String kString = kIterator.next();
 				Object vObject = reduceResult.get(kString);
-				jsfinal.call(null, vObject, length);
+				Object fObject = jsfinal.call(null, vObject, length);
+				//efinal有返回值时, 以返回值作为结果
+				if (!ScriptObjectMirror.isUndefined(fObject)) {
+					reduceResult.put(kString, fObject);
+				}
 			}
 		}
 	}

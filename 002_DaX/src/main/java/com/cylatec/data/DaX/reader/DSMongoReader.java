@@ -405,6 +405,9 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 					int rand = this.getRandom(this.randomCollectionCount);
 					readReadCount ++;
 					Document document = (Document) this.dbConnection.getDbCollection().find(queryDoc).skip(rand).first();
+					if(document == null){
+						return null;
+					}
 					JSONObject res = JSONObject.parseObject(document.toJson(), Feature.OrderedField);
 					return res;
 				}else{
@@ -449,9 +452,9 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				resultsToRead = null;
 				this.tmpJustReconnectFlag = true;
 				e.printStackTrace();
-				return this.nextDocument();
+				return this.doNextDocument();
 			}else{
-				return null;
+				throw e;
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
+import com.cylatec.data.DaX.preprocess.handlers.PreMarriageHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,5 +30,14 @@ public class PreProcessorTest {
 		assertEquals(null, doc.get("诊断"));
 		assertEquals("{\"姓名\":\"张三\"}", doc.getString("病人"));
 		assertEquals(2, doc.getJSONArray("values").getJSONObject(0).getJSONArray("values").getJSONObject(0).getIntValue("otherDailySatusCount"));
+	}
+
+	@Test
+	public void marriageHandlerTakesTheMarriageHistoryWithoutBasicInfo() throws Exception {
+		PreProcessor.registePreProcessor("婚否", PreMarriageHandler.class);
+		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'婚育史': [{'婚否': '已婚', '上下文': '已婚'}]}, 'prehandlers': ['婚否']},"
+				+ " 'writter': {'source_type': 'empty'}}}");
+		JSONObject doc = TaskServer.post("/query_lastdoc", new JSONObject()).getJSONObject("message").getJSONObject("lastdoc预处理后");
+		assertEquals("已婚", doc.getJSONObject("msdata").getJSONArray("基本信息").getJSONObject(0).getString("基本信息内容"));
 	}
 }

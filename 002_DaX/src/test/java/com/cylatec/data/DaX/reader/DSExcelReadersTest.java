@@ -33,6 +33,9 @@ public class DSExcelReadersTest {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			Sheet sheet = workbook.createSheet();
 			for (int r = 0; r < rows.length; r++) {
+				if (rows[r] == null) {
+					continue; //空行
+				}
 				Row row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) {
 					if (rows[r][c] instanceof Number) {
@@ -130,6 +133,32 @@ public class DSExcelReadersTest {
 		String error = taskError("{'datasources': {'reader': {'source_type': 'excel_list_code_count', 'path': '" + dir + "/data', 'type': '住院',"
 				+ " 'writterPath': '" + dir + "/out/count.xlsx'}, 'writter': {'source_type': 'empty'}}}");
 		assertTrue(error, error.contains("参数codePath不能为空"));
+	}
+
+	@Test
+	public void codeCountReaderSkipsBadFilesAndEmptyCellsAndNamesEachCenter() throws Exception {
+		File dir = TaskServer.tempDir();
+		new File(dir, "data").mkdir();
+		xlsx(new File(dir, "codes.xlsx"), new Object[] {"类型", "代码", "标题"}, new Object[] {"住院", "A01+A02", "诊断"});
+		FileUtils.writeStringToFile(new File(dir, "data/bad.xlsx"), "不是excel", StandardCharsets.UTF_8);
+		//三个文件是同一个中心, 第二行PID和RID是空的
+		for (int i = 1; i <= 3; i++) {
+			xlsx(new File(dir, "data/d" + i + ".xlsx"), new Object[] {"中心", "RID", "PID", "记录类型", "诊断"},
+					new Object[] {"北京", "R1", "P1", "入院记录", "A01"}, new Object[] {"北京", null, null, "出院记录", "A02"});
+		}
+		TaskServer.runTask("{'datasources': {'reader': {'source_type': 'excel_list_code_count', 'path': '" + dir + "/data', 'type': '住院',"
+				+ " 'codePath': '" + dir + "/codes.xlsx', 'writterPath': '" + dir + "/out/count.xlsx'}, 'writter': {'source_type': 'empty'}}}");
+		assertEquals(Arrays.asList("统计,北京,北京1,北京2,合计", "入院RID数,1,1,1,3", "出院RID数,0,0,0,0", "PID计数,1,1,1,3", "实体数,2,2,2,6",
+				"A01,1,1,1,3", "A02,1,1,1,3", "合计,2,2,2,6"), readXlsx(new File(dir, "out/count.xlsx")));
+	}
+
+	@Test
+	public void excelReaderGroupsByANumberColumnOverEmptyRows() throws Exception {
+		File dir = TaskServer.tempDir();
+		xlsx(new File(dir, "in.xlsx"), new Object[] {"编号", "姓名"}, new Object[] {1, "张三"}, null, new Object[] {1, "李四"});
+		JSONObject config = JSONObject.parseObject("{'filename': '" + dir + "/in.xlsx'}");
+		assertEquals(2, new DSExcelReader(config).getAllDocument().size());
+		assertEquals(2, new DSExcelReader(config).getGroupDocument("编号").getJSONArray("1.0").size());
 	}
 
 	@Test

@@ -50,6 +50,14 @@ public class DSMongoReaderTest {
 		seed("h6_find");
 		assertEquals(Arrays.asList("n", "4", "3"), readToCsv("{\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_find\","
 				+ " \"query\": {\"科\": \"内\"}, \"sort\": [{\"n\": -1}], \"skip\": 1, \"limit\": 2}", "n"));
+		// 随机读取时查不到文档
+		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_find\", \"query\": {\"科\": \"无\"}, \"random\": 2},"
+				+ " \"writter\": {\"source_type\": \"csv\", \"filename\": \"" + new File(TaskServer.tempDir(), "random.csv").getPath() + "\"}}, \"routers\": [{\"from_path\": \"n\", \"to_path\": \"n\"}]}");
+		// 重连以后仍读不出的文档报错, 不当作读完
+		TaskServer.mongo().getCollection("h6_find_bad").insertMany(Arrays.asList(new Document("n", 1), new Document("@type", "病历").append("n", 2)));
+		String error = DSExcelReadersTest.taskError("{\"datasources\": {\"reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_find_bad\"},"
+				+ " \"writter\": {\"source_type\": \"empty\"}}}");
+		assertTrue(error, error.contains("autoType"));
 	}
 
 	@Test
@@ -83,6 +91,13 @@ public class DSMongoReaderTest {
 		List<String> lines = readToCsv("{\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_join_order\", \"emap\": \"function(){ emit(this.客户, 1); }\","
 				+ " \"ereduce\": \"function(k, vs){ return vs[0] + vs[1]; }\", \"joinMongoTable\": {\"join\": \"客户\", \"on\": \"cid\", \"join_table\": \"h6_join_people\", \"join_data_required\": true}}", "_id", "value");
 		assertEquals(Arrays.asList("_id,value", "c1,2"), lines.stream().map(l -> l.replaceAll("\\.0$", "")).toList());
+		// join字段是长整数或小数
+		orders = TaskServer.mongo().getCollection("h6_join_order_n");
+		orders.insertMany(Arrays.asList(new Document("单号", "o3").append("客户", 3000000000L), new Document("单号", "o4").append("客户", 1.5)));
+		people = TaskServer.mongo().getCollection("h6_join_people_n");
+		people.insertMany(Arrays.asList(new Document("cid", 3000000000L).append("名", "王五"), new Document("cid", 1.5).append("名", "赵六")));
+		assertEquals(Arrays.asList("单号,join_doc.名", "o3,王五", "o4,赵六"), readToCsv("{\"source_type\": \"mongodb\", \"db_conf\": \"local\","
+				+ " \"tablename\": \"h6_join_order_n\", \"joinMongoTable\": {\"join\": \"客户\", \"on\": \"cid\", \"join_table\": \"h6_join_people_n\"}}", "单号", "join_doc.名"));
 	}
 
 	@Test

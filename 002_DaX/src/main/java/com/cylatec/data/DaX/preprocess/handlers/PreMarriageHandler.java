@@ -3,6 +3,7 @@ package com.cylatec.data.DaX.preprocess.handlers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.dispatch.DataDispatcher;
+import com.cylatec.data.DaX.path.JsonDocUtil;
 import com.cylatec.data.DaX.path.JsonPath;
 import com.cylatec.data.DaX.path.JsonPathParser;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
@@ -42,7 +43,7 @@ public class PreMarriageHandler extends AbsPreprocessHandler {
 		String marriage = "";
 		String context = "";
 		JSONArray basicInfo = (JSONArray)DataDispatcher.getDataFromPaths(dataPath.getSections(), object);
-		for (int i = 0; i < basicInfo.size(); i++){
+		for (int i = 0; basicInfo != null && i < basicInfo.size(); i++){
 			JSONObject mar = basicInfo.getJSONObject(i);
 			if (marriageTitles.contains(mar.getString("基本信息"))){
 				String content = mar.getString("基本信息内容");
@@ -74,6 +75,11 @@ public class PreMarriageHandler extends AbsPreprocessHandler {
 			newObj.put("基本信息", "预处理得到的婚否");
 			newObj.put("基本信息内容", marriage);
 			newObj.put("上下文", context);
+			if (basicInfo == null){
+				//没有基本信息时新建
+				basicInfo = new JSONArray();
+				JsonDocUtil.putData(dataPath, null, basicInfo, object);
+			}
 			basicInfo.add(newObj);
 		}
 		

@@ -7,11 +7,13 @@ import com.cylatec.data.DaX.path.JsonPath;
 import com.cylatec.data.DaX.path.JsonPathParser;
 import com.cylatec.data.DaX.reader.DSMongoReader;
 
+import java.math.BigDecimal;
 import java.util.Set;
 
 import org.bson.BsonDocument;
 import org.bson.BsonDouble;
 import org.bson.BsonInt32;
+import org.bson.BsonInt64;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 import org.bson.Document;
@@ -114,7 +116,14 @@ public class JoinMongoTableMultiDoc {
 			else if(joinDataValue instanceof Integer) {
 				o = new BsonInt32((Integer) joinDataValue);
 			}
-			else if(joinDataValue instanceof Double || joinDataValue instanceof Float) {
+			else if(joinDataValue instanceof Long) {
+				o = new BsonInt64((Long) joinDataValue);
+			}
+			else if(joinDataValue instanceof JSONObject && ((JSONObject) joinDataValue).containsKey("$numberLong")) {
+				//mongodb的长整数读出来是{"$numberLong": "..."}
+				o = new BsonInt64(((JSONObject) joinDataValue).getLongValue("$numberLong"));
+			}
+			else if(joinDataValue instanceof Double || joinDataValue instanceof Float || joinDataValue instanceof BigDecimal) {
 				o = new BsonDouble(((Number) joinDataValue).doubleValue());
 			}
 			if(o != null) {
