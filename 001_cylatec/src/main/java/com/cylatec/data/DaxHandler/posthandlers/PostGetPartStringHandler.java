@@ -21,11 +21,12 @@ public class PostGetPartStringHandler implements PostAtomHandler{
 	public Object handle(Object object, Router router) {
 		if (object != null) {
 			String string = object.toString();
+			int startPosUse = Math.min(startPos, string.length());
 			if (endPos != -1) {
 				int endPosUse = Math.min(endPos, string.length());
-				return string.substring(startPos, endPosUse);
+				return string.substring(startPosUse, endPosUse);
 			} else {
-				return string.substring(startPos);
+				return string.substring(startPosUse);
 			}
 		}
 		

@@ -30,7 +30,7 @@ public class PreDeleteErrorBracketHandler extends AbsPreprocessHandler {
     @Override
     public JSONObject preprocess(JSONObject object) {
         if (object !=null) {
-            String target = object.containsKey(mCheckColumnName) ? object.get(mCheckColumnName).toString() : null;
+            String target = object.getString(mCheckColumnName);
             if (target == null || "".equals(target)) {
                 return object;
             }
@@ -41,8 +41,8 @@ public class PreDeleteErrorBracketHandler extends AbsPreprocessHandler {
                     && (end=='】' || end ==']' || end =='）' || end ==')'))
             {
                 target = target.substring(1,target.length()-1);
-                start = target.charAt(0);
-                end = target.charAt(target.length()-1);
+                start = target.isEmpty() ? ' ' : target.charAt(0);
+                end = target.isEmpty() ? ' ' : target.charAt(target.length()-1);
             }
             if ((start=='【' || start=='[' ||  start =='（' ||  start =='(')
                     &&

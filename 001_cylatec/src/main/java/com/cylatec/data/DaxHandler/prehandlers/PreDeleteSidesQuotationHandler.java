@@ -36,12 +36,12 @@ public class PreDeleteSidesQuotationHandler extends AbsPreprocessHandler {
             String result = "";
             char start = target.charAt(0);
             char end = target.charAt(target.length()-1);
-            if ((start=='“' ||  start =='"')
+            if (target.length() > 1 && (start=='“' ||  start =='"')
                     && (end=='”' || end =='"'))
             {
                 target = target.substring(1,target.length()-1);
-                start = target.charAt(0);
-                end = target.charAt(target.length()-1);
+                start = target.isEmpty() ? ' ' : target.charAt(0);
+                end = target.isEmpty() ? ' ' : target.charAt(target.length()-1);
             }
             if ((start=='“' ||  start =='"')
                     &&

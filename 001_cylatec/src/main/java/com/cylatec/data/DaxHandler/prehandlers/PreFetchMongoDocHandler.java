@@ -31,9 +31,9 @@ public class PreFetchMongoDocHandler extends AbsPreprocessHandler {
 		if(rid==null) {
 			rid = object.get("__id");
 		}
-		if(rid==null) {
+		if(rid instanceof JSONObject && ((JSONObject) rid).get("recordid")!=null) {
 			try {
-				rid = object.getJSONObject("_id").get("recordid");
+				rid = ((JSONObject) rid).get("recordid");
 			} catch (Exception e) {
 			}
 		}

@@ -33,8 +33,9 @@ public class PreFilterCGOWordForFeedbackHandler extends AbsPreprocessHandler {
 		mIndex++;
 		String add = object.getString(mAddKey);
 		String word =  object.getString(mTarget);
-		if(word==null) {
+		if(word==null||"".equals(word)) {
 			System.out.println("第"+mIndex+"行 "+mTarget+" 为空");
+			return null;
 		}
 		if(add!=null&&!"".equals(add)) {
 			String remove = object.getString(mRemoveKey);

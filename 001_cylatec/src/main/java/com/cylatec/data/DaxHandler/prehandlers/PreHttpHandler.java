@@ -9,6 +9,8 @@ import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
 import com.cylatec.data.DaX.utils.HttpHelper;
 import com.cylatec.data.DaX.utils.XML2JSON;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -148,7 +150,7 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 			}
 		}
 		
-		JSONObject res = null;
+		Object res = null;
 		if(method.equalsIgnoreCase("post")){
 			RequestBody body = RequestBody.create(HttpHelper.JSONMediaType, jsonObjParams);
 			Request request = new Request.Builder()
@@ -165,7 +167,7 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 				}else if(reString.startsWith("<")){
 					res = XML2JSON.toJSON(reString);
 				}else if(reString.startsWith("{") || reString.startsWith("[")){
-					res = JSONObject.parseObject(reString);
+					res = JSON.parse(reString);
 				}else{
 					JSONObject resObj = new JSONObject();
 					resObj.put("text", reString);
@@ -187,7 +189,7 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 					if(count ++ > 0){
 						strParam += "&";
 					}
-					strParam += key + "=" + params.get(key);
+					strParam += URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(params.get(key)), StandardCharsets.UTF_8);
 				}
 			}
 			
@@ -206,7 +208,7 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 				}else if(reString.startsWith("<")){
 					res = XML2JSON.toJSON(reString);
 				}else if(reString.startsWith("{") || reString.startsWith("[")){
-					res = JSONObject.parseObject(reString);
+					res = JSON.parse(reString);
 				}else{
 					JSONObject resObj = new JSONObject();
 					resObj.put("text", reString);

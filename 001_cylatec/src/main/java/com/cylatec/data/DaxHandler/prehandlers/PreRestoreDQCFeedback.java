@@ -198,8 +198,11 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 			return queryDoc;
 		}
 		String rid = object.getString("RID");
-		if(rid != null) {
+		if(!HQTools.isEmpty(rid)) {
 			queryDoc.append("RID", new BsonString(rid));
+		} else {
+			// 没有RID时用OID找这一行
+			queryDoc.append("OID", new BsonString(object.getString("OID")));
 		}
 		String typeTitle = null;
 		if("QDO记录时间戳".equals(otableType)) {

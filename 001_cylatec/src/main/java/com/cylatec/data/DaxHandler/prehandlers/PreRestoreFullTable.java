@@ -49,7 +49,8 @@ public class PreRestoreFullTable extends PreRestoreDQCFeedback {
 		MongoCollection<Document> collection = qReader.getDbConnection().getDbCollection();
 		Document updateData = new Document();
 		for(String key : object.keySet()) {
-			if(!"_id".equals(key)) {
+			// createTime只在新建时设置
+			if(!"_id".equals(key) && !"createTime".equals(key)) {
 				updateData.append(key, object.get(key));
 			}
 		}

@@ -69,7 +69,7 @@ public class PreSplitStringByIndexHanlder extends AbsPreprocessHandler {
                     end = text.length();
                 }
 
-                splitStrs[i] = text.substring(start, end);
+                splitStrs[i] = text.substring(Math.min(start, text.length()), Math.min(end, text.length()));
 
                 JsonDocUtil.putData(genPaths[i], null, splitStrs[i], object);
             }

@@ -35,6 +35,7 @@ public class PreWordsUpdateHandler extends AbsPreprocessHandler {
         super.setParams(params);
         mBackupName =  params.getString("backupName");
         mLogPath = params.getString("tjResultPath");
+        mNature = params.getString("nature");
     }
 
     @Override

@@ -30,7 +30,7 @@ public class PreZZHDPHandler extends AbsPreprocessHandler {
         if(HQTools.isEmpty(dlms))
             return null;
 
-        if(!dxms.equals(dlms+dldw)){
+        if(!(dlms+dldw).equals(dxms)){
             return null;
         }
 

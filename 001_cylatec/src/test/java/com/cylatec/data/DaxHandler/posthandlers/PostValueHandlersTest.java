@@ -26,6 +26,8 @@ public class PostValueHandlersTest {
 				{ "空", "NA1", "\"不存在或空输出NA\"" }, { "有", "NA2", "\"不存在或空输出NA\"" },
 				{ "斜杠", "未提及1", "\"不存在或空输出未提及\"" }, { "无", "未提及2", "\"不存在或空输出未提及\"" },
 				{ "科室", "截取", "{\"根据位置截取子字符串\": {\"start_pos\": 3, \"end_pos\": 6}}" },
+				{ "有", "截取2", "{\"根据位置截取子字符串\": {\"start_pos\": 3, \"end_pos\": 6}}" },
+				{ "有", "截取3", "{\"根据位置截取子字符串\": {\"start_pos\": 3}}" },
 				{ "性别", "性别", "\"性别标准化\"" }, { "性别2", "性别2", "\"性别标准化\"" },
 				{ "代码", "映射", "{\"字符串映射\": {\"M\": \"男\", \"F\": \"女\"}}" },
 				{ "空白", "10_1", "\"存在输出1不存在输出0\"" }, { "有", "10_2", "\"存在输出1不存在输出0\"" },
@@ -49,7 +51,7 @@ public class PostValueHandlersTest {
 
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		String[] lines = FileUtils.readFileToString(out, Charset.forName("GBK")).split(System.lineSeparator());
-		assertEquals("阿司匹林,Y,,Y,N,NA,x,未提及,未提及,内科/,男,未提及,女,0,1," + (year - 1990) + "," + (year - 2000) + "," + (year - 1980)
+		assertEquals("阿司匹林,Y,,Y,N,NA,x,未提及,未提及,内科/,,,男,未提及,女,0,1," + (year - 1990) + "," + (year - 2000) + "," + (year - 1980)
 				+ ",心内科", lines[1]);
 	}
 }

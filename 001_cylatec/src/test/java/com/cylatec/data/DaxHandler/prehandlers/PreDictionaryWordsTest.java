@@ -49,6 +49,18 @@ public class PreDictionaryWordsTest {
 	}
 
 	@Test
+	public void feedbackRowsWithoutWordAreSkipped() throws Exception {
+		TaskServer.runTask("""
+				{"taskname": "h11筛选反馈表加减词", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": [{"词语": "头痛", "加词": ""}, {"词语": "", "加词": ""}, {"加词": "是", "减词": "/"}],
+						"prehandlers": [{"筛选反馈表加减词": {"target": "词语", "nature": "症状", "addKey": "加词", "removeKey": "减词"}}]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_cgo_words", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$"}]}
+				""");
+		assertEquals("[2|加词|头痛]", rows(TaskServer.mongo().getCollection("h11_cgo_words"), "index", "type", "word").toString());
+	}
+
+	@Test
 	public void natureUpdateReplacesTheNatureInTheDictionary() throws Exception {
 		MongoCollection<Document> dict = TaskServer.mongo().getCollection("h11_nature_dict");
 		dict.insertMany(Arrays.asList(new Document("word", "头痛").append("nature1", "症状"),

@@ -34,6 +34,7 @@ public class PreFieldHandlersTest {
 	public void fieldHandlersRewriteTheDocument() throws Exception {
 		Document doc = runToMongo("h8_field_handlers", """
 				{"名称": "★阿司匹林★片", "括号": "(（头痛）", "引号": "\\"“乏力\\"", "引号左": "\\"乏力", "引号右": "呕吐\\"", "编码": "A01B02",
+				"空括号": "()", "单引号": "\\"", "空引号": "\\"\\"", "短码": "A0",
 				"症状": ["头痛", null, "发热"], "患者": {"姓名": "张三", "性别": "男"}, "已有": "A", "空值": "", "就诊日期": "2020-06-01",
 				"出生日期": "1980-01-01", "出生年": 1990.0, "检验": [{"血糖": 5.6}, {"血压": "120/80"}]}""", """
 				[{"去掉字段中的星": {"checkColumnName": "名称", "resultColumnName": "名称_去星"}},
@@ -42,6 +43,10 @@ public class PreFieldHandlersTest {
 				{"去掉两端的引号": {"checkColumnName": "引号左", "resultColumnName": "引号左_去"}},
 				{"去掉两端的引号": {"checkColumnName": "引号右", "resultColumnName": "引号右_去"}},
 				{"按位置切分字符串": {"src_data_path": "编码", "split_indexs": [1, 3], "gen_paths": ["编码_1", "编码_2", "编码_3"]}},
+				{"去掉两端的括号": {"checkColumnName": "空括号", "resultColumnName": "空括号_去"}},
+				{"去掉两端的引号": {"checkColumnName": "单引号", "resultColumnName": "单引号_去"}},
+				{"去掉两端的引号": {"checkColumnName": "空引号", "resultColumnName": "空引号_去"}},
+				{"按位置切分字符串": {"src_data_path": "短码", "split_indexs": [1, 3], "gen_paths": ["短码_1", "短码_2", "短码_3"]}},
 				{"字符串数组连接2": {"data_path": "症状", "generated_path": "$.症状串", "consymbol": "、"}},
 				{"对象属性转到根路劲": {"unwind_path": "患者"}},
 				{"设置一组默认值": {"node_path": "患者", "key_array": ["姓名", "民族"], "default_value": "未提及"}},
@@ -56,13 +61,23 @@ public class PreFieldHandlersTest {
 		String[][] expected = { { "名称_去星", "阿司匹林片" }, { "括号_去", "头痛" }, { "引号_去", "乏力" }, { "引号左_去", "乏力" },
 				{ "引号右_去", "呕吐" }, { "编码_1", "A" }, { "编码_2", "01" }, { "编码_3", "B02" }, { "症状串", "头痛、发热" }, { "姓名", "张三" },
 				{ "性别", "男" }, { "来源", "测试医院" }, { "已有", "A" }, { "空值", "C" }, { "新建", "D" }, { "年龄", "40" }, { "年龄2", "30" },
-				{ "血糖", "5.6" }, { "血压", "120/80" } };
+				{ "血糖", "5.6" }, { "血压", "120/80" }, { "空括号_去", "" }, { "单引号_去", "" }, { "空引号_去", "" },
+				{ "短码_1", "A" }, { "短码_2", "0" }, { "短码_3", "" } };
 		for (String[] field : expected) {
 			assertEquals(field[0], field[1], doc.get(field[0]));
 		}
 		assertEquals(new Document("姓名", "张三").append("性别", "男").append("民族", "未提及"), doc.get("患者"));
 		assertEquals(new Document("姓名", "张三"), doc.get("拷贝"));
 		assertEquals(new Document("名称", "内科"), doc.get("科室"));
+
+		// mongodb里读出的null值
+		TaskServer.mongo().getCollection("h8_null_in").insertOne(new Document("括号", null));
+		TaskServer.runTask("""
+				{"taskname": "h8_null", "datasources": {
+					"reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h8_null_in",
+						"prehandlers": [{"去掉两端的括号": {"checkColumnName": "括号", "resultColumnName": "括号_去"}}]},
+					"writter": {"source_type": "empty"}}}
+				""");
 	}
 
 	@Test

@@ -54,6 +54,8 @@ public class PreHDPSymptomTest {
 		assertEquals("左侧 右侧 null", pain.get("部位描述1") + " " + pain.get("部位描述2") + " " + pain.get("部位描述3"));
 		assertEquals("3次 加重 阵发", pain.get("症状描述1") + " " + pain.get("症状描述2") + " " + pain.get("症状描述3"));
 
+		// 有定量描述没有定性描述的行不是重复, 丢掉
+		standard.insertOne(Document.parse("{EID:'E2', 体征:'心率', 体征定量描述:'80', 体征定量单位:'次/分'}"));
 		TaskServer.runTask(TASK.formatted("处理HDP症状标准化数据"));
 		rows.clear();
 		for (Document doc : TaskServer.mongo().getCollection("h10_hdp_out").find()) {

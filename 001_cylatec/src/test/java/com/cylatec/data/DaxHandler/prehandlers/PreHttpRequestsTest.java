@@ -45,7 +45,8 @@ public class PreHttpRequestsTest {
 				// 像JSON服务一样只认严格的JSON(不认单引号)
 				JSONObject answer = new JSONObject();
 				answer.put("收到", JSON.parseObject(files.get("postData"), JSONObject.class, 0));
-				return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toJSONString());
+				String body = session.getUri().endsWith("/list") ? "[" + answer.toJSONString() + "]" : answer.toJSONString();
+				return newFixedLengthResponse(Response.Status.OK, "application/json", body);
 			}
 		};
 		server.start();
@@ -69,6 +70,17 @@ public class PreHttpRequestsTest {
 		assertEquals("P1", got.getString("pid"));
 		assertEquals(Integer.valueOf(30), got.getInteger("age"));
 		assertEquals("dax", got.getString("来源"));
+
+		// 返回JSON数组时也放进http_response
+		TaskServer.runTask("""
+				{"taskname": "h11HTTP请求数组", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": {"病人": {"id": "P2"}},
+						"prehandlers": [{"HTTP请求": {"url": "http://127.0.0.1:%d/list", "params": {"pid": "{{病人.id}}"}}}]},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h11_http_list", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$"}]}
+				""".formatted(server.getListeningPort()));
+		List<?> list = TaskServer.mongo().getCollection("h11_http_list").find().first().get("http_response", List.class);
+		assertEquals("P2", ((Document) list.get(0)).get("收到", Document.class).getString("pid"));
 	}
 
 	@Test

@@ -54,4 +54,17 @@ public class PreMongoLookupTest {
 		assertEquals("v2_T1_D02_P" + pos + "_O1症状_O2na_RR1", doc.get("OID"));
 		assertEquals("v2_T1_D02_O1症状_O2na_RR1", doc.get("NPOID"));
 	}
+
+	@Test
+	public void fetchMongoDocByRecordidInId() throws Exception {
+		TaskServer.mongo().getCollection("h10_fetch_records").insertOne(Document.parse("{_id:'R7', text:'咳嗽'}"));
+		TaskServer.runTask("""
+				{"taskname": "加载mongodb文档", "datasources": {
+					"reader": {"source_type": "debug", "debug_doc": {"_id": {"recordid": "R7", "段": 1}}, "prehandlers": ["加载mongodb文档"]},
+					"query_reader": {"source_type": "mongodb", "db_conf": "local", "tablename": "h10_fetch_records"},
+					"writter": {"source_type": "mongodb", "db_conf": "local", "tablename": "h10_fetch_out", "write_mode": "insert_new"}},
+				"routers": [{"from_path": "$", "to_path": "$"}]}
+				""");
+		assertEquals("咳嗽", ((Document) TaskServer.mongo().getCollection("h10_fetch_out").find().first().get("fetch_doc")).get("text"));
+	}
 }

@@ -58,7 +58,7 @@ public class PreMongoQueryReaderTest {
 		try (MongoClient client = new MongoClient("127.0.0.1", 27017)) {
 			MongoCollection<Document> address = client.getDatabase("dax_h2_fulltable").getCollection("QDO地址");
 			address.insertOne(new Document("RID", "R1").append("地址类型", "出生地").append("地址值", "湖北省").append("createTime", "old"));
-			File in = csv("OID,Q表类型,RID,地址类型,地址值\nO1,QDO地址,R1,出生地,湖南省\nO2,QDO地址,R1,现住址,广东省\nO3,,R1,籍贯,河南省\n");
+			File in = csv("OID,Q表类型,RID,地址类型,地址值,createTime\nO1,QDO地址,R1,出生地,湖南省,new\nO2,QDO地址,R1,现住址,广东省,new\nO3,,R1,籍贯,河南省,\n");
 			TaskServer.runTask("""
 					{"taskname": "Q表-存储全表", "datasources": {
 						"reader": {"source_type": "csv", "filename": "%s", "charset": "UTF-8", "prehandlers": ["Q表-存储全表"]},

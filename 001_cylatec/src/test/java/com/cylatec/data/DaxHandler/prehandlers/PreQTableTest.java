@@ -99,12 +99,14 @@ public class PreQTableTest {
 	public void restoreDQCFeedbackUpdatesOrCreatesRows() throws Exception {
 		MongoDatabase q = qdb("h10_restore");
 		q.getCollection("QDO地址").insertOne(Document.parse("{RID:'R1', 地址类型:'出生地', 地址值:'湖北省', createTime:'old'}"));
+		q.getCollection("QDO性别").insertOne(Document.parse("{RID:'R3', 性别:'女'}"));
 		TaskServer.runTask("""
 				{"taskname": "Q表-存储反馈表", "datasources": {
 					"reader": {"source_type": "debug", "debug_doc": [
 						{"OID": "SO1", "RID": "R1", "Q表类型": "QDO地址", "地址类型": "出生地", "QC单行审结果": "湖南省"},
 						{"OID": "SO2", "RID": "R1", "Q表类型": "QDO地址", "地址类型": "现住址", "QC单行审结果": "广东省", "备注": "新增"},
-						{"OID": "SO9", "RID": "R2", "Q表类型": "QDR用药", "QC单行审结果（用药名称）": "阿司匹林"}],
+						{"OID": "SO9", "RID": "R2", "Q表类型": "QDR用药", "QC单行审结果（用药名称）": "阿司匹林"},
+						{"OID": "SO5", "Q表类型": "QDO性别", "QC单行审结果": "男"}],
 						"prehandlers": ["Q表-存储反馈表"]},
 					"query_readers": {"Q系列表": {"source_type": "mongodb_qtype", "host": "127.0.0.1:27017", "dbname": "h10_restore"}},
 					"writter": {"source_type": "empty"}}}
@@ -118,6 +120,9 @@ public class PreQTableTest {
 		assertEquals(address.get("updateTime"), address.get("createTime"));
 		Document drug = q.getCollection("QDR用药").find(new Document("OID", "SO9")).first();
 		assertEquals("阿司匹林", drug.get("QC单行审结果（用药名称）"));
+		// 没有RID的行按OID存, 不改别的行
+		assertNull(q.getCollection("QDO性别").find(new Document("RID", "R3")).first().get("QC单行审结果"));
+		assertEquals("男", q.getCollection("QDO性别").find(new Document("OID", "SO5")).first().get("QC单行审结果"));
 	}
 
 	@Test
