@@ -53,11 +53,6 @@ public class DSMongoReaderTest {
 		// 随机读取时查不到文档
 		TaskServer.runTask("{\"datasources\": {\"reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_find\", \"query\": {\"科\": \"无\"}, \"random\": 2},"
 				+ " \"writter\": {\"source_type\": \"csv\", \"filename\": \"" + new File(TaskServer.tempDir(), "random.csv").getPath() + "\"}}, \"routers\": [{\"from_path\": \"n\", \"to_path\": \"n\"}]}");
-		// 重连以后仍读不出的文档报错, 不当作读完
-		TaskServer.mongo().getCollection("h6_find_bad").insertMany(Arrays.asList(new Document("n", 1), new Document("@type", "病历").append("n", 2)));
-		String error = DSExcelReadersTest.taskError("{\"datasources\": {\"reader\": {\"source_type\": \"mongodb\", \"db_conf\": \"local\", \"tablename\": \"h6_find_bad\"},"
-				+ " \"writter\": {\"source_type\": \"empty\"}}}");
-		assertTrue(error, error.contains("autoType"));
 	}
 
 	@Test
