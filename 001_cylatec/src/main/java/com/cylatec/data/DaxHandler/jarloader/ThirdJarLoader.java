@@ -53,10 +53,13 @@ public class ThirdJarLoader {
                     ThirdJarLoader.loadedJarLastModifiedTime = shouldLoadFileTime;
                     ThirdJarLoader.lastLoadAt = System.currentTimeMillis();
                 }
-                loader = ThirdJarLoader.moduleLoader;
             }
         }
-        Object object = loader.loadClass(classname).newInstance();
+        Class<?> moduleClass;
+        synchronized (ThirdJarLoader.LOCK) {//重新加载会关闭旧的loader, 在锁内用当前的loader加载类
+            moduleClass = ThirdJarLoader.moduleLoader.loadClass(classname);
+        }
+        Object object = moduleClass.newInstance();
         return object;
     }
 
@@ -65,11 +68,11 @@ public class ThirdJarLoader {
      */
     public static Class<?> loadThirdPartModuleClass(String classname, String... jarFile) throws Exception {
         // 如果5秒内，将不再重新加载，不检测是否支持的更新
-        URLClassLoader moduleLoader = ThirdJarLoader.jarLoaders.get(jarFile[0]);
-        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.jarLoadTimes.get(jarFile[0])[1] > MAX_RELOAD_INTEVAL) {
+        String askedJarFile = jarFile[0];
+        URLClassLoader moduleLoader = ThirdJarLoader.jarLoaders.get(askedJarFile);
+        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.jarLoadTimes.get(askedJarFile)[1] > MAX_RELOAD_INTEVAL) {
             synchronized (ThirdJarLoader.LOCK) {
                 boolean needReload = false;
-                String askedJarFile = jarFile[0];
                 for (int i = 0; i < jarFile.length; i++) {
                     if (!new File(jarFile[i]).exists()) {
                         jarFile[i] = "../002_DaX/data/libs" + jarFile[i].substring(jarFile[i].lastIndexOf('/'));
@@ -103,6 +106,8 @@ public class ThirdJarLoader {
                 }
             }
         }
-        return moduleLoader.loadClass(classname);
+        synchronized (ThirdJarLoader.LOCK) {//重新加载会关闭旧的loader, 在锁内用当前的loader加载类
+            return ThirdJarLoader.jarLoaders.get(askedJarFile).loadClass(classname);
+        }
     }
 }

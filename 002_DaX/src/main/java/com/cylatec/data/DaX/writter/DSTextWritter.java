@@ -116,6 +116,8 @@ public class DSTextWritter implements DSWritter, IDynamicHeading {
 
 	@Override
 	public void onAllComplete() {
+		try {if(writter != null) {writter.close(); writter = null;}} //关闭时才写出缓冲的尾部, 写失败时任务要报错
+		catch(IOException ex) {throw new RuntimeException("写入文本文件失败: " + filename, ex);}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.TaskServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * excel按slice_key切片(路由不按列序, 没有切片列的文档也切一片)并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv; csv和text写入器按headings逐行写
+ * excel按slice_key切片(路由不按列序, 没有切片列的文档也切一片)并压缩成一个加密的zip, 同时每一行经pipe_writter写到csv; csv和text写入器按headings逐行写; excel和text写文件失败时任务报错
  */
 public class DSExcelWritterTest {
 
@@ -88,5 +89,18 @@ public class DSExcelWritterTest {
 		JSONObject progress = TaskServer.startTask(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
 				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx'}}, 'routers': [{'from_path': 'a', 'to_path': 'a', 'extra': {'int_param1': 0}}]}"));
 		assertNotNull(progress.get("lastErrorInfo"));
+	}
+
+	@Test
+	public void textWritterOnAFullDiskFailsTheTask() throws Exception {
+		try (FileOutputStream full = new FileOutputStream("/dev/full")) { //满盘: 本进程打开的/dev/full, 写入器删不掉/proc/self/fd下的它
+			String filename = null;
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				if ("/dev/full".equals(fd.getCanonicalPath())) filename = fd.getPath();
+			}
+			JSONObject progress = TaskServer.startTask(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
+					+ " 'writter': {'source_type': 'text', 'filename': '" + filename + "', 'headings': ['a']}}, 'routers': [{'from_path': 'a', 'to_path': 'a'}]}"));
+			assertNotNull(progress.get("lastErrorInfo"));
+		}
 	}
 }
