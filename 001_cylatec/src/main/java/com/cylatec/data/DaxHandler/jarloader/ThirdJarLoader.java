@@ -23,8 +23,7 @@ public class ThirdJarLoader {
      */
     public static Object loadThirdPartModule(String classname, String... jarFile) throws Exception {
         // 如果5秒内，将不再重新加载，不检测是否支持的更新
-        URLClassLoader loader = ThirdJarLoader.moduleLoader;
-        if (loader == null || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
+        if (moduleLoader == null || System.currentTimeMillis() - ThirdJarLoader.lastLoadAt > MAX_RELOAD_INTEVAL) {
             synchronized (ThirdJarLoader.LOCK) {
                 boolean needReload = false;
 
