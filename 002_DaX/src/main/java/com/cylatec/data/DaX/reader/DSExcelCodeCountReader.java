@@ -440,7 +440,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		SXSSFRow row = sheet.createRow(rowIndex);
 		XSSFCellStyle style = (XSSFCellStyle) wbs.createCellStyle();
 		// 居中对齐
-		style.setAlignment((short) 2);
+		style.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		ArrayList<String> heads = new ArrayList<>(mCenters);
 		heads.add(0, "\u7edf\u8ba1");
 		heads.add("\u5408\u8ba1");
