@@ -63,11 +63,11 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			throw new Exception("\u53c2\u6570type\u4e0d\u80fd\u4e3a\u7a7a");
 		}
 
-		Object emptyTitles = config.getJSONArray("checkEmptyTitles");
+		JSONArray emptyTitles = config.getJSONArray("checkEmptyTitles");
 		if (emptyTitles == null) {
 			mCheckEmptyTitles = new JSONArray();
 		} else {
-			mCheckEmptyTitles = (JSONArray) emptyTitles;
+			mCheckEmptyTitles = emptyTitles;
 		}
 
 		String codePath = config.getString("codePath");

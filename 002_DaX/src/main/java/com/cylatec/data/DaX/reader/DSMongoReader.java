@@ -404,7 +404,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 					//生成随机当前指示器！
 					int rand = this.getRandom(this.randomCollectionCount);
 					readReadCount ++;
-					Document document = (Document) this.dbConnection.getDbCollection().find(queryDoc).skip(rand).first();
+					Document document = this.dbConnection.getDbCollection().find(queryDoc).skip(rand).first();
 					if(document == null){
 						return null;
 					}
