@@ -36,8 +36,7 @@ public class DSMongoDBListReader extends AbsDSReader {
 				JSONObject cc = (JSONObject) config.clone();
 				cc.put("dbname", dbname);
 				cc.put("source_type", "mongodb");
-				DSMongoReader mongoReader = (DSMongoReader) DSReaderFactory.createDSReader(cc);
-				currentReader = mongoReader;
+				currentReader = (DSMongoReader) DSReaderFactory.createDSReader(cc);
 				totalCount = (totalCount == -1 || currentReader.getTotalCount() == -1) ? -1 : totalCount + currentReader.getTotalCount(); //有一个库总数不明(-1), 总数就不明
 			}
 		}

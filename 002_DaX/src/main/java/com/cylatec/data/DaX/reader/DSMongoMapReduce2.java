@@ -63,7 +63,6 @@ public class DSMongoMapReduce2 {
 		jsFromList = (ScriptObjectMirror) engine.get("fromList");
 		ScriptObjectMirror setEmit = (ScriptObjectMirror) engine.get("setEmit");
 		setEmit.call(null, this);
-		JSONObject doc = null;
 		for (Document document : iterator) {
 			JSONObject object = JSONObject.parseObject(document.toJson());
 			jsMap.call(engine.toJS(object));

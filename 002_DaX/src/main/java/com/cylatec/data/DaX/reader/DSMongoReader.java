@@ -408,8 +408,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 					if(document == null){
 						return null;
 					}
-					JSONObject res = JSONObject.parseObject(document.toJson(), Feature.OrderedField);
-					return res;
+					return JSONObject.parseObject(document.toJson(), Feature.OrderedField);
 				}else{
 					if(limit != -1){
 						totalCount = dbConnection.getDbCollection().count(queryDoc);
@@ -492,8 +491,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 				return nd;
 			}
 		}else{
-			JSONObject nextDoc = doNextDocument();
-			return nextDoc;
+			return doNextDocument();
 		}
 	}
 	

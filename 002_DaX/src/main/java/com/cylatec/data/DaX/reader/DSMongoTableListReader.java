@@ -52,8 +52,7 @@ public class DSMongoTableListReader extends AbsDSReader {
 			cc.put("tablename", tablename);
 			cc.put("source_type", "mongodb");
 			//建立这个表的输入源
-			DSMongoReader mongoReader = (DSMongoReader)DSReaderFactory.createDSReader(cc);
-			currentReader = mongoReader;
+			currentReader = (DSMongoReader)DSReaderFactory.createDSReader(cc);
 			totalCount = (totalCount == -1 || currentReader.getTotalCount() == -1) ? -1 : totalCount + currentReader.getTotalCount(); //有一个表总数不明(-1), 总数就不明
 		}
 		if(currentReader != null){
