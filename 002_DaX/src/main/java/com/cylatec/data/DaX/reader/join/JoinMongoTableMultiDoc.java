@@ -109,39 +109,39 @@ public class JoinMongoTableMultiDoc {
 		if(joinDataValue != null) {
 			
 			//将这个值转换成对应的Bson类型
-			Object o = null;
+			BsonValue bsonValue = null;
 			if(joinDataValue instanceof String) {
-				o = new BsonString(joinDataValue.toString());
+				bsonValue = new BsonString(joinDataValue.toString());
 			}
 			else if(joinDataValue instanceof Integer) {
-				o = new BsonInt32((Integer) joinDataValue);
+				bsonValue = new BsonInt32((Integer) joinDataValue);
 			}
 			else if(joinDataValue instanceof Long) {
-				o = new BsonInt64((Long) joinDataValue);
+				bsonValue = new BsonInt64((Long) joinDataValue);
 			}
 			else if(joinDataValue instanceof JSONObject && ((JSONObject) joinDataValue).containsKey("$numberLong")) {
 				//mongodb的长整数读出来是{"$numberLong": "..."}
-				o = new BsonInt64(((JSONObject) joinDataValue).getLongValue("$numberLong"));
+				bsonValue = new BsonInt64(((JSONObject) joinDataValue).getLongValue("$numberLong"));
 			}
 			else if(joinDataValue instanceof Double || joinDataValue instanceof Float || joinDataValue instanceof BigDecimal) {
-				o = new BsonDouble(((Number) joinDataValue).doubleValue());
+				bsonValue = new BsonDouble(((Number) joinDataValue).doubleValue());
 			}
-			if(o != null) {
+			if(bsonValue != null) {
 				
 				
 				if(limit == -1) {
 					if(project != null) {
-						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,(BsonValue) o)).projection(project).iterator();
+						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,bsonValue)).projection(project).iterator();
 					}
 					else {
-						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,(BsonValue) o)).iterator();
+						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,bsonValue)).iterator();
 					}
 				}else {
 					if(project != null) {
-						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,(BsonValue) o)).projection(project).limit(limit).iterator();
+						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,bsonValue)).projection(project).limit(limit).iterator();
 					}
 					else {
-						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,(BsonValue) o)).limit(limit).iterator();
+						docs = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on,bsonValue)).limit(limit).iterator();
 					}
 				}
 				if(!docs.hasNext()) {
