@@ -83,7 +83,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 	 * whether check connection failure!
 	 * 临时加的变量
 	 */
-	private boolean tmpJustReconnectFlag = false;
+	private boolean justReconnected = false;
 	
 	/**
 	 * map 函数
@@ -113,7 +113,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 	/**
 	 * 实际上已经读了多少个
 	 */
-	private int readReadCount = 0;
+	private int realReadCount = 0;
 	
 	/**
 	 * 所有文档的缓冲，仅用在getAllDocument调用的时候
@@ -394,7 +394,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 			}else if(queryObj != null){
 				if(random > 0){
 					//如果已经读取了限定条数，则不再读取
-					if(readReadCount >= random){
+					if(realReadCount >= random){
 						return null;
 					}
 					//如果是随机读取！
@@ -403,7 +403,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 					this.randomCollectionCount = (int) this.dbConnection.getDbCollection().count(queryDoc);
 					//生成随机当前指示器！
 					int rand = this.getRandom(this.randomCollectionCount);
-					readReadCount ++;
+					realReadCount ++;
 					Document document = this.dbConnection.getDbCollection().find(queryDoc).skip(rand).first();
 					if(document == null){
 						return null;
@@ -441,15 +441,15 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 			JSONObject res = JSONObject.parseObject(resultsToRead.next().toJson(), Feature.OrderedField);
 			skip++;
 			//如果曾经重连并且成功运行到此处，则表示重连成功！
-			if(tmpJustReconnectFlag){
-				tmpJustReconnectFlag = false;
+			if(justReconnected){
+				justReconnected = false;
 			}
-			readReadCount ++;
+			realReadCount ++;
 			return res;
 		}catch(Exception e){
-			if(!tmpJustReconnectFlag){
+			if(!justReconnected){
 				resultsToRead = null;
-				this.tmpJustReconnectFlag = true;
+				this.justReconnected = true;
 				e.printStackTrace();
 				return this.doNextDocument();
 			}else{
@@ -475,8 +475,8 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 	public JSONObject realDoNextDocument(){
 		//之前是否有还未join的行？
 		if(joinMongoTableMultiDoc != null){
-			JSONObject nd = joinMongoTableMultiDoc.nextDocument();
-			if(nd == null){
+			JSONObject pendingJoinDoc = joinMongoTableMultiDoc.nextDocument();
+			if(pendingJoinDoc == null){
 				JSONObject nextDoc = doNextDocument();
 				if(nextDoc == null){
 					return null;
@@ -488,7 +488,7 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 					return realDoNextDocument();
 				}
 			}else{
-				return nd;
+				return pendingJoinDoc;
 			}
 		}else{
 			return doNextDocument();
@@ -502,15 +502,15 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 	@Override
 	public  JSONArray getAllDocument(){
 		if(allDocumentBuf == null){
-			int lastReadCount = readReadCount;
-			readReadCount = 0;
+			int lastReadCount = realReadCount;
+			realReadCount = 0;
 			allDocumentBuf = new JSONArray();
 			JSONObject document = nextDocument();
 			while(document != null){
 				allDocumentBuf.add(document);
 				document = this.nextDocument();
 			}
-			readReadCount = lastReadCount;
+			realReadCount = lastReadCount;
 		}
 		return allDocumentBuf;
 	}
@@ -584,8 +584,8 @@ public class DSMongoReader extends AbsDSReader implements DSDBTasker{
 			}
 		}catch(Exception e){}
 		try{
-			Collection<DSMongoReader> jts = joinTables.values();
-			for (DSMongoReader reader : jts) {
+			Collection<DSMongoReader> joinReaders = joinTables.values();
+			for (DSMongoReader reader : joinReaders) {
 				reader.close();
 			}
 		}catch(Exception e){}
