@@ -33,10 +33,10 @@ public class DSMongoDBListReader extends AbsDSReader {
 		if (currentReader == null) {
 			if (mCurentDBIndex < mDBList.size()) {
 				String dbname = mDBList.getString(mCurentDBIndex++);
-				JSONObject cc = (JSONObject) config.clone();
-				cc.put("dbname", dbname);
-				cc.put("source_type", "mongodb");
-				currentReader = (DSMongoReader) DSReaderFactory.createDSReader(cc);
+				JSONObject dbConfig = (JSONObject) config.clone();
+				dbConfig.put("dbname", dbname);
+				dbConfig.put("source_type", "mongodb");
+				currentReader = (DSMongoReader) DSReaderFactory.createDSReader(dbConfig);
 				totalCount = (totalCount == -1 || currentReader.getTotalCount() == -1) ? -1 : totalCount + currentReader.getTotalCount(); //有一个库总数不明(-1), 总数就不明
 			}
 		}

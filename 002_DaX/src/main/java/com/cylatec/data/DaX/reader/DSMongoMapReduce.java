@@ -42,10 +42,10 @@ public class DSMongoMapReduce {
 			} catch (Exception e) {
 			}
 		}
-		Object v = reduceResult.get(kString);
-		if (v != null) {
+		Object reducedValue = reduceResult.get(kString);
+		if (reducedValue != null) {
 			ArrayList<Object> arrayList = new ArrayList<Object>(2);
-			arrayList.add(v);
+			arrayList.add(reducedValue);
 			arrayList.add(value);
 			reduceResult.put(kString, jsReduce.call(null, kString, jsFromList.call(null, arrayList)));
 		} else {

@@ -38,10 +38,10 @@ public class DSMongoMapReduce2 {
 			} catch (Exception e) {
 			}
 		}
-		Object v = reduceResult.get(kString);
-		if (v != null) {
+		Object reducedValue = reduceResult.get(kString);
+		if (reducedValue != null) {
 			ArrayList<Object> arrayList = new ArrayList<Object>(2);
-			arrayList.add(v);
+			arrayList.add(reducedValue);
 			arrayList.add(value);
 			reduceResult.put(kString, jsReduce.call(null, kString, jsFromList.call(null, arrayList)));
 		} else {

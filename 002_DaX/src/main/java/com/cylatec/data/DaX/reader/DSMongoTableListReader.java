@@ -48,11 +48,11 @@ public class DSMongoTableListReader extends AbsDSReader {
 		//如果没有执行给定的表或者没有执行结束给定的表！
 		if(currentReader == null && curentTableIndex < tablelist.size()){
 			String tablename = tablelist.getString(curentTableIndex++);
-			JSONObject cc = (JSONObject)config.clone();
-			cc.put("tablename", tablename);
-			cc.put("source_type", "mongodb");
+			JSONObject tableConfig = (JSONObject)config.clone();
+			tableConfig.put("tablename", tablename);
+			tableConfig.put("source_type", "mongodb");
 			//建立这个表的输入源
-			currentReader = (DSMongoReader)DSReaderFactory.createDSReader(cc);
+			currentReader = (DSMongoReader)DSReaderFactory.createDSReader(tableConfig);
 			totalCount = (totalCount == -1 || currentReader.getTotalCount() == -1) ? -1 : totalCount + currentReader.getTotalCount(); //有一个表总数不明(-1), 总数就不明
 		}
 		if(currentReader != null){

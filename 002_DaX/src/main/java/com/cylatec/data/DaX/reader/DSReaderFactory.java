@@ -121,10 +121,10 @@ public class DSReaderFactory {
 		catch(Exception e) {
 			
 			JSONArray errorLines = new JSONArray();
-			StackTraceElement ss[] = e.getStackTrace();
+			StackTraceElement stackTrace[] = e.getStackTrace();
 			errorLines.add(e.toString());
-			for(int i = 0;i<ss.length;i++) {
-				errorLines.add(ss[i].toString());
+			for(int i = 0;i<stackTrace.length;i++) {
+				errorLines.add(stackTrace[i].toString());
 			}
 			
 			JSONArray errorInfo = new JSONArray();

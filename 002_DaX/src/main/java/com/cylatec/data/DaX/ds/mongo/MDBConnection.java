@@ -29,8 +29,8 @@ public class MDBConnection {
 	public void connectToDBServer(String host, String dbname, String tablename, String username, String password) throws Exception {
 		this.dbname = dbname;
 		this.tablename = tablename;
-		String[] hp = host.split(":");
-		ServerAddress address = hp.length > 1 ? new ServerAddress(hp[0], Integer.parseInt(hp[1].trim())) : new ServerAddress(hp[0]);
+		String[] hostPort = host.split(":");
+		ServerAddress address = hostPort.length > 1 ? new ServerAddress(hostPort[0], Integer.parseInt(hostPort[1].trim())) : new ServerAddress(hostPort[0]);
 		MongoClientOptions options = MongoClientOptions.builder().build();
 		if (username != null && !username.isEmpty()) {
 			MongoCredential credential = MongoCredential.createCredential(username, dbname, password == null ? new char[0] : password.toCharArray());
