@@ -229,7 +229,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		int typeIndex = -1;
 		int centerIndex = -1;
 		int pidIndex = -1;
-		ArrayList<Integer> mCheckIndexs = new ArrayList<>();
+		ArrayList<Integer> checkIndexs = new ArrayList<>();
 		Iterator<Row> rowIterator = sheet.iterator();
 
 		if (rowIterator.hasNext()) {
@@ -254,7 +254,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 					} else if ("\u8bb0\u5f55\u7c7b\u578b".equals(title)) {
 						typeIndex = i;
 					} else if (mCheckTitleJson.getIntValue(title) == 1) {
-						mCheckIndexs.add(i);
+						checkIndexs.add(i);
 					} else if (checkEmptyObject.getInteger(title) != null) {
 						checkEmptyObject.put(title, i);
 					}
@@ -305,9 +305,9 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 				pidObject.put(pid, 1);
 			}
 
-			if (mCheckIndexs.size() > 0) {
-				for (int i = 0; i < mCheckIndexs.size(); i++) {
-					Cell mcodeCell = row.getCell(mCheckIndexs.get(i));
+			if (checkIndexs.size() > 0) {
+				for (int i = 0; i < checkIndexs.size(); i++) {
+					Cell mcodeCell = row.getCell(checkIndexs.get(i));
 					if (mcodeCell != null) {
 						String mcode = mcodeCell.getStringCellValue();
 						String[] codes = mcode.split(",");

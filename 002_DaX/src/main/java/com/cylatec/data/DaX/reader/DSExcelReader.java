@@ -43,9 +43,9 @@ public class DSExcelReader extends AbsDSReader {
         loadExcel(config);
     }
 
-    public DSExcelReader(DSExcelReader red, int sheetIndex) throws Exception {
+    public DSExcelReader(DSExcelReader reader, int sheetIndex) throws Exception {
         super(new JSONObject());
-        this.wbs = red.wbs;
+        this.wbs = reader.wbs;
         firstSheet = wbs.getSheetAt(sheetIndex);
         //excel文档最大行数
         rowCount = firstSheet.getLastRowNum() + 1;
@@ -292,13 +292,13 @@ public class DSExcelReader extends AbsDSReader {
             return;
         }
         Row rowTitle = firstSheet.getRow(0);
-        ArrayList<String> tils = new ArrayList<String>();
+        ArrayList<String> headTitles = new ArrayList<String>();
         for(int i=firstTitleNum;i<=lastTitleNum;i++){
             Cell cell = rowTitle.getCell(i);
             if(cell == null){
-                tils.add("");
+                headTitles.add("");
             }
-            tils.add(cell.getStringCellValue());
+            headTitles.add(cell.getStringCellValue());
         }
         JSONObject objKey = null;
         if(key!=null){
@@ -317,7 +317,7 @@ public class DSExcelReader extends AbsDSReader {
             for(int j=firstTitleNum;j<=lastTitleNum;j++){
                 Cell cell = row.getCell(j);
                 // tils从表头第一列开始存放
-                String title = tils.get(j - firstTitleNum);
+                String title = headTitles.get(j - firstTitleNum);
                 if(cell == null||"".equals(title)){
                     continue;
                 }
@@ -325,11 +325,11 @@ public class DSExcelReader extends AbsDSReader {
                 object.put(title, value);
                 if(key!=null&&key.equals(title)){
                     //有分组key，并且该列是分组key，取出关联数组
-                    String v = String.valueOf(value);
-                    ary = objKey.getJSONArray(v);
+                    String groupValue = String.valueOf(value);
+                    ary = objKey.getJSONArray(groupValue);
                     if(ary==null){
                         ary = new JSONArray();
-                        objKey.put(v, ary);
+                        objKey.put(groupValue, ary);
                     }
                 }
             }
