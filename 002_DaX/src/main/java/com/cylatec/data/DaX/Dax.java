@@ -336,7 +336,7 @@ public class Dax {
 					while ((doc = reader.nextDocument()) != null) {
 						JSONObject preDoc = null;
 						if (isLastBeDebugMode) {
-							preDoc = (JSONObject)doc.clone();
+							preDoc = doc.clone();
 						}
 						currentTaskReadCount++; //读数累加
 						currentTaskTotalCount = reader.getTotalCount();

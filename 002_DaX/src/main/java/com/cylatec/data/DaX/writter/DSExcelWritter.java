@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.MongoCursor;
 import com.cylatec.data.DaX.path.JsonDocUtil;
-import com.cylatec.data.DaX.path.PathSection;
 import com.cylatec.data.DaX.path.Router;
 import com.cylatec.data.DaX.reader.DSMongoReader;
 import com.cylatec.data.DaX.reader.DSReaderFactory;
@@ -160,7 +159,7 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 
 		if (sliceKey != null && sliceIndex == -1) {
 			for (int i = 0; i < router.getToPath().getSections().size(); i++) {
-				String colName = ((PathSection) router.getToPath().getSections().get(i)).getName();
+				String colName = router.getToPath().getSections().get(i).getName();
 				if (colName.equals(sliceKey)) {
 					sliceIndex = currentRowData.cells.size(); //cells按路由顺序存放, 不按列序号
 					break;

@@ -1,7 +1,6 @@
 package com.cylatec.data.DaX.writter;
 
 import com.alibaba.fastjson.JSONObject;
-import com.cylatec.data.DaX.path.PathSection;
 import com.cylatec.data.DaX.path.Router;
 
 import java.io.File;
@@ -84,7 +83,7 @@ class OneExcelCopy implements DSWritter {
 					if(router.getExtra() == null) {
 						throw new RuntimeException("excel作为writter时必须提供extra.int_param1, 表示列序号!");
 					}
-					firstRow.createCell(router.getExtra().intParam1).setCellValue(((PathSection)router.getToPath().getSections().get(0)).getName());
+					firstRow.createCell(router.getExtra().intParam1).setCellValue(router.getToPath().getSections().get(0).getName());
 				}
 			} else {
 				if(pipeMode != PIPE_ONLY) {
@@ -102,7 +101,7 @@ class OneExcelCopy implements DSWritter {
 			if(pipeHeadings == null) {
 				pipeHeadings = new String[128];
 			}
-			pipeHeadings[router.getExtra().intParam1] = ((PathSection)router.getToPath().getSections().get(0)).getName();
+			pipeHeadings[router.getExtra().intParam1] = router.getToPath().getSections().get(0).getName();
 		}
 		if(data != null) {
 			if(headings == null) {
