@@ -137,8 +137,7 @@ public class DataDispatcher {
                     if(router.routeConfig!=null) {
                         String replaceFunc = router.routeConfig.getString("replace");
                         if(replaceFunc!=null) {
-                            Object temp = JSScriptEngine.getInstance().callFunction(replaceFunc, sectionData, document);
-                            sectionData = temp;
+                            sectionData = JSScriptEngine.getInstance().callFunction(replaceFunc, sectionData, document);
                         }
                     }
                     router.transdata(rootKeys,sectionData);

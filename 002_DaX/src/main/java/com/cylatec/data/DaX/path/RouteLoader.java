@@ -8,9 +8,8 @@ public class RouteLoader {
 
 	public static ArrayList<Router> loadRouters(JSONArray config) throws Exception {
 		ArrayList<Router> results = new ArrayList<Router>();
-		JSONArray jsonRouters = config;
-		for (int i = 0; i < jsonRouters.size(); i++) {
-			results.add(new Router(jsonRouters.getJSONObject(i)));
+		for (int i = 0; i < config.size(); i++) {
+			results.add(new Router(config.getJSONObject(i)));
 		}
 		return results;
 	}

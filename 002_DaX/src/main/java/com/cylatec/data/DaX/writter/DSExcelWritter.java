@@ -61,9 +61,8 @@ public class DSExcelWritter implements DSWritter, IDynamicHeading {
 		}
 		if (sliceKey != null && filename.lastIndexOf('/') > 0) {
 			String purefilename = filename.substring(filename.lastIndexOf('/') + 1);
-			String newFileName = filename.replace(purefilename,
+			filename = filename.replace(purefilename,
 					purefilename.substring(0, purefilename.lastIndexOf('.')) + "/" + purefilename);
-			filename = newFileName;
 		}
 
 		filename = filename.replace(DATETIME_PLACEHOLDER, currentDateTime);

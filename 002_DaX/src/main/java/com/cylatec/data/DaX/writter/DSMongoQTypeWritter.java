@@ -52,7 +52,6 @@ public class DSMongoQTypeWritter implements DSWritter{
 	public void writeAtomData(Hashtable<String, Object> keys, Object data, Router router) {
 		JSONObject doc = (JSONObject)data;
 		String qtype = doc.getString("Q表类型");
-		DSMongoWritter writter = null;
 		if(qtype == null || qtype.isEmpty()){
 			throw new RuntimeException("Q表类型必须有数据!");
 		}
@@ -69,8 +68,7 @@ public class DSMongoQTypeWritter implements DSWritter{
 			this.dsMongoWritter = (DSMongoWritter)DSWritterFactory.createWritter(config);
 			this.currentQTableType = qtype;
 		}
-		writter = dsMongoWritter;
-		writter.writeAtomData(keys, data, router);
+		dsMongoWritter.writeAtomData(keys, data, router);
 	}
 
 	public ArrayList<Router> getRouterByQtype(String qtype){

@@ -122,8 +122,7 @@ public class DSMongoWritter implements DSWritter {
     		BsonArray andConditions = new BsonArray();
     		andConditions.add(query);
     		andConditions.add(router.getUpdateCondition());
-    		BsonDocument combineQuery = new BsonDocument("$and", andConditions);
-    		return combineQuery;
+    		return new BsonDocument("$and", andConditions);
     	}
     	return query;
     }

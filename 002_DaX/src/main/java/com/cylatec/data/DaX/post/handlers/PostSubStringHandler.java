@@ -38,8 +38,7 @@ public class PostSubStringHandler implements PostAtomHandler {
 			}
 			
 			if(firstIndex !=-1 && secondIndex != -1) {
-				String subString = text.substring(firstIndex+strFrom.length(), secondIndex);
-				result =  subString;
+				result =  text.substring(firstIndex+strFrom.length(), secondIndex);
 			}
 			
 		}	
