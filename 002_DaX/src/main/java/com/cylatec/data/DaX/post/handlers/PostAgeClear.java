@@ -18,7 +18,7 @@ public class PostAgeClear implements PostAtomHandler {
         if(!matcher.find()){
         	return "未提及";
         }
-        int index = age.indexOf(23681);
+        int index = age.indexOf('岁');
         if(index > 0){// 岁
         	age = age.substring(0, index);
         }

@@ -11,8 +11,8 @@ public class PostKeep2CharExtOnly implements PostAtomHandler {
 	public Object handle(Object object, Router router) {
 		String context = object.toString();
 		//★ 可能有1个或2个
-		int first = context.indexOf(9733);
-		int last = context.lastIndexOf(9733);
+		int first = context.indexOf('★');
+		int last = context.lastIndexOf('★');
 		if(first != last && first >= 0 && last >= 0){
 			int start = first-1;
 			int end = last+2;
