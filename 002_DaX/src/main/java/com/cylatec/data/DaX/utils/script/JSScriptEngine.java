@@ -133,10 +133,10 @@ public class JSScriptEngine {
 
     public synchronized String fromatJSON(JSON in){
         JSObject json=(JSObject)engine.get("JSON");
-        ScriptObjectMirror s=(ScriptObjectMirror)(json.getMember("stringify"));
-        ScriptObjectMirror p=((ScriptObjectMirror)json.getMember("parse"));
+        ScriptObjectMirror stringify=(ScriptObjectMirror)(json.getMember("stringify"));
+        ScriptObjectMirror parse=((ScriptObjectMirror)json.getMember("parse"));
 
-        return s.call(s, p.call(p,in.toJSONString()), null, 2).toString();
+        return stringify.call(stringify, parse.call(parse,in.toJSONString()), null, 2).toString();
     }
 
     public synchronized Object callFunction(String jsFunction,Object ...args)
@@ -155,8 +155,8 @@ public class JSScriptEngine {
                         return  result;
                     }
                 JSObject json=(JSObject)engine.get("JSON");
-                ScriptObjectMirror d=(ScriptObjectMirror)(json.getMember("stringify"));
-                return JSON.parse(d.call(d,result).toString());
+                ScriptObjectMirror stringify=(ScriptObjectMirror)(json.getMember("stringify"));
+                return JSON.parse(stringify.call(stringify,result).toString());
             }
             return result;
         }
@@ -171,8 +171,8 @@ public class JSScriptEngine {
             JSObject jsObject=(JSObject)result;
             if(jsObject.isFunction()==false) {
                 JSObject json = (JSObject) engine.get("JSON");
-                ScriptObjectMirror d = (ScriptObjectMirror) (json.getMember("stringify"));
-                return JSON.parse(d.call(d, result).toString());
+                ScriptObjectMirror stringify = (ScriptObjectMirror) (json.getMember("stringify"));
+                return JSON.parse(stringify.call(stringify, result).toString());
             }
         }
         return result;
@@ -184,9 +184,9 @@ public class JSScriptEngine {
         {
             try {
                 JSObject json = (JSObject) engine.get("JSON");
-                ScriptObjectMirror d = (ScriptObjectMirror) (json.getMember("parse"));
+                ScriptObjectMirror parse = (ScriptObjectMirror) (json.getMember("parse"));
 
-                return d.call(d,o.toJSONString());
+                return parse.call(parse,o.toJSONString());
             }
             catch (Exception e)
             {
