@@ -452,10 +452,10 @@ public class Dax {
 	private void sendEmail(JSONObject emailConfig){
 		if(emailConfig==null||emailConfig.isEmpty()) return;
 
-		JSONArray re = emailConfig.getJSONArray("receiver");
-		if(re==null || re.size()==0) return;
+		JSONArray receivers = emailConfig.getJSONArray("receiver");
+		if(receivers==null || receivers.size()==0) return;
 		JSONObject contacts = Email.getContacts();
-		String receiver = Email.getContacts(re,contacts);
+		String receiver = Email.getContacts(receivers,contacts);
 		if("".equals(receiver)) return;
 
 		System.out.println("--发送邮件--");

@@ -70,10 +70,10 @@ public class WebApp extends NanoHTTPD {
                 return WebService.onPost(session, postParams, this);
             } catch (Exception e) {
                 StringBuffer sBuffer = new StringBuffer();
-                StackTraceElement[] ss = e.getStackTrace();
+                StackTraceElement[] stackTrace = e.getStackTrace();
                 sBuffer.append(e.toString()).append("\n");
-                for(int i=0; i<ss.length;i++){
-                    sBuffer.append(ss[i].toString()).append("\n");
+                for(int i=0; i<stackTrace.length;i++){
+                    sBuffer.append(stackTrace[i].toString()).append("\n");
                 }
                 JSONObject result = new JSONObject();
                 result.put("code","1");

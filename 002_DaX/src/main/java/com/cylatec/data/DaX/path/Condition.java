@@ -20,10 +20,10 @@ public class Condition {
 	public Condition(String key, Object compareValue) {
 		this.key = key;
 		if (compareValue instanceof String) {
-			String string = compareValue.toString();
+			String text = compareValue.toString();
 			//如果compareValue自身以包含为条件: /***/
-			if (string.charAt(0) == '/' && string.charAt(string.length() - 1) == '/') {
-				this.compareValue = string.substring(1, string.length() - 1);
+			if (text.charAt(0) == '/' && text.charAt(text.length() - 1) == '/') {
+				this.compareValue = text.substring(1, text.length() - 1);
 				isFuzzyMatching = true;
 			}
 		}

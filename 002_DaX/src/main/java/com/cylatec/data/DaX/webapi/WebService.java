@@ -78,7 +78,7 @@ public class WebService {
                     e.printStackTrace();
                     synchronized (responseSent) {
                         JSONArray errorLines = new JSONArray();
-                        StackTraceElement[] ss = e.getStackTrace();
+                        StackTraceElement[] stackTrace = e.getStackTrace();
 
 
                         String msg = e.toString();
@@ -91,8 +91,8 @@ public class WebService {
                         }
 
 
-                        for (int i = 0; i < ss.length; i++) {
-                            errorLines.add(ss[i].toString());
+                        for (int i = 0; i < stackTrace.length; i++) {
+                            errorLines.add(stackTrace[i].toString());
                         }
 
                         JSONObject result = new JSONObject();

@@ -137,11 +137,11 @@ public class DSWritterFactory {
 			throw new RuntimeException("unsupported source_type: " + source_type);
 		} catch (Exception e) {
 		 	JSONArray errorLines = new JSONArray();
-			StackTraceElement[] ss = e.getStackTrace();
+			StackTraceElement[] stackTrace = e.getStackTrace();
 			errorLines.add(e.toString());
 			
-			for(int i=0;i<ss.length;i++) {
-				errorLines.add(ss[i].toString());
+			for(int i=0;i<stackTrace.length;i++) {
+				errorLines.add(stackTrace[i].toString());
 			}
 			
 			JSONObject result = new JSONObject();

@@ -28,8 +28,8 @@ public class PreStringArrConcatHandler extends AbsPreprocessHandler {
 		
 		dataPath = JsonPathParser.parse(params.getString("data_path"));
 		generatedPath = JsonPathParser.parse(params.getString("generated_path"));
-		String string = params.getString("consymbol");
-		concatStr = string == null ? concatStr : string;
+		String consymbol = params.getString("consymbol");
+		concatStr = consymbol == null ? concatStr : consymbol;
 	}
 	
 	@Override
