@@ -31,7 +31,7 @@ public class DSTextWritter implements DSWritter, IDynamicHeading {
 		filename = config.getString("filename");
 		filename=JsonDocUtil.replaceWithFilenamePlaceHolder(filename, config);
 		String currentDateTime = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
-		filename = filename.replace("{{DATETIME}}", currentDateTime);
+		filename = filename.replace(DSExcelWritter.DATETIME_PLACEHOLDER, currentDateTime);
 
 		if (filename.lastIndexOf('/') > 0) {
 			String dir = filename.substring(0, filename.lastIndexOf('/'));
