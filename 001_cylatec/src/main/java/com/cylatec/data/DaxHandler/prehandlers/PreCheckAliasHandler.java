@@ -41,7 +41,7 @@ public class PreCheckAliasHandler extends AbsPreprocessHandler {
 	
 	private void initAlias() {
 		this.mAlias = new JSONObject();
-		PreloadedData preData = (PreloadedData) preLoadedDatas.get("alias");
+		PreloadedData preData = preLoadedDatas.get("alias");
 		ArrayList<JSONObject> objs = preData.getData();
 		for (JSONObject json : objs) {
 			json.toString();

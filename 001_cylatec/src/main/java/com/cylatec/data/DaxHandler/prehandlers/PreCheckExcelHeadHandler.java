@@ -3,7 +3,6 @@ package com.cylatec.data.DaxHandler.prehandlers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
-import com.cylatec.data.DaX.preprocess.PreloadedData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 		Iterator<String> iter = this.preLoadedDatas.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			ArrayList<JSONObject> jsons = ((PreloadedData) this.preLoadedDatas.get(key)).getData();
+			ArrayList<JSONObject> jsons = this.preLoadedDatas.get(key).getData();
 			for (JSONObject json : jsons) {
 				String tableName = json.getString("表名称");
 				if (tableName == null || "".equals(tableName)) {

@@ -8,7 +8,6 @@ import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
 import com.cylatec.data.DaX.reader.DSMongoReader;
 import com.cylatec.data.DaxHandler.tools.HQTools;
 
-import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
@@ -103,7 +102,7 @@ public class PreCompareDataHandler extends AbsPreprocessHandler {
         Document filter = new Document(key, value);
         MongoCursor<Document> docs = mDataMongoCollection.find(filter).limit(1).iterator();
         if (docs.hasNext()) {
-            return new JSONObject((Map) docs.next());
+            return new JSONObject(docs.next());
         }
 
         return null;
