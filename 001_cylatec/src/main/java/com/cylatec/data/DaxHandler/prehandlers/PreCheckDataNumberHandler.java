@@ -73,8 +73,7 @@ public class PreCheckDataNumberHandler extends AbsPreprocessHandler {
 	
 	protected long searchInDB(String key, String value) {
 		Document filter = new Document(key, value);
-		long count = mDataMongoCollection.count(filter);
-		return count;
+		return mDataMongoCollection.count(filter);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class PreCreatePatientHandler extends AbsPreprocessHandler {
         }
         boolean isNeedInsert = !isContains(PatientIdArr,patientId);
         if(isNeedInsert){
-            JSONObject patient = setPatient(object,patientId);
-            return patient;
+            return setPatient(object,patientId);
         }
         return null;
     }
@@ -94,8 +93,7 @@ public class PreCreatePatientHandler extends AbsPreprocessHandler {
     private String getPatientName(JSONObject object) {
         JSONObject patientInfo = object.getJSONObject("info");
         JSONArray formattedText = patientInfo.getJSONArray("formattedText");
-        String patientName = formattedText.getJSONObject(0).getString("value");
-        return  patientName;
+        return formattedText.getJSONObject(0).getString("value");
     }
 
     private JSONObject setPatient(JSONObject object,String patientId) {

@@ -51,8 +51,7 @@ public class PreCreateStructTaskHandler extends AbsPreprocessHandler {
             return null;
         }
 
-        JSONObject json = createTaskJSON(object,word,content);
-        return json;
+        return createTaskJSON(object,word,content);
     }
 
     private JSONObject createTaskJSON(JSONObject json,String key,String value){

@@ -108,8 +108,7 @@ public class PreFillPatientEntityHandler extends AbsPreprocessHandler {
 		MongoCursor<Document> docs = mQueryDBConnection.getDbCollection().find(document).iterator();
 		if(docs.hasNext()) {
 			String str = docs.next().toJson();
-			JSONObject patient = JSONObject.parseObject(str);
-			return patient;
+			return JSONObject.parseObject(str);
 		}
 		return null;
 	}
