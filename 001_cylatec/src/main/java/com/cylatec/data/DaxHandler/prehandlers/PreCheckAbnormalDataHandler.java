@@ -60,8 +60,8 @@ public class PreCheckAbnormalDataHandler extends AbsPreprocessHandler{
 	private void updateData(Object id, Document update) {
 		Document filter = new Document("_id", id);
 		DSMongoReader reader = (DSMongoReader) getReader();
-		MDBConnection mMGDBConnection = reader.getDbConnection();
-		MongoCollection<Document> collection = mMGDBConnection.getDbCollection();
+		MDBConnection connection = reader.getDbConnection();
+		MongoCollection<Document> collection = connection.getDbCollection();
 		if (update.getBoolean("异常删除", false)) {
 			collection.deleteOne(filter);
 		} else {

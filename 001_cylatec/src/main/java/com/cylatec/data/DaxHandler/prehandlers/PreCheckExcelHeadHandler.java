@@ -95,8 +95,8 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 		}
 
 		JSONObject folderLog = craateLogJson(folderName, "", "", "");
-		JSONArray mJsonTitles = getTitleByTypeName(folderName, folderLog);
-		if (mJsonTitles == null) {
+		JSONArray titles = getTitleByTypeName(folderName, folderLog);
+		if (titles == null) {
 			return null;
 		}
 		
@@ -109,7 +109,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 			// 检查文件夹下的每一个文件
 			for (int i = 0; i < fileArray.size(); i++) {
 				File file = fileArray.get(i);
-				checkFile(file, mJsonTitles);
+				checkFile(file, titles);
 			}
 		}
 
@@ -240,7 +240,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 	}
 
 	private JSONArray checkExcelHead(JSONObject headJson, JSONArray relTitles) {
-		JSONArray mJSONArray = new JSONArray();
+		JSONArray missingTitles = new JSONArray();
 		for (int i = 0; i < relTitles.size(); i++) {
 			String title = relTitles.getString(i);
 			int value = headJson.getIntValue(title);
@@ -248,12 +248,12 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 				JSONObject obj = new JSONObject();
 				obj.put("title", title);
 				obj.put("result", "不存在");
-				mJSONArray.add(obj);
+				missingTitles.add(obj);
 			}
 		}
 
-		if (mJSONArray.size() > 0) {
-			return mJSONArray;
+		if (missingTitles.size() > 0) {
+			return missingTitles;
 		} else
 			return null;
 	}

@@ -18,11 +18,11 @@ public class PreExcportFileHandler extends AbsPreprocessHandler {
     @Override
     public void setParams(JSONObject params) throws Exception {
         super.setParams(params);
-        String mExportName = params.getString("exportName");
-        if (mExportName == null){
+        String exportName = params.getString("exportName");
+        if (exportName == null){
             throw new Exception("参数exportName不能为空");
         }
-        mFOS = createOutput(mExportName);
+        mFOS = createOutput(exportName);
         if (mFOS == null){
             throw new Exception("创建输出文件异常");
         }
