@@ -105,12 +105,12 @@ public class PreCalculateAgeHandler  extends AbsPreprocessHandler {
 	private int getYear(JSONObject object, JsonPath path, SimpleDateFormat sdf) {
 		int year = 0;
 		
-		Object minuendObj = DataDispatcher.getDataFromPaths(path.getSections(), object);
+		Object yearObj = DataDispatcher.getDataFromPaths(path.getSections(), object);
 		
-		if (minuendObj instanceof Number) {
-			year = ((Number) minuendObj).intValue();
-		} else if (minuendObj instanceof String) {
-			String yearS = (String) minuendObj;
+		if (yearObj instanceof Number) {
+			year = ((Number) yearObj).intValue();
+		} else if (yearObj instanceof String) {
+			String yearS = (String) yearObj;
 			if (HQTools.isNoSay(yearS)) {
 				year = 0;
 			} else if (StringUtils.isNumeric(yearS)) {

@@ -22,7 +22,7 @@ public class PreDerivedContextHandler extends AbsPreprocessHandler {
 
     private MongoCollection<Document> mMongoCollection;
     private FindIterable<Document> mFindable;
-    private Map<String,Document> Mdocument = new HashMap<>();
+    private Map<String,Document> mDocumentCache = new HashMap<>();
     /**默认缓存容量*/
     private int capacity = 300;
     /**默认删除数量*/
@@ -65,7 +65,7 @@ public class PreDerivedContextHandler extends AbsPreprocessHandler {
 
         String content = getContext(params);
 
-        int length = Mdocument.size();
+        int length = mDocumentCache.size();
 
         if (length == capacity){
             deleteMap();
@@ -88,7 +88,7 @@ public class PreDerivedContextHandler extends AbsPreprocessHandler {
 
         String content = null;
 
-        Document doc = Mdocument.get(_eid);
+        Document doc = mDocumentCache.get(_eid);
 
         if (doc == null){
             Document query = new Document("_id", new ObjectId(_eid));
@@ -101,7 +101,7 @@ public class PreDerivedContextHandler extends AbsPreprocessHandler {
             if (doc == null){
                 return null;
             }
-            Mdocument.put(_eid,doc);
+            mDocumentCache.put(_eid,doc);
         }
 
         JSONObject msdata = new JSONObject(doc).getJSONObject("msdata");
@@ -124,11 +124,11 @@ public class PreDerivedContextHandler extends AbsPreprocessHandler {
 
 
     public void deleteMap(){
-        Set<String> keys = new HashSet<>(Mdocument.keySet());
+        Set<String> keys = new HashSet<>(mDocumentCache.keySet());
         int index = 0;
         for (String key : keys){
             index ++;
-            Mdocument.remove(key);
+            mDocumentCache.remove(key);
             if (index >= limit){
                 break;
             }

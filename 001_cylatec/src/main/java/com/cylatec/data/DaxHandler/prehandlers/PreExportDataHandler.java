@@ -78,8 +78,8 @@ public class PreExportDataHandler extends AbsPreprocessHandler{
 		String PID = object.getString("PID");
 		if(HQTools.isEmpty(PID))
 			return;
-		boolean isb = isHaveGRSMD(PID);
-		object.put("是否久居本地", isb);
+		boolean isLocalResident = isHaveGRSMD(PID);
+		object.put("是否久居本地", isLocalResident);
 	}
 
 	private void initCollection(){

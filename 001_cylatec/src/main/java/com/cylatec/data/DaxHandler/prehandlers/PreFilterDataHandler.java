@@ -31,19 +31,19 @@ public class PreFilterDataHandler extends AbsPreprocessHandler {
 		boolean isFilter = true;
 		Iterator<String> keys = mFilter.keySet().iterator();
 		while(keys.hasNext()) {
-			boolean isb = false;
+			boolean isMatched = false;
 			String key = keys.next();
 			String target = object.getString(key);
 			JSONArray filters = mFilter.getJSONArray(key);
 			if(target!=null&&filters!=null&&!filters.isEmpty()) {
 				for(int i = 0;i<filters.size();i++) {
 					if(target.equals(filters.getString(i))) {
-						isb = true;
+						isMatched = true;
 						break;
 					}
 				}
 			}
-			if(!isb) {
+			if(!isMatched) {
 				isFilter = false;
 				break;
 			}

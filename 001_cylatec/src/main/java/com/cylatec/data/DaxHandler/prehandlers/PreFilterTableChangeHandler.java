@@ -109,15 +109,15 @@ public class PreFilterTableChangeHandler extends AbsPreprocessHandler {
 				} else if(isOther(newTarget)) {// 现在加码
 					for(int i = 0;i<checks.size();i++) {
 						String check = checks.getString(i);
-						String nwt = object.getString(check);
-						if(null == nwt) {
-							nwt = "";
+						String newValue = object.getString(check);
+						if(null == newValue) {
+							newValue = "";
 						}
-						String owt = srcData.getString(check);
-						if(null == owt) {
-							owt = "";
+						String oldValue = srcData.getString(check);
+						if(null == oldValue) {
+							oldValue = "";
 						}
-						if(!nwt.equals(owt)) {
+						if(!newValue.equals(oldValue)) {
 							result = "修正";
 							return result;
 						}
