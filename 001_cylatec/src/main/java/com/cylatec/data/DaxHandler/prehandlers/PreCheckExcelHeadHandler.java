@@ -3,7 +3,6 @@ package com.cylatec.data.DaxHandler.prehandlers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
-import com.cylatec.data.DaX.preprocess.PreloadedData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 		Iterator<String> iter = this.preLoadedDatas.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			ArrayList<JSONObject> jsons = ((PreloadedData) this.preLoadedDatas.get(key)).getData();
+			ArrayList<JSONObject> jsons = this.preLoadedDatas.get(key).getData();
 			for (JSONObject json : jsons) {
 				String tableName = json.getString("表名称");
 				if (tableName == null || "".equals(tableName)) {
@@ -96,8 +95,8 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 		}
 
 		JSONObject folderLog = craateLogJson(folderName, "", "", "");
-		JSONArray mJsonTitles = getTitleByTypeName(folderName, folderLog);
-		if (mJsonTitles == null) {
+		JSONArray titles = getTitleByTypeName(folderName, folderLog);
+		if (titles == null) {
 			return null;
 		}
 		
@@ -110,7 +109,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 			// 检查文件夹下的每一个文件
 			for (int i = 0; i < fileArray.size(); i++) {
 				File file = fileArray.get(i);
-				checkFile(file, mJsonTitles);
+				checkFile(file, titles);
 			}
 		}
 
@@ -241,7 +240,7 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 	}
 
 	private JSONArray checkExcelHead(JSONObject headJson, JSONArray relTitles) {
-		JSONArray mJSONArray = new JSONArray();
+		JSONArray missingTitles = new JSONArray();
 		for (int i = 0; i < relTitles.size(); i++) {
 			String title = relTitles.getString(i);
 			int value = headJson.getIntValue(title);
@@ -249,12 +248,12 @@ public class PreCheckExcelHeadHandler extends AbsPreprocessHandler {
 				JSONObject obj = new JSONObject();
 				obj.put("title", title);
 				obj.put("result", "不存在");
-				mJSONArray.add(obj);
+				missingTitles.add(obj);
 			}
 		}
 
-		if (mJSONArray.size() > 0) {
-			return mJSONArray;
+		if (missingTitles.size() > 0) {
+			return missingTitles;
 		} else
 			return null;
 	}
