@@ -6,7 +6,6 @@ import com.cylatec.data.DaX.path.JsonDocUtil;
 import com.cylatec.data.DaX.path.JsonPath;
 import com.cylatec.data.DaX.path.JsonPathParser;
 import com.cylatec.data.DaX.preprocess.AbsPreprocessHandler;
-import com.cylatec.data.DaX.preprocess.PreloadedData;
 
 import java.util.Set;
 
@@ -60,7 +59,7 @@ public class PreQDCFinalResult extends AbsPreprocessHandler {
                 JSONObject cd;
 
                 if(oid != null) {
-                    cd = (JSONObject)((PreloadedData)(getPreLoadedDatas().get(fromQDCPaths[i].getPreloadedDSName()))).getHashData().get(oid);
+                    cd = getPreLoadedDatas().get(fromQDCPaths[i].getPreloadedDSName()).getHashData().get(oid);
                     if(cd != null) {
                         qdcData = DataDispatcher.getDataFromPaths(fromQDCPaths[i].getSections(), cd);
                     }
@@ -68,7 +67,7 @@ public class PreQDCFinalResult extends AbsPreprocessHandler {
                     System.out.println("oid is null of: "+object);
                 }
 
-                dataData = DataDispatcher.getDataFromPaths(fromDataPaths[i].getSections(), (JSONObject)object);
+                dataData = DataDispatcher.getDataFromPaths(fromDataPaths[i].getSections(), object);
 
                 chooseData = dataData;
 
@@ -76,7 +75,7 @@ public class PreQDCFinalResult extends AbsPreprocessHandler {
 
                 if(qdcData != null) {
                     if(!qdcData.toString().equals("")){
-                        JsonDocUtil.putData(fillPaths[i], (JSONObject)object, (Object)qdcData, (JSONObject)object);
+                        JsonDocUtil.putData(fillPaths[i], object, qdcData, object);
                     }
                     // 如果QDC勾选有数据
 
@@ -87,7 +86,7 @@ public class PreQDCFinalResult extends AbsPreprocessHandler {
 
                 if(chooseData != null) {
                     if(update) {
-                        JsonDocUtil.putData(setToPaths[i], (JSONObject)object, chooseData, (JSONObject)object);
+                        JsonDocUtil.putData(setToPaths[i], object, chooseData, object);
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class PreRestoreDQCFeedback extends AbsPreprocessHandler {
 	public JSONObject preprocess(JSONObject object) {
 
 		if(object != null && !object.isEmpty()) {
-			JSONObject document = (JSONObject) object;
+			JSONObject document = object;
 			if(!document.containsKey("OID")) {
 				System.out.println("不存在OID: " + object);
 				return null;

@@ -72,7 +72,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
                     age = Integer.parseInt(qdcSingleResult);
                     DSMongoReader dsRecordTimestamp = qtypeReader.getQtypeReader("QDO记录时间戳");
                     BsonDocument query = new BsonDocument("RID", new BsonString(document.getString("RID")));
-                    Document timestampDoc = (Document) dsRecordTimestamp.getDbConnection().getDbCollection().find(query).limit(1).first();
+                    Document timestampDoc = dsRecordTimestamp.getDbConnection().getDbCollection().find(query).limit(1).first();
 
                     if (timestampDoc != null) {
                         // 取最终-记录时间戳的值,如果没有值再取记录时间戳的值

@@ -185,7 +185,7 @@ public class RetrieveFinalItemOfPID {
 				pipeline.add(
 						new BsonDocument("$group", group));
 				System.out.println("query: "+pipeline.toString());
-				Document document = (Document) mongoReader.getDbConnection().getDbCollection().aggregate(pipeline).first();
+				Document document = mongoReader.getDbConnection().getDbCollection().aggregate(pipeline).first();
 				if(document!=null) {
 					if(qtype.equals("QDO地址")) {
 						result.put(addressSubs[i], JSONObject.parse(document.toJson()));
