@@ -200,7 +200,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         final String qdComment = document.getString("备注");
         DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
         //QDO饮酒
-        DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+        DSMongoReader dsYinJiu = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 
         BsonDocument updateFeedbackDoc = new BsonDocument();
 
@@ -223,7 +223,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         // 有需要更新的字段才update
         if ( updateFeedbackDoc.size() > 0 ){
             BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-            dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
+            dsYinJiu.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
 
         }
 
@@ -236,7 +236,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         final String qdComment = document.getString("备注");
         DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
         //QDO性别
-        DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+        DSMongoReader dsXingBie = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 
         BsonDocument updateFeedbackDoc = new BsonDocument();
 
@@ -259,7 +259,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         // 有需要更新的字段才update
         if ( updateFeedbackDoc.size() > 0 ){
             BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-            dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
+            dsXingBie.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
 
         }
 
@@ -272,7 +272,7 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         final String qdComment = document.getString("备注");
         DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
         //QDO记录时间戳
-        DSMongoReader dsMarriage = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+        DSMongoReader dsRecordTimestamp = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
         Document updateFeedbackDoc = new Document();
         Document updateFinalTimestamp = new Document();
 
@@ -305,13 +305,13 @@ public class PreUpdateQDCFeedback extends AbsPreprocessHandler {
         if ( updateFeedbackDoc.size() > 0 ){
             Bson queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID"))).
                     append("时间类型", new BsonString(document.getString("时间类型")));
-            dsMarriage.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
+            dsRecordTimestamp.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
 
         }
 
         if ( updateFinalTimestamp.size() > 0 ){
             BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-            dsMarriage.getDbConnection().getDbCollection().updateMany(queryDoc, new Document("$set", updateFinalTimestamp));
+            dsRecordTimestamp.getDbConnection().getDbCollection().updateMany(queryDoc, new Document("$set", updateFinalTimestamp));
 
         }
     }

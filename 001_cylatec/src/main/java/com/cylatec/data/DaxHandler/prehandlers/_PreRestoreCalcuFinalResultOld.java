@@ -120,7 +120,7 @@ public class _PreRestoreCalcuFinalResultOld extends AbsPreprocessHandler{
 	private void updateYinJiu(JSONObject document){
 		String qdcSingleResult = document.getString("QC单行审结果");
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsYinJiu = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 		BsonDocument updateFeedbackDoc = new BsonDocument();
 		if (qdcSingleResult != null && !qdcSingleResult.isEmpty()){
 			qdcSingleResult = qdcSingleResult.trim();
@@ -130,14 +130,14 @@ public class _PreRestoreCalcuFinalResultOld extends AbsPreprocessHandler{
 		}
 		if (updateFeedbackDoc.size() > 0){
 			BsonDocument queryDoc = new BsonDocument("OID", new BsonString(document.getString("OID")));
-			dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc,  new Document("$set", updateFeedbackDoc));
+			dsYinJiu.getDbConnection().getDbCollection().updateOne(queryDoc,  new Document("$set", updateFeedbackDoc));
 		}
 	}
 	
 	private void updateXingBie(JSONObject document){
 		String qdcSingleResult = document.getString("QC单行审结果");
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsXingBie = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 		BsonDocument updateFeedbackDoc = new BsonDocument();
 		if (qdcSingleResult != null && !qdcSingleResult.isEmpty()){
 			qdcSingleResult = qdcSingleResult.trim();
@@ -147,7 +147,7 @@ public class _PreRestoreCalcuFinalResultOld extends AbsPreprocessHandler{
 		}
 		if (updateFeedbackDoc.size() > 0){
 			BsonDocument queryDoc = new BsonDocument("OID", new BsonString(document.getString("OID")));
-			dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc,  new Document("$set", updateFeedbackDoc));
+			dsXingBie.getDbConnection().getDbCollection().updateOne(queryDoc,  new Document("$set", updateFeedbackDoc));
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class _PreRestoreCalcuFinalResultOld extends AbsPreprocessHandler{
 	private void updateRecordTimestamp(JSONObject document) {
 		String qdcSingleResult = document.getString("QC单行审结果");
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsMarriage = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsRecordTimestamp = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 		Document updateFinalTimestamp = new Document();
 		if (qdcSingleResult != null && !qdcSingleResult.isEmpty()){
 			qdcSingleResult = qdcSingleResult.trim();
@@ -173,7 +173,7 @@ public class _PreRestoreCalcuFinalResultOld extends AbsPreprocessHandler{
 		}
 		if (updateFinalTimestamp.size() > 0){
 			BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-			dsMarriage.getDbConnection().getDbCollection().updateMany(queryDoc,  new Document("$set", updateFinalTimestamp));
+			dsRecordTimestamp.getDbConnection().getDbCollection().updateMany(queryDoc,  new Document("$set", updateFinalTimestamp));
 		}
 	}
 	

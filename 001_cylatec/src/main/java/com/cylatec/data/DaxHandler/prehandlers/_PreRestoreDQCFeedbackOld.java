@@ -143,7 +143,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 		String qdComment = document.getString("备注");
 		
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsYinJiu = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 
 				BsonDocument updateFeedbackDoc = new BsonDocument();
 				
@@ -163,7 +163,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 
 				if(updateFeedbackDoc.size()>0){
 					BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-					dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
+					dsYinJiu.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
 				}	
 	}
 	
@@ -179,7 +179,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 		String qdComment = document.getString("备注");
 		
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsXiYan = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsXingBie = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 
 
 		BsonDocument updateFeedbackDoc = new BsonDocument();
@@ -199,7 +199,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 		}	
 		if(updateFeedbackDoc.size()>0){
 			BsonDocument queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")));
-			dsXiYan.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));	
+			dsXingBie.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));	
 		}	
 	}
 	
@@ -215,7 +215,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 		String qdComment = document.getString("备注");
 		
 		DSMongoQtypeReader qtypeReader = (DSMongoQtypeReader)getMultiQueryReaders().get(QSTABLE_READER);
-		DSMongoReader dsMarriage = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
+		DSMongoReader dsRecordTimestamp = qtypeReader.getQtypeReader(document.get("Q表类型").toString());
 
 		Document updateFeedbackDoc = new Document();
 
@@ -235,7 +235,7 @@ public class _PreRestoreDQCFeedbackOld extends AbsPreprocessHandler{
 		if(updateFeedbackDoc.size()>0){
 			Bson queryDoc = new BsonDocument("RID", new BsonString(document.getString("RID")))
 					.append("时间类型", new BsonString(document.getString("时间类型")));
-			dsMarriage.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
+			dsRecordTimestamp.getDbConnection().getDbCollection().updateOne(queryDoc, new Document("$set", updateFeedbackDoc));
 		}
 	}
 	
