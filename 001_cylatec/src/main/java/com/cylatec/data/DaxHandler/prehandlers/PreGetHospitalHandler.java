@@ -15,7 +15,7 @@ public class PreGetHospitalHandler extends AbsPreprocessHandler{
 	private MongoCollection<Document> mMongoCollectionRecord;
 	private MongoCollection<Document> mMongoCollectionHospital;
 	private FindIterable<Document> mFindable;
-	private JSONObject gobaljson = new JSONObject();
+	private JSONObject mHospitalNames = new JSONObject();
 
 	@Override
 	public void initialize() {
@@ -78,7 +78,7 @@ public class PreGetHospitalHandler extends AbsPreprocessHandler{
 			return null;
 		}
 
-		String hospital = gobaljson.getString(hospitalId);
+		String hospital = mHospitalNames.getString(hospitalId);
 
 		if(hospital==null){
 
@@ -89,7 +89,7 @@ public class PreGetHospitalHandler extends AbsPreprocessHandler{
 				Document document = docs.next();
 				hospital = document.getString("name");
 			}
-			gobaljson.put(hospitalId, hospital);
+			mHospitalNames.put(hospitalId, hospital);
 		}
 
 		return hospital;

@@ -19,7 +19,7 @@ public class PreHDPSplitZZHandlers extends AbsPreprocessHandler {
     private String[] mPaibi = {"和", "及", "或", "与","或者","以及","、"};
     private String[] mKey = {"部位描述","症状描述"};
     protected MongoCollection<Document> mWritterMongoCollection;
-    private boolean mIsb=true;
+    private boolean mIsFirst=true;
     private long mCount ;
 
     public void setParams(JSONObject params) throws Exception {
@@ -36,8 +36,8 @@ public class PreHDPSplitZZHandlers extends AbsPreprocessHandler {
         JSONObject mJsonObject = null;
         if (HQTools.isEmpty(object))
             return mJsonObject;
-        if(mIsb){
-            mIsb=false;
+        if(mIsFirst){
+            mIsFirst=false;
             //init data
             initConfigData(object);
         }

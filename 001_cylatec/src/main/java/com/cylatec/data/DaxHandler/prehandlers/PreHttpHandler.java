@@ -145,8 +145,8 @@ public class PreHttpHandler extends AbsPreprocessHandler{
 				jsonObjParams += paramSections[i].toString();
 			}else{
 				JsonPath jsonPath = (JsonPath)paramSections[i];
-				Object p = DataDispatcher.getDataFromPaths(jsonPath.getSections(), object);
-				jsonObjParams += JSON.toJSONString(p);
+				Object value = DataDispatcher.getDataFromPaths(jsonPath.getSections(), object);
+				jsonObjParams += JSON.toJSONString(value);
 			}
 		}
 		

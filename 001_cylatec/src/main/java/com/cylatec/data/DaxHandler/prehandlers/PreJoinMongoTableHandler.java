@@ -73,25 +73,25 @@ public class PreJoinMongoTableHandler extends AbsPreprocessHandler {
 		
 		Object joinDataValue = DataDispatcher.getDataFromPaths(joinPath.getSections(), object);
 		if(joinDataValue != null){
-			Object o = null;
+			Object bsonValue = null;
 			if(joinDataValue instanceof String){
-				o = new BsonString(joinDataValue.toString());
+				bsonValue = new BsonString(joinDataValue.toString());
 			}else if(joinDataValue instanceof Integer){
-				o = new BsonInt32((int)joinDataValue);
+				bsonValue = new BsonInt32((int)joinDataValue);
 			}else if(joinDataValue instanceof Double || joinDataValue instanceof Float){
-				o = new BsonDouble(((Number)joinDataValue).doubleValue());
+				bsonValue = new BsonDouble(((Number)joinDataValue).doubleValue());
 			}
 			
-			if(o != null){
+			if(bsonValue != null){
 				Document doc = null;
 				if(project != null){
-					doc = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on, (BsonValue)o))
+					doc = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on, (BsonValue)bsonValue))
 							.limit(1)
 							.projection(project)
 							.first();
 				}
 				else{
-					doc = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on, (BsonValue)o))
+					doc = joindReader.getDbConnection().getDbCollection().find(query.clone().append(on, (BsonValue)bsonValue))
 						.limit(1)
 						.first();
 				}

@@ -56,12 +56,12 @@ public class PreQDCFinalResult extends AbsPreprocessHandler {
                 Object qdcData = null;
 
                 Object oid = object.get("OID");
-                JSONObject cd;
+                JSONObject qdcDoc;
 
                 if(oid != null) {
-                    cd = getPreLoadedDatas().get(fromQDCPaths[i].getPreloadedDSName()).getHashData().get(oid);
-                    if(cd != null) {
-                        qdcData = DataDispatcher.getDataFromPaths(fromQDCPaths[i].getSections(), cd);
+                    qdcDoc = getPreLoadedDatas().get(fromQDCPaths[i].getPreloadedDSName()).getHashData().get(oid);
+                    if(qdcDoc != null) {
+                        qdcData = DataDispatcher.getDataFromPaths(fromQDCPaths[i].getSections(), qdcDoc);
                     }
                 } else{
                     System.out.println("oid is null of: "+object);

@@ -30,9 +30,9 @@ public class PreStringArrConcatHandler extends AbsPreprocessHandler {
 
         generatedPath = JsonPathParser.parse(params.getString("generated_path"));
 
-        String string =  params.getString("consymbol");
+        String symbol =  params.getString("consymbol");
 
-        concatStr = string==null?concatStr:string;
+        concatStr = symbol==null?concatStr:symbol;
 
     }
 

@@ -115,16 +115,16 @@ public class PreUpateAddressHandler extends AbsPreprocessHandler {
 		if("".equals(province)){
 			province = "未提及";
 		}
-		String na = object.getString("现住址");
+		String currentAddress = object.getString("现住址");
 
-		if(!"未提及".equals(na) && province.equals(na)){
+		if(!"未提及".equals(currentAddress) && province.equals(currentAddress)){
 			return null;
 		}
 
 		if(province.contains(",")){
 			object.put("是否冲突", "冲突");
 		}
-		if(!province.equals(na)){
+		if(!province.equals(currentAddress)){
 			object.put("是否差异", "差异");
 		}
 		

@@ -107,8 +107,8 @@ public abstract class Standard {
 		return documents;
 	}
 	
-	protected void setDQCValue(JSONObject object, boolean isb) {
-		object.put("需要DQC", isb);
+	protected void setDQCValue(JSONObject object, boolean needDQC) {
+		object.put("需要DQC", needDQC);
 	}
 	
 	public void onAllDocumentReadComplete() {
