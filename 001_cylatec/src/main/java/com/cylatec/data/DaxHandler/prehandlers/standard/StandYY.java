@@ -343,8 +343,7 @@ public class StandYY extends Standard {
 		
 		// 总剂量
 		float f = jl * pc * chixusj;
-		String total = mDecimalFormat.format(f);
-		return total;
+		return mDecimalFormat.format(f);
 	}
 	
 	/**
@@ -394,8 +393,7 @@ public class StandYY extends Standard {
 		} 
 		String dstr = num == null ? date : date.replace(num, "");
 		float d = mDayMapping.getFloatValue(dstr);
-		float day = number * d;
-		return day;
+		return number * d;
 	}
 	
 	/**
