@@ -142,7 +142,7 @@ public class Hql {
 			// 运行JS脚本
 			else if (key.equals("JS")) {
 				String jsFunction = object2.toString();
-				Object object3 = (Object) JSScriptEngine.getInstance().callFunction(jsFunction, new Object[] { define });
+				Object object3 = JSScriptEngine.getInstance().callFunction(jsFunction, new Object[] { define });
 
 				if (object3 instanceof Boolean)
 					isRight = (boolean) object3;

@@ -20,7 +20,7 @@ public class PreCheckDifferentHandler extends PreAbsCheckHandler {
 
     private void initAllCheckData() {
         if (preLoadedDatas == null) return;
-        PreloadedData preloadedData = (PreloadedData) preLoadedDatas.get("checkFile");
+        PreloadedData preloadedData = preLoadedDatas.get("checkFile");
         if (preloadedData == null || preloadedData.getData().size() == 0) return;
 
         mCheckDataJson = new JSONObject();

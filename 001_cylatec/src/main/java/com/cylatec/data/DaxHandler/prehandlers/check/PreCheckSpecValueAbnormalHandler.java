@@ -40,8 +40,8 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 	@Override
 	public void setParams(JSONObject obj) throws Exception {
 		super.setParams(obj);
-		mEqualWords = (JSONArray) obj.getJSONArray("equalWords");
-		mIncludeWords = (JSONArray) obj.getJSONArray("includeWords");
+		mEqualWords = obj.getJSONArray("equalWords");
+		mIncludeWords = obj.getJSONArray("includeWords");
 		if((mEqualWords==null || mEqualWords.size()==0) 
 				&& (mIncludeWords==null || mIncludeWords.size()==0)) {
 			throw new Exception("参数'equalWords'和'includeWords'不能为空");

@@ -37,7 +37,7 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 		if (preLoadedDatas == null) {
 			return;
 		}
-		PreloadedData preloadedData = (PreloadedData) preLoadedDatas.get("checkFile");
+		PreloadedData preloadedData = preLoadedDatas.get("checkFile");
 		if (preloadedData == null || preloadedData.getData().size() == 0) {
 			return;
 		}

@@ -141,7 +141,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
                     int index = -1;
                     while (keys.hasNext()) {
                         index++;
-                        String title = (String) keys.next();
+                        String title = keys.next();
 
                         SXSSFCell cell = row.createCell(index);
                         cell.setCellStyle(style);
@@ -170,7 +170,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
         String[] titles = new String[0];
         JSONArray ts = mHeading.getJSONArray(fileType);
         if (ts != null && ts.size() > 0) {
-            titles = (String[]) ts.toArray(titles);
+            titles = ts.toArray(titles);
         } else {
             titles = mTitles.toArray(titles);
         }
@@ -419,7 +419,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
         String value;
         Iterator<String> keys = pData.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
 
             value = pData.getString(key);
 
@@ -433,7 +433,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
 
             Iterator<String> codeKeys = mCodeTitle.keySet().iterator();
             while (codeKeys.hasNext()) {
-                String codeKey = (String) codeKeys.next();
+                String codeKey = codeKeys.next();
 
                 if (prefix.equals(codeKey)) {
                     mCodeTitle.put(codeKey, key); // 存入前缀对应的key

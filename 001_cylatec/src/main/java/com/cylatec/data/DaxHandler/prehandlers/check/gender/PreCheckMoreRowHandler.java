@@ -39,7 +39,7 @@ public class PreCheckMoreRowHandler extends PreAbsCheckGenderHandler {
 		mJsonData = new JSONObject();
 		if(preLoadedDatas==null)
 			return;
-		PreloadedData preloadedData = (PreloadedData) preLoadedDatas.get("checkFile");
+		PreloadedData preloadedData = preLoadedDatas.get("checkFile");
 		if(preloadedData==null||preloadedData.getData().size()==0) {
 			return;
 		}
