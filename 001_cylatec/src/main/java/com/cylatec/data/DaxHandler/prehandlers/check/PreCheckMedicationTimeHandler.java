@@ -39,13 +39,13 @@ public class PreCheckMedicationTimeHandler extends PreAbsCheckHandler{
 	 */
 	private int getFrequencyState(String data){
 		if(isNull(data)){
-			return 0;
+			return TYPEN;
 		}
 		data = data.toLowerCase();
 		boolean ok = false;
 		for(int i=0;i<mUnits.length;i++){
 			if(data.indexOf(mUnits[i])>-1){
-				return 1;
+				return TYPEA;
 			}
 		}
 		
@@ -57,7 +57,7 @@ public class PreCheckMedicationTimeHandler extends PreAbsCheckHandler{
 		}
 		
 		
-		return(ok)?0:1;
+		return(ok)?TYPEN:TYPEA;
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class PreCheckMedicationTimeHandler extends PreAbsCheckHandler{
 	 */
 	private int getLastTimeState(String data){
 		if(isNull(data)){
-			return 0;
+			return TYPEN;
 		}
 		boolean ok = false;
 		for(int i=0;i<mTimes.length;i++){
@@ -76,7 +76,7 @@ public class PreCheckMedicationTimeHandler extends PreAbsCheckHandler{
 				break;
 			}
 		}
-		return(ok)?0:1;
+		return(ok)?TYPEN:TYPEA;
 	}
 	
 }

@@ -38,11 +38,11 @@ public class PreCheckNoSayHandler extends PreAbsCheckHandler {
 
 		if(isNoSay(data)){
 			if(isNormalType(patient)) {
-				return 0;
+				return TYPEN;
 			}else {
-				return 1;
+				return TYPEA;
 			}
 		}
-		return 0;
+		return TYPEN;
 	}
 }

@@ -35,12 +35,12 @@ public class PreCheckNullHandler extends PreAbsCheckHandler{
 	protected int getStatus(String data ,JSONObject patient) {
 		if(isNull(data)) {
 			if(isNormalType(patient)) {
-				return 0;
+				return TYPEN;
 			}else {
-				return 1;
+				return TYPEA;
 			}
 		}
-		return 0;
+		return TYPEN;
 	}
 
 }

@@ -19,16 +19,16 @@ public class PreCheckNumAbnormalHandler extends PreAbsCheckNoSayHandler {
 
 	@Override
 	protected int getSayStatus(String data, JSONObject patient) {
-		int ret = 0;
+		int ret = TYPEN;
 		try {
 			float num = Float.parseFloat(data);
 			if (mMin != null && num < mMin) {
-				ret = 1;
+				ret = TYPEA;
 			} else if (mMax != null && num > mMax) {
-				ret = 1;
+				ret = TYPEA;
 			}
 		} catch (Exception e) {
-			ret = 1;
+			ret = TYPEA;
 		}
 		return ret;
 	}

@@ -46,10 +46,10 @@ public class PreCheckProvinceHandler extends PreAbsCheckNoSayHandler {
 	@Override
 	protected int getSayStatus(String data,JSONObject patient) {
 		if(isProvince(data)) {
-			return 0;
+			return TYPEN;
 		}else {
 
-			return 1;
+			return TYPEA;
 		}
 	}
 

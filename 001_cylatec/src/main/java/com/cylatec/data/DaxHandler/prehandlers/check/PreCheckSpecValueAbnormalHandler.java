@@ -51,7 +51,7 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 	protected int getStatus(String data,JSONObject patient) {
 		boolean ok = false;
 		if(isNoSay(data)) {
-			return 1;
+			return TYPEA;
 		}
 		// 如果和关键词相等
 		if(mEqualWords!=null) {
@@ -75,7 +75,7 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 			}
 		}
 		
-		return(ok)?1:0;
+		return(ok)?TYPEA:TYPEN;
 	}
 	
 

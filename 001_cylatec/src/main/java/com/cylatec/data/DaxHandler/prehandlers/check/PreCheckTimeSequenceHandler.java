@@ -112,20 +112,20 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 
 		// 时间格式有异常
 		String result = patient.getString(getCheckHead(mTitle));
-		if (result != null && result.equals(getStatusByType(1))) {
-			return 1;
+		if (result != null && result.equals(getStatusByType(TYPEA))) {
+			return TYPEA;
 		} else {
 			// 时间顺序有异常
 			if (mCheckDataJson != null) {
 				String key = patient.getString(mUnique);
 				JSONObject json = mCheckDataJson.getJSONObject(key);
 				if (json == null || json.getBooleanValue("error")) {
-					return 1;
+					return TYPEA;
 				}
 			}
 		}
 
-		return 0;
+		return TYPEN;
 	}
 
 }

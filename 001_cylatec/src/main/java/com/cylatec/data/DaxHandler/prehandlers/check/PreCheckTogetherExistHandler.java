@@ -42,11 +42,11 @@ public class PreCheckTogetherExistHandler extends PreAbsCheckHandler {
 				data = getData(patient, config);
 				if (isNull(data)) {
 					isNull = true;
-					setCheckResult(patient, config, 1);
+					setCheckResult(patient, config, TYPEA);
 				}
 			}
 			if (isNull) {
-				setCheckResult(patient, mTitle, 1);
+				setCheckResult(patient, mTitle, TYPEA);
 			}
 			return patient;
 		}
@@ -55,6 +55,6 @@ public class PreCheckTogetherExistHandler extends PreAbsCheckHandler {
 
 	@Override
 	protected int getStatus(String data,JSONObject patient) {
-		return 0;
+		return TYPEN;
 	}
 }

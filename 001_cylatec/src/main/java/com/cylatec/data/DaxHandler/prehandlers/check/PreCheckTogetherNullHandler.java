@@ -34,7 +34,7 @@ public class PreCheckTogetherNullHandler extends PreAbsCheckHandler {
 						nullAll = false;
 						break;
 					}
-					if (getStatusByType(0).equals(type)) {
+					if (getStatusByType(TYPEN).equals(type)) {
 						nullAll = false;
 					}	
 				}
@@ -43,12 +43,12 @@ public class PreCheckTogetherNullHandler extends PreAbsCheckHandler {
 			if (nullAll) {
 				for (int i = 0; i < mTitles.size(); i++) {
 					config = mTitles.getString(i);
-					setCheckResult(patient, config, 1);
+					setCheckResult(patient, config, TYPEA);
 				}
 			} else {
 				for (int i = 0; i < mTitles.size(); i++) {
 					config = mTitles.getString(i);
-					setCheckResult(patient, config, 0);
+					setCheckResult(patient, config, TYPEN);
 				}
 			}
 			return patient;
@@ -58,7 +58,7 @@ public class PreCheckTogetherNullHandler extends PreAbsCheckHandler {
 
 	@Override
 	protected int getStatus(String data,JSONObject patient) {
-		return 0;
+		return TYPEN;
 	}
 
 }

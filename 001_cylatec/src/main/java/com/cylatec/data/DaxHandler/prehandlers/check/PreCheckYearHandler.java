@@ -19,18 +19,18 @@ public class PreCheckYearHandler extends PreAbsCheckNoSayHandler {
 
 	@Override
 	protected  int getSayStatus(String data,JSONObject patient) {
-		int ret = 0;
+		int ret = TYPEN;
 		try {
 			float ye = Float.parseFloat(data);
 			int year = (int) ye;
 			int y = Calendar.getInstance().get(Calendar.YEAR);
 			if(mAgo!=0 && year<y-mAgo) {
-				ret = 1;
+				ret = TYPEA;
 			}else if(year>y+mLater) {
-				ret = 1;
+				ret = TYPEA;
 			}
 		}catch (Exception e) {
-			ret = 1;
+			ret = TYPEA;
 		}
 		return ret;
 	}
