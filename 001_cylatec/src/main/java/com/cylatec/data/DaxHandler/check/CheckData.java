@@ -127,8 +127,7 @@ public class CheckData implements CheckDataInfterface {
 	public JSONObject getCheckParams(String name) {
 		InputStream is = CheckData.class.getResourceAsStream("/checks/" + name);
 		String str = FileHelper.readFile(is);
-		JSONObject obj = JSONObject.parseObject(str);
-		return obj;
+		return JSONObject.parseObject(str);
 	}
 	
 	/**

@@ -24,9 +24,8 @@ public class CheckGenderSingleRow extends CheckGenderAbs {
 			return "" ;
 		}
 		String gender = object.getString("性别") ;
-		float floatValue = object.getFloatValue("锚点区域实体结果个数");
 		
-		int count = (int) floatValue;
+		int count = (int) object.getFloatValue("锚点区域实体结果个数");
 		
 		if(isNoSay(gender)) {
 			if(count == 0) {

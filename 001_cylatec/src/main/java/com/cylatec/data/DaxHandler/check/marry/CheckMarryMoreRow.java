@@ -97,8 +97,7 @@ public class CheckMarryMoreRow extends CheckData {
 			return 0;
 		}
 		try {
-			long time = mSDF.parse(date).getTime();
-			return time;
+			return mSDF.parse(date).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return 0;

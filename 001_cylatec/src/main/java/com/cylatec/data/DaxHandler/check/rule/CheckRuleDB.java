@@ -134,12 +134,11 @@ public class CheckRuleDB extends CheckRule {
 		if (isNull(keyName) || checks == null || checks.size() == 0 || obj == null) {
 			return 0;
 		}
-		String key = keyName;
-		if (isNoSay(key)) {
+		if (isNoSay(keyName)) {
 			return 0;
 		}
 
-		JSONArray array = getTypeArray(key);
+		JSONArray array = getTypeArray(keyName);
 		if (array == null || array.size() == 0) {
 			return 0;
 		}

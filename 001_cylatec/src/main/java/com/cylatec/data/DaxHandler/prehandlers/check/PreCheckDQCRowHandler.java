@@ -104,8 +104,7 @@ public class PreCheckDQCRowHandler extends AbsPreprocessHandler {
         MongoCursor<Document> docs = fit.iterator();
         if (docs.hasNext()) {
             String jsonStr = docs.next().toJson();
-            JSONObject object = JSONObject.parseObject(jsonStr);
-            return object;
+            return JSONObject.parseObject(jsonStr);
         } else {
             return null;
         }

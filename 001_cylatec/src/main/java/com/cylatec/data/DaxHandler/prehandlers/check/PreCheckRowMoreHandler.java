@@ -37,8 +37,7 @@ public class PreCheckRowMoreHandler extends AbsPreprocessHandler{
 
 	@Override
 	public JSONObject preprocess(JSONObject obj) {
-		obj = mCheckData.check(obj);
-		return obj;
+		return mCheckData.check(obj);
 	}
 
 }

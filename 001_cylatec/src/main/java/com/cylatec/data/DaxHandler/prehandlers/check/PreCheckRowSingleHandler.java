@@ -35,8 +35,7 @@ public class PreCheckRowSingleHandler extends AbsPreprocessHandler{
 
 	@Override
 	public JSONObject preprocess(JSONObject obj) {
-		obj = mCheckData.check(obj);
-		return obj;
+		return mCheckData.check(obj);
 	}
 
 }

@@ -21,8 +21,7 @@ public class PreCheckYearHandler extends PreAbsCheckNoSayHandler {
 	protected  int getSayStatus(String data,JSONObject patient) {
 		int ret = TYPEN;
 		try {
-			float ye = Float.parseFloat(data);
-			int year = (int) ye;
+			int year = (int) Float.parseFloat(data);
 			int y = Calendar.getInstance().get(Calendar.YEAR);
 			if(mAgo!=0 && year<y-mAgo) {
 				ret = TYPEA;
