@@ -52,9 +52,9 @@ public class CheckData implements CheckDataInfterface {
 			throw new Exception("参数‘title’和‘resultName’不能同时为空");
 		}
 		
-		Boolean isb = params.getBoolean("isOnlyCode");
-		if (isb != null) {
-			mIsOnlyCode = isb;
+		Boolean isOnlyCode = params.getBoolean("isOnlyCode");
+		if (isOnlyCode != null) {
+			mIsOnlyCode = isOnlyCode;
 		}
 	}
 	

@@ -65,10 +65,10 @@ public class Hql {
 
 			String code = "";
 			
-			Boolean isb = ck.getBoolean("isOnlyCode");
+			Boolean isOnlyCode = ck.getBoolean("isOnlyCode");
 			
-			if(isb != null){
-				onlyCode = isb;
+			if(isOnlyCode != null){
+				onlyCode = isOnlyCode;
 			}else{
 				onlyCode = false;
 			}
@@ -142,10 +142,10 @@ public class Hql {
 			// 运行JS脚本
 			else if (key.equals("JS")) {
 				String jsFunction = object2.toString();
-				Object object3 = JSScriptEngine.getInstance().callFunction(jsFunction, new Object[] { define });
+				Object jsResult = JSScriptEngine.getInstance().callFunction(jsFunction, new Object[] { define });
 
-				if (object3 instanceof Boolean)
-					isRight = (boolean) object3;
+				if (jsResult instanceof Boolean)
+					isRight = (boolean) jsResult;
 			}
 			// 进行基础变量定义
 			else if (key.equals("define")) {

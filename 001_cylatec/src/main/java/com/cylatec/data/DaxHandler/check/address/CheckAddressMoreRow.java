@@ -36,15 +36,15 @@ public class CheckAddressMoreRow extends CheckAddressAbs {
 				if (check != null) {
 					JSONArray checks = rid.getJSONArray(mCheck);
 					if (checks != null) {
-						boolean isb = true;
+						boolean isNew = true;
 						for (int i = 0; i < checks.size(); i++) {
 							String tmp = checks.getString(i);
 							if (tmp.equals(check)) {
-								isb = false;
+								isNew = false;
 								break;
 							}
 						}
-						if (isb) checks.add(check);
+						if (isNew) checks.add(check);
 					} else {
 						checks = new JSONArray();
 						rid.put(mCheck, checks);
@@ -59,24 +59,24 @@ public class CheckAddressMoreRow extends CheckAddressAbs {
 	}
 	
 	private void checkTitle(JSONObject json,JSONObject rid, String title) {
-		String ctar = json.getString(title);
-		if (isNoSay(ctar)) return;
-		if (!isInAddressSet(ctar)) return;
+		String address = json.getString(title);
+		if (isNoSay(address)) return;
+		if (!isInAddressSet(address)) return;
 		JSONArray checks = rid.getJSONArray(title);
 		if (checks != null) {
-			boolean isb = true;
+			boolean isNew = true;
 			for (int i = 0; i < checks.size(); i++) {
 				String tmp = checks.getString(i);
-				if (tmp.equals(ctar)) {
-					isb = false;
+				if (tmp.equals(address)) {
+					isNew = false;
 					break;
 				}
 			}
-			if (isb) checks.add(ctar);
+			if (isNew) checks.add(address);
 		} else {
 			checks = new JSONArray();
 			rid.put(title, checks);
-			checks.add(ctar);
+			checks.add(address);
 		}
 	}
 	
@@ -92,13 +92,13 @@ public class CheckAddressMoreRow extends CheckAddressAbs {
 		}
 		String unique = json.getString(mUnique);
 		if (isNull(unique)) return json;
-		JSONObject orid = mJsonData.getJSONObject(unique);
-		JSONArray checks = orid.getJSONArray(mCheck);
+		JSONObject uniqueData = mJsonData.getJSONObject(unique);
+		JSONArray checks = uniqueData.getJSONArray(mCheck);
 		if (checks == null) return json;
 		int noSayCount = 0;
 		for (int i = 0; i < mTitles.length; i++) {
 			String target = mTitles[i];
-			JSONArray ads = orid.getJSONArray(target);
+			JSONArray ads = uniqueData.getJSONArray(target);
 			String result = "";
 			if (checks.size() <= 1) {
 				if (ads == null || ads.size() == 0) noSayCount ++;

@@ -42,11 +42,11 @@ public class CheckAddressSingleRow extends CheckAddressAbs {
 		String form = getData(json,"记录类型");
 		if (form == null) return "";
 		if ("入院记录".equals(form) || "出院记录".equals(form)) {
-			String gh = "锚点区域实体结果个数";
-			int ghi = json.getIntValue(gh);
+			String countTitle = "锚点区域实体结果个数";
+			int entityCount = json.getIntValue(countTitle);
 			if (isNoSay(val)) {
 				if ("出院记录".equals(form)) {
-					if (ghi == 0) return "S0";
+					if (entityCount == 0) return "S0";
 					return "S2";
 				}
 			} else {

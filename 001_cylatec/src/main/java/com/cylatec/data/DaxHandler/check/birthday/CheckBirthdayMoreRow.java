@@ -111,8 +111,8 @@ public class CheckBirthdayMoreRow extends CheckBirthdayAbs {
 		for (int i = 0; i < years.size()-1; i++) {
 			int year = years.getIntValue(i);
 			for (int j = i + 1; j < years.size(); j++) {
-				int oty = years.getIntValue(j);
-				int dv = Math.abs(year - oty);
+				int otherYear = years.getIntValue(j);
+				int dv = Math.abs(year - otherYear);
 				if (dv > max) {
 					max = dv;
 				}

@@ -43,39 +43,39 @@ public class CheckBirthdaySingleRow extends CheckBirthdayAbs {
 	}
 	
 	private void checkParamTime(JSONObject parms) throws Exception {
-		JSONObject timeo = parms.getJSONObject("time");
-		if (timeo == null) throw new Exception("参数'time'不能为空");
-		Set<String> titles = timeo.keySet();
+		JSONObject timeParam = parms.getJSONObject("time");
+		if (timeParam == null) throw new Exception("参数'time'不能为空");
+		Set<String> titles = timeParam.keySet();
 		if (titles.size() != 1) throw new Exception("参数'time'内只能有一个key");
 		mTimeTitle = titles.iterator().next();
-		String type = timeo.getString(mTimeTitle);
+		String type = timeParam.getString(mTimeTitle);
 		if (isNull(type)) throw new Exception("参数'time'里面值不能为空");
 		mSDF.applyPattern(type);
 	}
 	
 	private void initPreData() {
 		mPreJson = new JSONObject();
-		JSONArray tims = getAllDocument();
-		mCount = tims.size();
+		JSONArray documents = getAllDocument();
+		mCount = documents.size();
 		for (int i = 0; i < mCount; i++) {
-			JSONObject json = tims.getJSONObject(i);
+			JSONObject json = documents.getJSONObject(i);
 			String rid = json.getString(mUnique);
 			if (rid == null) continue;
 			String date = json.getString(mTimeTitle);
-			JSONObject Rid = mPreJson.getJSONObject(rid);
-			if (Rid == null) {
-				Rid = new JSONObject();
-				mPreJson.put(rid, Rid);
+			JSONObject ridData = mPreJson.getJSONObject(rid);
+			if (ridData == null) {
+				ridData = new JSONObject();
+				mPreJson.put(rid, ridData);
 			}
-			int count = Rid.getIntValue("count");
+			int count = ridData.getIntValue("count");
 			count++;
-			Rid.put("count", count);
+			ridData.put("count", count);
 			if (HQTools.isNoSay(date)) continue;
 			try {
 				Date date2 = mSDF.parse(date);
 				long time = date2.getTime();
 				if (time != 0) {
-					Rid.put("time", time);
+					ridData.put("time", time);
 				}
 			} catch (ParseException e) {
 				continue;
@@ -114,8 +114,8 @@ public class CheckBirthdaySingleRow extends CheckBirthdayAbs {
 		if (tar < mBirthYearMin || tar > mBirthYearMax) {
 			return "S4";
 		}
-		String test = json.getString(mCheckTitle);
-		if (isNoSay(test)) return "S0";
+		String checkValue = json.getString(mCheckTitle);
+		if (isNoSay(checkValue)) return "S0";
 		int time = getTime(json);
 		if (time == 0) return "S0";
 		int dv = Math.abs(tar - time);
@@ -137,14 +137,14 @@ public class CheckBirthdaySingleRow extends CheckBirthdayAbs {
 				JSONObject obj = getRidObject(json);
 				if (obj == null) return 0;
 				long time = obj.getLongValue("time");
-				int timetmp = 0;
+				int recordYear = 0;
 				if (time != 0) {
 					cal.setTimeInMillis(time);
-					timetmp = cal.get(Calendar.YEAR);
+					recordYear = cal.get(Calendar.YEAR);
 				} 
 				try {
 					int age = (int) Float.parseFloat(val);
-					int res = timetmp - age;
+					int res = recordYear - age;
 					if (res < 0) res = 0;
 					return res;
 				} catch (Exception e) {}

@@ -14,9 +14,9 @@ public class CheckGenderSingleRow extends CheckGenderAbs {
 	
 	@Override
 	protected String getCheckResult(String target, JSONObject object) {
-		String ant = object.getString("锚点区域");
+		String anchorArea = object.getString("锚点区域");
 		
-		if(isNull(ant)) return "";
+		if(isNull(anchorArea)) return "";
 		
 		String type = object.getString("记录类型");
 		

@@ -55,8 +55,8 @@ public class CheckMarryMoreRow extends CheckData {
 			long noMarryTime = 0;
 			for (int i = 0; i < ary.size(); i++) {
 				JSONObject json = ary.getJSONObject(i);
-				String vl = json.getString(mCheck);
-				JSONHelper.addValueToArray(checks, vl);
+				String checkValue = json.getString(mCheck);
+				JSONHelper.addValueToArray(checks, checkValue);
 				String marry = json.getString(mTitle);
 				if ("未婚".equals(marry)) {
 					long time = getTimeMills(json);
@@ -66,9 +66,9 @@ public class CheckMarryMoreRow extends CheckData {
 				}
 			}
 
-			boolean isb = true;
+			boolean isTimeRight = true;
 			if (noMarryTime == 0) {
-				g.put("时间", isb);
+				g.put("时间", isTimeRight);
 				continue;
 			}
 
@@ -78,13 +78,13 @@ public class CheckMarryMoreRow extends CheckData {
 				if (!"未婚".equals(marry)) {
 					long time = getTimeMills(json);
 					if (time != 0 && noMarryTime > time) {
-						isb = false;
+						isTimeRight = false;
 						break;
 					}
 				}
 			}
 
-			g.put("时间", isb);
+			g.put("时间", isTimeRight);
 		}
 	}
 

@@ -95,9 +95,9 @@ public class CheckRuleMedicine extends CheckRuleDB {
 
 	private void initPreByDataExcel() {
 		JSONArray all = getAllDocument();
-		int mCount = all.size();
+		int count = all.size();
 
-		for (int i = 0; i < mCount; i++) {
+		for (int i = 0; i < count; i++) {
 			JSONObject json = all.getJSONObject(i);
 			collObject(json);
 		}
@@ -106,10 +106,10 @@ public class CheckRuleMedicine extends CheckRuleDB {
 	private void initPreDataByMongo() {
 		int skip = 0;
 		int limit = 500;
-		boolean isb = true;
+		boolean hasMore = true;
 		MongoCursor<Document> docs = null;
 
-		while (isb) {
+		while (hasMore) {
 			docs = mDBConnection.getDbCollection().find().limit(limit).skip(skip).iterator();
 			int count = 0;
 			while (docs.hasNext()) {
@@ -123,7 +123,7 @@ public class CheckRuleMedicine extends CheckRuleDB {
 			System.out.println("已计算数据 " + skip + " 条");
 
 			if (count < limit) {
-				isb = false;
+				hasMore = false;
 			}
 		}
 		System.out.println("已全部完成计算...");

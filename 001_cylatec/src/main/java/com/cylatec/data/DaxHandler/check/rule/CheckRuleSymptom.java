@@ -58,29 +58,29 @@ public class CheckRuleSymptom extends CheckRuleDB {
 	 * @category 根据excel
 	 */
 	private void initPreByDataExcel() {
-		int mUNormalLen = 0;
+		int uNormalLen = 0;
 		int uNormalZZTimeLen = 0;
 		JSONArray all = getAllDocument();
-		int mCount = all.size();
-		for (int i = 0; i < mCount; i++) {
+		int count = all.size();
+		for (int i = 0; i < count; i++) {
 			JSONObject json = all.getJSONObject(i);
 			if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
-				mUNormalLen++;
+				uNormalLen++;
 			}
 			String zzTime = json.getString("症状时间");
 			if (isNoSay(zzTime)) {
 				uNormalZZTimeLen++;
 			}
 		}
-		mCSRatio = (float) mUNormalLen / mCount;
-		mZZTimeRatio = (float) uNormalZZTimeLen / mCount;
+		mCSRatio = (float) uNormalLen / count;
+		mZZTimeRatio = (float) uNormalZZTimeLen / count;
 	}
 
 	/**
 	 * @category 根据数据库
 	 */
 	private void initPreDataByMongo() {
-		int mUNormalLen = 0;
+		int uNormalLen = 0;
 		int uNormalZZTimeLen = 0;
 		int skip = 0;
 		int limit = 500;
@@ -95,7 +95,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 				String str = docs.next().toJson();
 				JSONObject json = JSONObject.parseObject(str);
 				if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
-					mUNormalLen++;
+					uNormalLen++;
 				}
 				String zzTime = json.getString("症状时间");
 				if (isNoSay(zzTime)) {
@@ -109,7 +109,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 		}
 		System.out.println("已全部完成计算...");
 
-		mCSRatio = (float) mUNormalLen / skip;
+		mCSRatio = (float) uNormalLen / skip;
 		mZZTimeRatio = (float) uNormalZZTimeLen / skip;
 
 	}
@@ -196,11 +196,11 @@ public class CheckRuleSymptom extends CheckRuleDB {
 		return founded;
 	}
 
-	private ArrayList<JSONObject> getObjectList(String word, JSONObject mCodeObject) {
+	private ArrayList<JSONObject> getObjectList(String word, JSONObject codeObject) {
 		ArrayList<JSONObject> objList = new ArrayList<>();
 		String[] words = word.split("&");
 		for (String key : words) {
-			JSONObject json = mCodeObject.getJSONObject(key);
+			JSONObject json = codeObject.getJSONObject(key);
 			if (json != null) {
 				objList.add(json);
 			}

@@ -152,15 +152,15 @@ public class CheckTimeStampSingleRow extends CheckTimeStampAbs {
     }  
     
     public static boolean checkTimeformat(String time, String format) {
-		boolean flag;
+		boolean isValid;
 		if (time == null) return false; // 没有该字段
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
 			formatter.parse(time);
-			flag = true;
+			isValid = true;
 		} catch (ParseException e) {
-			flag = false;
+			isValid = false;
 		}
-		return flag;
+		return isValid;
 	}
 }

@@ -35,11 +35,11 @@ public abstract class PreAbsCheckHandler extends PreAbsCheckHander {
     protected String getStatusByType(int type) { return mStatus[type]; }
 
     protected boolean isNormalType(JSONObject obj) {
-        boolean isb = false;
+        boolean isNormal = false;
         if (mNormalTitle != null && mNormalKey != null && mNormalKey.equals(obj.getString(mNormalTitle))) {
-            isb = true;
+            isNormal = true;
         }
-        return isb;
+        return isNormal;
     }
 
     protected abstract int getStatus(String target, JSONObject object);

@@ -148,8 +148,8 @@ public class PreCheckDateHandler extends PreAbsCheckNoSayHandler {
             String time = object.getString(title);
 
             String status = object.getString(getCheckHead(title));
-            boolean isb = status == null ? true : getStatusByType(TYPEN).equals(status);
-            if (!isNoSay(time) && isb) {
+            boolean isStatusNormal = status == null ? true : getStatusByType(TYPEN).equals(status);
+            if (!isNoSay(time) && isStatusNormal) {
                 String format = comperTime.getString("format");
                 // separate formatter so mSDF keeps the target's format
                 SimpleDateFormat sdf = new SimpleDateFormat(format);

@@ -18,13 +18,13 @@ public class PreCheckFixedWordsHandler extends PreAbsCheckNoSayHandler {
 
     @Override
     protected int getSayStatus(String target, JSONObject object) {
-        boolean isb = false;
+        boolean isFixedWord = false;
         for (int i = 0; i < mWords.size(); i++) {
             if (target.equals(mWords.getString(i))) {
-                isb = true;
+                isFixedWord = true;
                 break;
             }
         }
-        return isb ? TYPEN : TYPEA;
+        return isFixedWord ? TYPEN : TYPEA;
     }
 }

@@ -57,12 +57,12 @@ public class PreCheckTimeFormatHandler extends AbsPreprocessHandler{
 		boolean ok = true;
 		if(obj!=null && !obj.isEmpty()){
 			for(int i=0;i<mCheckTitles.size();i++){
-				String p = mCheckTitles.getString(i);
+				String title = mCheckTitles.getString(i);
 				JsonPath path=null;
 				try {
-					path=JsonPathParser.parse(p);
+					path=JsonPathParser.parse(title);
 				}catch (Exception e) {
-					System.out.println("路径转换异常:"+p);
+					System.out.println("路径转换异常:"+title);
 				}
 				if(path!=null){
 					String data = (String) DataDispatcher.getDataFromPaths(path.getSections(),obj);

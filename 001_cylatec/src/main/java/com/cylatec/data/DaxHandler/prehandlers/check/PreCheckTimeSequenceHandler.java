@@ -63,15 +63,15 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 					if(isNoSay(val)){continue;}
 					try {
 						long time = mSDF.parse(val).getTime();
-						JSONObject tmp = mCheckDataJson.getJSONObject(id);
-						if (tmp == null) {
-							tmp = new JSONObject();
-							tmp.put(key, time);
-							mCheckDataJson.put(id, tmp);
+						JSONObject times = mCheckDataJson.getJSONObject(id);
+						if (times == null) {
+							times = new JSONObject();
+							times.put(key, time);
+							mCheckDataJson.put(id, times);
 						}else{
-							long old = tmp.getLongValue(key);
+							long old = times.getLongValue(key);
 							if(old==0 || time<old){
-								tmp.put(key, time);	
+								times.put(key, time);	
 							}
 						}
 					} catch (ParseException e) {

@@ -56,11 +56,11 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
             while (its.hasNext()) {
                 String name = its.next();
 
-                String ph = path.getString(name);
-                if (ph == null || "".equals(ph)) {
+                String filePath = path.getString(name);
+                if (filePath == null || "".equals(filePath)) {
                     continue;
                 } else {
-                    mExportPath.put(name, ph);
+                    mExportPath.put(name, filePath);
                     mCheckNames.add(name);
                     mExportNames.add(name);
                 }
@@ -273,7 +273,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
             String fl;
             String title;
             String prefix; // 编码前缀
-            String c;
+            String partCode;
             String[] fls = pFilter.split("\\+");
             for (int i = 0; i < fls.length; i++) {
                 fl = fls[i];
@@ -284,8 +284,8 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
                 if (!"".equals(code)) {
                     code = code + "+";
                 }
-                c = pData.getString(title); // 得到编码
-                code = code + c; // 匹配编码
+                partCode = pData.getString(title); // 得到编码
+                code = code + partCode; // 匹配编码
                 if (!pFilter.startsWith(code)) { // 判断是否有拆分特性前缀
                     return false;
                 }

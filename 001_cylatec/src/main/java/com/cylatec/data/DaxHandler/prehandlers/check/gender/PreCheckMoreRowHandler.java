@@ -68,14 +68,14 @@ public class PreCheckMoreRowHandler extends PreAbsCheckGenderHandler {
 						wordsArray = new JSONArray();
 						p.put(title, wordsArray);
 					}
-					boolean isb = true;
+					boolean isNew = true;
 					for(int k=0;k<wordsArray.size();k++) {
 						if(word.equals(wordsArray.getString(k))) {
-							isb = false;
+							isNew = false;
 							break;
 						}
 					}
-					if(isb) {
+					if(isNew) {
 						wordsArray.add(word);
 					}
 				}

@@ -50,9 +50,9 @@ public class PreCheckSingleRowHandler extends PreAbsCheckGenderHandler {
 	}
 	@Override
 	protected String getCheckResult(String target, JSONObject object) {
-		String ant = object.getString("锚点区域");
+		String anchorArea = object.getString("锚点区域");
 		// 去除掉没有锚点区域的日志,去掉非入院、出院记录
-		if(isNull(ant))
+		if(isNull(anchorArea))
 			return "";
 		String type = object.getString("记录类型");
 		if(!"出院记录".equals(type)&&!"入院记录".equals(type))
