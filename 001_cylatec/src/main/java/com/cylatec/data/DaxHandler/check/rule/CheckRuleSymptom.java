@@ -25,7 +25,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 
 	private String mAddTime;
 
-	private String[] mTitle = { "症状时间", "yyyy-MM-dd HH:mm:ss", "出生年", "系统单行自检代码（出生年）", "QCCode（出生年）", "记录时间戳", "系统单行自检代码（记录时间戳）", "QCCode（记录时间戳）" };
+	private String[] mTimeRangeParams = { "症状时间", "yyyy-MM-dd HH:mm:ss", "出生年", "系统单行自检代码（出生年）", "QCCode（出生年）", "记录时间戳", "系统单行自检代码（记录时间戳）", "QCCode（记录时间戳）" };
 
 	@Override
 	public void setParams(JSONObject params) throws Exception {
@@ -64,7 +64,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 		int count = all.size();
 		for (int i = 0; i < count; i++) {
 			JSONObject json = all.getJSONObject(i);
-			if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
+			if (!isInRange(json) && HQTools.judgeTime(json, mTimeRangeParams[0])) {
 				uNormalLen++;
 			}
 			String zzTime = json.getString("症状时间");
@@ -94,7 +94,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 				count++;
 				String str = docs.next().toJson();
 				JSONObject json = JSONObject.parseObject(str);
-				if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
+				if (!isInRange(json) && HQTools.judgeTime(json, mTimeRangeParams[0])) {
 					uNormalLen++;
 				}
 				String zzTime = json.getString("症状时间");
@@ -115,7 +115,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 	}
 
 	private boolean isInRange(JSONObject object) {
-		return HQTools.isInTimeRange(object, mTitle[0], mTitle[1], mTitle[2], mTitle[3], mTitle[4], mTitle[5], mTitle[6], mTitle[7], mAddTime);
+		return HQTools.isInTimeRange(object, mTimeRangeParams[0], mTimeRangeParams[1], mTimeRangeParams[2], mTimeRangeParams[3], mTimeRangeParams[4], mTimeRangeParams[5], mTimeRangeParams[6], mTimeRangeParams[7], mAddTime);
 	}
 
 	protected float mCSRatio = 0;
