@@ -14,9 +14,9 @@ public class CheckGenderSingleRow extends CheckGenderAbs {
 	
 	@Override
 	protected String getCheckResult(String target, JSONObject object) {
-		String ant = object.getString("锚点区域");
+		String anchorArea = object.getString("锚点区域");
 		
-		if(isNull(ant)) return "";
+		if(isNull(anchorArea)) return "";
 		
 		String type = object.getString("记录类型");
 		
@@ -24,9 +24,8 @@ public class CheckGenderSingleRow extends CheckGenderAbs {
 			return "" ;
 		}
 		String gender = object.getString("性别") ;
-		float floatValue = object.getFloatValue("锚点区域实体结果个数");
 		
-		int count = (int) floatValue;
+		int count = (int) object.getFloatValue("锚点区域实体结果个数");
 		
 		if(isNoSay(gender)) {
 			if(count == 0) {

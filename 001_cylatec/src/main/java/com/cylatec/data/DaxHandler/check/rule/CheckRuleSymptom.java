@@ -25,7 +25,7 @@ public class CheckRuleSymptom extends CheckRuleDB {
 
 	private String mAddTime;
 
-	private String[] mTitle = { "症状时间", "yyyy-MM-dd HH:mm:ss", "出生年", "系统单行自检代码（出生年）", "QCCode（出生年）", "记录时间戳", "系统单行自检代码（记录时间戳）", "QCCode（记录时间戳）" };
+	private String[] mTimeRangeParams = { "症状时间", "yyyy-MM-dd HH:mm:ss", "出生年", "系统单行自检代码（出生年）", "QCCode（出生年）", "记录时间戳", "系统单行自检代码（记录时间戳）", "QCCode（记录时间戳）" };
 
 	@Override
 	public void setParams(JSONObject params) throws Exception {
@@ -58,29 +58,29 @@ public class CheckRuleSymptom extends CheckRuleDB {
 	 * @category 根据excel
 	 */
 	private void initPreByDataExcel() {
-		int mUNormalLen = 0;
+		int uNormalLen = 0;
 		int uNormalZZTimeLen = 0;
 		JSONArray all = getAllDocument();
-		int mCount = all.size();
-		for (int i = 0; i < mCount; i++) {
+		int count = all.size();
+		for (int i = 0; i < count; i++) {
 			JSONObject json = all.getJSONObject(i);
-			if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
-				mUNormalLen++;
+			if (!isInRange(json) && HQTools.judgeTime(json, mTimeRangeParams[0])) {
+				uNormalLen++;
 			}
 			String zzTime = json.getString("症状时间");
 			if (isNoSay(zzTime)) {
 				uNormalZZTimeLen++;
 			}
 		}
-		mCSRatio = (float) mUNormalLen / mCount;
-		mZZTimeRatio = (float) uNormalZZTimeLen / mCount;
+		mCSRatio = (float) uNormalLen / count;
+		mZZTimeRatio = (float) uNormalZZTimeLen / count;
 	}
 
 	/**
 	 * @category 根据数据库
 	 */
 	private void initPreDataByMongo() {
-		int mUNormalLen = 0;
+		int uNormalLen = 0;
 		int uNormalZZTimeLen = 0;
 		int skip = 0;
 		int limit = 500;
@@ -94,8 +94,8 @@ public class CheckRuleSymptom extends CheckRuleDB {
 				count++;
 				String str = docs.next().toJson();
 				JSONObject json = JSONObject.parseObject(str);
-				if (!isInRange(json) && HQTools.judgeTime(json, mTitle[0])) {
-					mUNormalLen++;
+				if (!isInRange(json) && HQTools.judgeTime(json, mTimeRangeParams[0])) {
+					uNormalLen++;
 				}
 				String zzTime = json.getString("症状时间");
 				if (isNoSay(zzTime)) {
@@ -109,13 +109,13 @@ public class CheckRuleSymptom extends CheckRuleDB {
 		}
 		System.out.println("已全部完成计算...");
 
-		mCSRatio = (float) mUNormalLen / skip;
+		mCSRatio = (float) uNormalLen / skip;
 		mZZTimeRatio = (float) uNormalZZTimeLen / skip;
 
 	}
 
 	private boolean isInRange(JSONObject object) {
-		return HQTools.isInTimeRange(object, mTitle[0], mTitle[1], mTitle[2], mTitle[3], mTitle[4], mTitle[5], mTitle[6], mTitle[7], mAddTime);
+		return HQTools.isInTimeRange(object, mTimeRangeParams[0], mTimeRangeParams[1], mTimeRangeParams[2], mTimeRangeParams[3], mTimeRangeParams[4], mTimeRangeParams[5], mTimeRangeParams[6], mTimeRangeParams[7], mAddTime);
 	}
 
 	protected float mCSRatio = 0;
@@ -196,11 +196,11 @@ public class CheckRuleSymptom extends CheckRuleDB {
 		return founded;
 	}
 
-	private ArrayList<JSONObject> getObjectList(String word, JSONObject mCodeObject) {
+	private ArrayList<JSONObject> getObjectList(String word, JSONObject codeObject) {
 		ArrayList<JSONObject> objList = new ArrayList<>();
 		String[] words = word.split("&");
 		for (String key : words) {
-			JSONObject json = mCodeObject.getJSONObject(key);
+			JSONObject json = codeObject.getJSONObject(key);
 			if (json != null) {
 				objList.add(json);
 			}

@@ -40,8 +40,8 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 	@Override
 	public void setParams(JSONObject obj) throws Exception {
 		super.setParams(obj);
-		mEqualWords = (JSONArray) obj.getJSONArray("equalWords");
-		mIncludeWords = (JSONArray) obj.getJSONArray("includeWords");
+		mEqualWords = obj.getJSONArray("equalWords");
+		mIncludeWords = obj.getJSONArray("includeWords");
 		if((mEqualWords==null || mEqualWords.size()==0) 
 				&& (mIncludeWords==null || mIncludeWords.size()==0)) {
 			throw new Exception("参数'equalWords'和'includeWords'不能为空");
@@ -51,7 +51,7 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 	protected int getStatus(String data,JSONObject patient) {
 		boolean ok = false;
 		if(isNoSay(data)) {
-			return 1;
+			return TYPEA;
 		}
 		// 如果和关键词相等
 		if(mEqualWords!=null) {
@@ -75,7 +75,7 @@ public class PreCheckSpecValueAbnormalHandler extends PreAbsCheckHandler{
 			}
 		}
 		
-		return(ok)?1:0;
+		return(ok)?TYPEA:TYPEN;
 	}
 	
 

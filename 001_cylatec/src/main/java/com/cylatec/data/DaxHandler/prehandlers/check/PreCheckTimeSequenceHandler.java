@@ -37,7 +37,7 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 		if (preLoadedDatas == null) {
 			return;
 		}
-		PreloadedData preloadedData = (PreloadedData) preLoadedDatas.get("checkFile");
+		PreloadedData preloadedData = preLoadedDatas.get("checkFile");
 		if (preloadedData == null || preloadedData.getData().size() == 0) {
 			return;
 		}
@@ -63,15 +63,15 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 					if(isNoSay(val)){continue;}
 					try {
 						long time = mSDF.parse(val).getTime();
-						JSONObject tmp = mCheckDataJson.getJSONObject(id);
-						if (tmp == null) {
-							tmp = new JSONObject();
-							tmp.put(key, time);
-							mCheckDataJson.put(id, tmp);
+						JSONObject times = mCheckDataJson.getJSONObject(id);
+						if (times == null) {
+							times = new JSONObject();
+							times.put(key, time);
+							mCheckDataJson.put(id, times);
 						}else{
-							long old = tmp.getLongValue(key);
+							long old = times.getLongValue(key);
 							if(old==0 || time<old){
-								tmp.put(key, time);	
+								times.put(key, time);	
 							}
 						}
 					} catch (ParseException e) {
@@ -112,20 +112,20 @@ public class PreCheckTimeSequenceHandler extends PreAbsCheckHandler {
 
 		// 时间格式有异常
 		String result = patient.getString(getCheckHead(mTitle));
-		if (result != null && result.equals(getStatusByType(1))) {
-			return 1;
+		if (result != null && result.equals(getStatusByType(TYPEA))) {
+			return TYPEA;
 		} else {
 			// 时间顺序有异常
 			if (mCheckDataJson != null) {
 				String key = patient.getString(mUnique);
 				JSONObject json = mCheckDataJson.getJSONObject(key);
 				if (json == null || json.getBooleanValue("error")) {
-					return 1;
+					return TYPEA;
 				}
 			}
 		}
 
-		return 0;
+		return TYPEN;
 	}
 
 }

@@ -56,11 +56,11 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
             while (its.hasNext()) {
                 String name = its.next();
 
-                String ph = path.getString(name);
-                if (ph == null || "".equals(ph)) {
+                String filePath = path.getString(name);
+                if (filePath == null || "".equals(filePath)) {
                     continue;
                 } else {
-                    mExportPath.put(name, ph);
+                    mExportPath.put(name, filePath);
                     mCheckNames.add(name);
                     mExportNames.add(name);
                 }
@@ -141,7 +141,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
                     int index = -1;
                     while (keys.hasNext()) {
                         index++;
-                        String title = (String) keys.next();
+                        String title = keys.next();
 
                         SXSSFCell cell = row.createCell(index);
                         cell.setCellStyle(style);
@@ -170,7 +170,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
         String[] titles = new String[0];
         JSONArray ts = mHeading.getJSONArray(fileType);
         if (ts != null && ts.size() > 0) {
-            titles = (String[]) ts.toArray(titles);
+            titles = ts.toArray(titles);
         } else {
             titles = mTitles.toArray(titles);
         }
@@ -273,7 +273,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
             String fl;
             String title;
             String prefix; // 编码前缀
-            String c;
+            String partCode;
             String[] fls = pFilter.split("\\+");
             for (int i = 0; i < fls.length; i++) {
                 fl = fls[i];
@@ -284,8 +284,8 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
                 if (!"".equals(code)) {
                     code = code + "+";
                 }
-                c = pData.getString(title); // 得到编码
-                code = code + c; // 匹配编码
+                partCode = pData.getString(title); // 得到编码
+                code = code + partCode; // 匹配编码
                 if (!pFilter.startsWith(code)) { // 判断是否有拆分特性前缀
                     return false;
                 }
@@ -419,7 +419,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
         String value;
         Iterator<String> keys = pData.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
 
             value = pData.getString(key);
 
@@ -433,7 +433,7 @@ public class PreFilterCheckCodeHandler extends AbsPreprocessHandler {
 
             Iterator<String> codeKeys = mCodeTitle.keySet().iterator();
             while (codeKeys.hasNext()) {
-                String codeKey = (String) codeKeys.next();
+                String codeKey = codeKeys.next();
 
                 if (prefix.equals(codeKey)) {
                     mCodeTitle.put(codeKey, key); // 存入前缀对应的key
