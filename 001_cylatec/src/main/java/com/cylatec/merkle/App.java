@@ -42,7 +42,7 @@ public class App {
 		}
 		Iterator<Document> iterator = dFindIterable.iterator();
 		while(iterator.hasNext()) {
-			Document document = (Document) iterator.next();
+			Document document = iterator.next();
 			try {
 				JSONObject markletree = new MerkleRecord(document).getMerkleTree();
 				Document mDocument = Document.parse(markletree.toJSONString());

@@ -25,7 +25,7 @@ public class NDMerkleTask extends INoDataModule {
 		FindIterable<Document> dFindIterable = cllection.find(filter);
 		Iterator<Document> iterator = dFindIterable.iterator();
 		while(iterator.hasNext()) {
-			Document document = (Document) iterator.next();
+			Document document = iterator.next();
 			try {
 				JSONObject markletree = new MerkleRecord(document).getMerkleTree();
 				Document mDocument = Document.parse(markletree.toJSONString());

@@ -1155,7 +1155,7 @@ public class NDCompareTask extends INoDataModule {
             float WAY_WEIGTH_CHARS = 0.5f;
 
             totalScore =totalScore* WAY_WEIGTH_ATTR
-                + (float) charSimilar* WAY_WEIGTH_CHARS;
+                + charSimilar* WAY_WEIGTH_CHARS;
         }
 
         if(totalScore >100)
@@ -1199,7 +1199,7 @@ public class NDCompareTask extends INoDataModule {
                     }
                 }
             }
-            charSimilar = ((float) sameCnt / (jbCharacters.size() + eCharacters.size() - sameCnt)) * 100;
+            charSimilar = (sameCnt / (jbCharacters.size() + eCharacters.size() - sameCnt)) * 100;
 
         }
         return charSimilar;
