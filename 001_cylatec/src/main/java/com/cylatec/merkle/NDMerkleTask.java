@@ -13,8 +13,7 @@ import org.bson.Document;
 public class NDMerkleTask extends INoDataModule {
 
 	protected void doNoDataTask(JSONObject config) throws Exception {
-		MongodbClient client = null;
-		client = new MongodbClient(config.getString("db"), config.getString("user"), "", config.getString("password"), config.getString("host"));
+		MongodbClient client = new MongodbClient(config.getString("db"), config.getString("user"), "", config.getString("password"), config.getString("host"));
 		MongoCollection<Document> cllection = client.getCollection(config.getString("tableName"));
 		JSONObject query = config.getJSONObject("query");
 		Document filter = new Document();

@@ -58,8 +58,7 @@ public class ThirdJarLoader {
         synchronized (ThirdJarLoader.LOCK) {//重新加载会关闭旧的loader, 在锁内用当前的loader加载类
             moduleClass = ThirdJarLoader.moduleLoader.loadClass(classname);
         }
-        Object object = moduleClass.newInstance();
-        return object;
+        return moduleClass.newInstance();
     }
 
     /**

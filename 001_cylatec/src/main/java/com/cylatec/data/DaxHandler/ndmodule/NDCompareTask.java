@@ -332,8 +332,7 @@ public class NDCompareTask extends INoDataModule {
         }
         ArrayList<HashMap<String, String>> mapDatas = new ArrayList<>();
         for (int i = 0; i < entities.size(); i++) {
-            HashMap<String, String> d = getOneEntityDataMapping(this.mMapping, entities.get(i));
-            mapDatas.add(d);
+            mapDatas.add(getOneEntityDataMapping(this.mMapping, entities.get(i)));
         }
 
         ArrayList<HashMap<String, Object>> jbRowData = this.readJinBiaoData(rowList);
@@ -1239,8 +1238,7 @@ public class NDCompareTask extends INoDataModule {
                 startIndex = poss[0];
                 endIndex = poss[1];
 
-                String bb = sb.substring(startIndex, endIndex);
-                System.out.println(bb);
+                System.out.println(sb.substring(startIndex, endIndex));
             }
         }
 
@@ -1252,9 +1250,8 @@ public class NDCompareTask extends INoDataModule {
             endIndex = startIndex == -1 ? sb.length() : startIndex + src.length();
         }
 
-        String[] ETYPES = mTypeKeys;
-        for (int m = 0; m < ETYPES.length; m++) {
-            String type = ETYPES[m];
+        for (int m = 0; m < mTypeKeys.length; m++) {
+            String type = mTypeKeys[m];
             /*
                 isIn 当前词的上下文结束位置到达原文开始位置后置为true，之后的实体都收集，直到超过原文结束位置
              */
@@ -1370,8 +1367,7 @@ public class NDCompareTask extends INoDataModule {
         filter.append("recordid", rid);
         Iterator<Document> docs = this.mCollection.find(filter).limit(1).iterator();
         while (docs.hasNext()) {
-            JSONObject obj = new JSONObject(docs.next());
-            return obj;
+            return new JSONObject(docs.next());
         }
         return null;
     }

@@ -61,8 +61,7 @@ public class NDUpdateEncodeTask extends INoDataModule {
 		if (mIndex >= mCount) {
 			return null;
 		}
-		JSONObject json = mArrayList.get(mIndex);
-		return json;
+		return mArrayList.get(mIndex);
 	}
 
 	public long getReadCount() {

@@ -62,8 +62,7 @@ public class TranSymptomExcel2Json extends TranExcel2Json {
 
                 Cell keyCell = row.getCell(3);
                 if(keyCell != null) {
-                    String keySrc = keyCell.getStringCellValue().trim();
-                    String key = keySrc;
+                    String key = keyCell.getStringCellValue().trim();
                     JSONObject obj = checkCode(json, key, code.toString(), htCode, sheetIndex, i + 1);
                     if(obj != null) {
                         String standardWord = "";

@@ -31,8 +31,7 @@ public class ReadExcelList {
             return null;
         }
 
-        Object object = null;
-        object = excel2Json(wbs.getSheetAt(0));
+        Object object = excel2Json(wbs.getSheetAt(0));
 
         ExcelTools.closeWorkbook(wbs);
         return object;
