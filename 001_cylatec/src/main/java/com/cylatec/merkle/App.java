@@ -52,10 +52,10 @@ public class App {
 				Object recordid = document.get("recordid");
 				Object mds_version = document.get("mds_version");
 				StringBuffer sBuffer = new StringBuffer();
-				StackTraceElement ss[] = e.getStackTrace();
+				StackTraceElement stackTrace[] = e.getStackTrace();
 				sBuffer.append(e.toString()).append("\n");
-				for (int i = 0; i < ss.length; i++) { 
-					sBuffer.append(ss[i].toString()).append("\n");
+				for (int i = 0; i < stackTrace.length; i++) { 
+					sBuffer.append(stackTrace[i].toString()).append("\n");
 				} 
 				JSONObject object = new JSONObject();
 				object.put("recordid", recordid);

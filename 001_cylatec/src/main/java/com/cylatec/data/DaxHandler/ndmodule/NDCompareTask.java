@@ -194,8 +194,8 @@ public class NDCompareTask extends INoDataModule {
             String src = row == null ? "" : mFormatter.formatCellValue(row.getCell(this.mSRCIndex));
             String key = rid + "-*-" + Tools.allPuncToChinese(src.replace("\n", "").replace(" ", ""));
             if (rowList.size() > 0 && !key.equals(oldKey)) {
-                String[] s = oldKey.split("-\\*-", 2);
-                this.compare(rowList, s[0], s[1]);
+                String[] ridAndSrc = oldKey.split("-\\*-", 2);
+                this.compare(rowList, ridAndSrc[0], ridAndSrc[1]);
                 rowList.clear();
             }
             oldKey = key;
@@ -299,14 +299,14 @@ public class NDCompareTask extends INoDataModule {
         titleCell.setCellValue("100分实体数");
         titleCell = titleRow.createCell(this.mScoreCellIndex+3);
         titleCell.setCellValue("实体提取准确率");
-        DecimalFormat mDecimalFormat = new java.text.DecimalFormat("#.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#.##");
         Row valueRow = sheet.getRow(1);
         Cell valueCell = valueRow.createCell(this.mScoreCellIndex+1);
         valueCell.setCellValue(this.mRowCount+"");
         valueCell = valueRow.createCell(this.mScoreCellIndex+2);
         valueCell.setCellValue(this.mPrefectCount+"");
         valueCell = valueRow.createCell(this.mScoreCellIndex+3);
-        valueCell.setCellValue(mDecimalFormat.format(((float)this.mPrefectCount/this.mRowCount)*100)+"%");
+        valueCell.setCellValue(decimalFormat.format(((float)this.mPrefectCount/this.mRowCount)*100)+"%");
 
         this.saveOtherData();
         this.saveExcelResult();
@@ -843,17 +843,17 @@ public class NDCompareTask extends INoDataModule {
                 continue;
             }
 
-            String[] s = key.split("-\\*-");
-            if (s.length != 2) {
+            String[] ridAndSrc = key.split("-\\*-");
+            if (ridAndSrc.length != 2) {
                 continue;
             }
             for (OneEntity eneity : entities) {
                 rowIndex++;
                 row = sheet.createRow(rowIndex);
                 xCell = row.createCell(0);
-                xCell.setCellValue(s[0]);
+                xCell.setCellValue(ridAndSrc[0]);
                 xCell = row.createCell(1);
-                xCell.setCellValue(s[1]);
+                xCell.setCellValue(ridAndSrc[1]);
 
                 i = 1;
                 HashMap<String, String> map = this.getOneEntityDataMapping(this.mMapping, eneity);

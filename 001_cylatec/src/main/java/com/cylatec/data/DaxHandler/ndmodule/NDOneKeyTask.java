@@ -178,7 +178,7 @@ public class NDOneKeyTask extends INoDataModule{
 		if(HQTools.isEmpty(templetPath)){
 			throw new Exception("任务:"+type+"的模板文件路径参数‘templetPath’不能为空");
 		}
-		JSONObject templet = loadTempletT(templetPath);//模板数据
+		JSONObject templet = loadHospitalTemplet(templetPath);//模板数据
 		if(templet.isEmpty()){
 			throw new Exception("任务:"+type+"的模板文件数据为空");
 		}
@@ -249,7 +249,7 @@ public class NDOneKeyTask extends INoDataModule{
 	 * @param path
 	 * @return
 	 */
-	private JSONObject loadTempletT(String path) throws Exception{
+	private JSONObject loadHospitalTemplet(String path) throws Exception{
 		JSONArray array = Tools.loadExcelFileToArray(path);
 		if(isArrayEmpty(array)){
 			throw new Exception("模板文件:"+path+" 不存在或为空");

@@ -23,16 +23,16 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 public class Tools {
 
-    public static Workbook loadExcelFile(String mExcelPath) {
+    public static Workbook loadExcelFile(String excelPath) {
         Log.i("开始加载excel文件...");
 
-        File excelFile = new File(mExcelPath);
+        File excelFile = new File(excelPath);
         if (!excelFile.exists() || excelFile.isDirectory()) {
-            Log.i("文件 "+ mExcelPath +" 不存在!");
+            Log.i("文件 "+ excelPath +" 不存在!");
             return null;
         }
-        if(!mExcelPath.endsWith(".xlsx") && !mExcelPath.endsWith(".xls")){
-            Log.i("文件 "+ mExcelPath +" 不是excel文件!");
+        if(!excelPath.endsWith(".xlsx") && !excelPath.endsWith(".xls")){
+            Log.i("文件 "+ excelPath +" 不是excel文件!");
             return null;
         }
         Workbook wbs = null;

@@ -115,7 +115,7 @@ public abstract class TranExcel2Json {
         return wbs;
     }
 
-    protected JSONObject checkCode(JSONObject mJson, String key, String code, String HTCode, int sheetIndex, int line){
+    protected JSONObject checkCode(JSONObject json, String key, String code, String HTCode, int sheetIndex, int line){
         if ("".equals(key) || ("".equals(code) && "".equals(HTCode))){
             if ("".equals(key) && "".equals(code) && "".equals(HTCode)){
                 return null;
@@ -126,7 +126,7 @@ public abstract class TranExcel2Json {
             return null;
         }
 
-        JSONObject temp = mJson.getJSONObject(key);
+        JSONObject temp = json.getJSONObject(key);
         if (temp != null){
             String message = "重复: " + key + " sheetIndex:" + sheetIndex + " ,line:" + line;
             mRepeatSB.append(message + "\n");
