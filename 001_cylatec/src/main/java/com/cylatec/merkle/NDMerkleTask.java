@@ -13,8 +13,7 @@ import org.bson.Document;
 public class NDMerkleTask extends INoDataModule {
 
 	protected void doNoDataTask(JSONObject config) throws Exception {
-		MongodbClient client = null;
-		client = new MongodbClient(config.getString("db"), config.getString("user"), "", config.getString("password"), config.getString("host"));
+		MongodbClient client = new MongodbClient(config.getString("db"), config.getString("user"), "", config.getString("password"), config.getString("host"));
 		MongoCollection<Document> cllection = client.getCollection(config.getString("tableName"));
 		JSONObject query = config.getJSONObject("query");
 		Document filter = new Document();
@@ -25,7 +24,7 @@ public class NDMerkleTask extends INoDataModule {
 		FindIterable<Document> dFindIterable = cllection.find(filter);
 		Iterator<Document> iterator = dFindIterable.iterator();
 		while(iterator.hasNext()) {
-			Document document = (Document) iterator.next();
+			Document document = iterator.next();
 			try {
 				JSONObject markletree = new MerkleRecord(document).getMerkleTree();
 				Document mDocument = Document.parse(markletree.toJSONString());
@@ -35,10 +34,10 @@ public class NDMerkleTask extends INoDataModule {
 				Object recordid = document.get("recordid");
 				Object mds_version = document.get("mds_version");
 				StringBuffer sBuffer = new StringBuffer();
-				StackTraceElement ss[] = e.getStackTrace();
+				StackTraceElement stackTrace[] = e.getStackTrace();
 				sBuffer.append(e.toString()).append("\n");
-				for (int i = 0; i < ss.length; i++) { 
-					sBuffer.append(ss[i].toString()).append("\n");
+				for (int i = 0; i < stackTrace.length; i++) { 
+					sBuffer.append(stackTrace[i].toString()).append("\n");
 				}
 				JSONObject object = new JSONObject();
 				object.put("recordid", recordid);

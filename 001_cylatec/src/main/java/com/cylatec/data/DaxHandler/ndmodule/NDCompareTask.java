@@ -194,8 +194,8 @@ public class NDCompareTask extends INoDataModule {
             String src = row == null ? "" : mFormatter.formatCellValue(row.getCell(this.mSRCIndex));
             String key = rid + "-*-" + Tools.allPuncToChinese(src.replace("\n", "").replace(" ", ""));
             if (rowList.size() > 0 && !key.equals(oldKey)) {
-                String[] s = oldKey.split("-\\*-", 2);
-                this.compare(rowList, s[0], s[1]);
+                String[] ridAndSrc = oldKey.split("-\\*-", 2);
+                this.compare(rowList, ridAndSrc[0], ridAndSrc[1]);
                 rowList.clear();
             }
             oldKey = key;
@@ -299,14 +299,14 @@ public class NDCompareTask extends INoDataModule {
         titleCell.setCellValue("100分实体数");
         titleCell = titleRow.createCell(this.mScoreCellIndex+3);
         titleCell.setCellValue("实体提取准确率");
-        DecimalFormat mDecimalFormat = new java.text.DecimalFormat("#.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#.##");
         Row valueRow = sheet.getRow(1);
         Cell valueCell = valueRow.createCell(this.mScoreCellIndex+1);
         valueCell.setCellValue(this.mRowCount+"");
         valueCell = valueRow.createCell(this.mScoreCellIndex+2);
         valueCell.setCellValue(this.mPrefectCount+"");
         valueCell = valueRow.createCell(this.mScoreCellIndex+3);
-        valueCell.setCellValue(mDecimalFormat.format(((float)this.mPrefectCount/this.mRowCount)*100)+"%");
+        valueCell.setCellValue(decimalFormat.format(((float)this.mPrefectCount/this.mRowCount)*100)+"%");
 
         this.saveOtherData();
         this.saveExcelResult();
@@ -332,8 +332,7 @@ public class NDCompareTask extends INoDataModule {
         }
         ArrayList<HashMap<String, String>> mapDatas = new ArrayList<>();
         for (int i = 0; i < entities.size(); i++) {
-            HashMap<String, String> d = getOneEntityDataMapping(this.mMapping, entities.get(i));
-            mapDatas.add(d);
+            mapDatas.add(getOneEntityDataMapping(this.mMapping, entities.get(i)));
         }
 
         ArrayList<HashMap<String, Object>> jbRowData = this.readJinBiaoData(rowList);
@@ -844,17 +843,17 @@ public class NDCompareTask extends INoDataModule {
                 continue;
             }
 
-            String[] s = key.split("-\\*-");
-            if (s.length != 2) {
+            String[] ridAndSrc = key.split("-\\*-");
+            if (ridAndSrc.length != 2) {
                 continue;
             }
             for (OneEntity eneity : entities) {
                 rowIndex++;
                 row = sheet.createRow(rowIndex);
                 xCell = row.createCell(0);
-                xCell.setCellValue(s[0]);
+                xCell.setCellValue(ridAndSrc[0]);
                 xCell = row.createCell(1);
-                xCell.setCellValue(s[1]);
+                xCell.setCellValue(ridAndSrc[1]);
 
                 i = 1;
                 HashMap<String, String> map = this.getOneEntityDataMapping(this.mMapping, eneity);
@@ -1155,7 +1154,7 @@ public class NDCompareTask extends INoDataModule {
             float WAY_WEIGTH_CHARS = 0.5f;
 
             totalScore =totalScore* WAY_WEIGTH_ATTR
-                + (float) charSimilar* WAY_WEIGTH_CHARS;
+                + charSimilar* WAY_WEIGTH_CHARS;
         }
 
         if(totalScore >100)
@@ -1199,7 +1198,7 @@ public class NDCompareTask extends INoDataModule {
                     }
                 }
             }
-            charSimilar = ((float) sameCnt / (jbCharacters.size() + eCharacters.size() - sameCnt)) * 100;
+            charSimilar = (sameCnt / (jbCharacters.size() + eCharacters.size() - sameCnt)) * 100;
 
         }
         return charSimilar;
@@ -1239,8 +1238,7 @@ public class NDCompareTask extends INoDataModule {
                 startIndex = poss[0];
                 endIndex = poss[1];
 
-                String bb = sb.substring(startIndex, endIndex);
-                System.out.println(bb);
+                System.out.println(sb.substring(startIndex, endIndex));
             }
         }
 
@@ -1252,9 +1250,8 @@ public class NDCompareTask extends INoDataModule {
             endIndex = startIndex == -1 ? sb.length() : startIndex + src.length();
         }
 
-        String[] ETYPES = mTypeKeys;
-        for (int m = 0; m < ETYPES.length; m++) {
-            String type = ETYPES[m];
+        for (int m = 0; m < mTypeKeys.length; m++) {
+            String type = mTypeKeys[m];
             /*
                 isIn 当前词的上下文结束位置到达原文开始位置后置为true，之后的实体都收集，直到超过原文结束位置
              */
@@ -1370,8 +1367,7 @@ public class NDCompareTask extends INoDataModule {
         filter.append("recordid", rid);
         Iterator<Document> docs = this.mCollection.find(filter).limit(1).iterator();
         while (docs.hasNext()) {
-            JSONObject obj = new JSONObject(docs.next());
-            return obj;
+            return new JSONObject(docs.next());
         }
         return null;
     }
