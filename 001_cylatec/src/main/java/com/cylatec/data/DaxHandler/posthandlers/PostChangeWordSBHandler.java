@@ -41,7 +41,7 @@ public class PostChangeWordSBHandler  implements PostAtomHandler {
 	//从数据库中批量删除词
 	private void removeFromDB(String word,Router router) {
 		if(mMGDBConnection==null) {
-			DSMongoWritter writter = (DSMongoWritter)(Object)router.getDsWritter();
+			DSMongoWritter writter = (DSMongoWritter)router.getDsWritter();
 			mMGDBConnection = writter.getDbConnection();
 		}
 		if(mMGDBConnection==null) {
@@ -57,7 +57,7 @@ public class PostChangeWordSBHandler  implements PostAtomHandler {
 		JSONObject query = new JSONObject();
 		query.put("word", word);
 		if(mMGDBConnection==null) {
-			DSMongoWritter writter = (DSMongoWritter)(Object)router.getDsWritter();
+			DSMongoWritter writter = (DSMongoWritter)router.getDsWritter();
 			mMGDBConnection = writter.getDbConnection();
 		}
 		MongoCursor<Document> docs = mMGDBConnection.getDbCollection().find( BsonDocument.parse( query.toJSONString())).iterator();

@@ -65,7 +65,7 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 		JSONObject query = new JSONObject();
 		query.put("word", word);
 		if(mMGDBConnection==null) {
-			DSMongoWritter writter = (DSMongoWritter)(Object)router.getDsWritter();
+			DSMongoWritter writter = (DSMongoWritter)router.getDsWritter();
 			mMGDBConnection = writter.getDbConnection();
 		}
 		MongoCursor<Document> docs = mMGDBConnection.getDbCollection().find( BsonDocument.parse( query.toJSONString())).iterator();

@@ -74,7 +74,7 @@ public class ExcelOIDUpdate {
         config.put("headings", headings);
         Iterator<String> key = current.keySet().iterator();
         while (key.hasNext()) {
-            String keyName = (String) key.next();
+            String keyName = key.next();
             headings.add(keyName);
         }
         if (!headings.contains("OID_OLD")) {

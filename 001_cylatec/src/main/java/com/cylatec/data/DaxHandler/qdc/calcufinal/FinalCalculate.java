@@ -275,7 +275,7 @@ public abstract class FinalCalculate {
 		}
 		// （1）查询是否有“QDC单行审结果”非空且不等于“Y”的值，有则选中;
 		for (int i = 0; i < docs.size(); i++) {
-			JSONObject doc = (JSONObject) docs.getJSONObject(i);
+			JSONObject doc = docs.getJSONObject(i);
 			String QC = getQDCSingleResult(doc).trim();
 			if (isVerify(QC)) {
 				target = doc;
@@ -284,7 +284,7 @@ public abstract class FinalCalculate {
 		// （2）没有则查询是否有“QDC单行审结果”等于“Y”的值，有则选中，同时取值到"最终-...."，并上QC；
 		if (target == null) {
 			for (int i = 0; i < docs.size(); i++) {
-				JSONObject doc = (JSONObject) docs.getJSONObject(i);
+				JSONObject doc = docs.getJSONObject(i);
 				String QC = getQDCSingleResult(doc).trim();
 				if (QC.equalsIgnoreCase("Y")) {
 					target = doc;
@@ -293,7 +293,7 @@ public abstract class FinalCalculate {
 			// （3）没有则查询是否有“无QDC单行审结果，其他标准值非空”的值，有则选中，取值到“最终-...”；
 			if (target == null) {
 				for (int i = 0; i < docs.size(); i++) {
-					JSONObject doc = (JSONObject) docs.getJSONObject(i);
+					JSONObject doc = docs.getJSONObject(i);
 					String QC = doc.getString(getTitle());
 					if (QC != null && isVerify(QC.trim())) {
 						target = doc;
@@ -301,7 +301,7 @@ public abstract class FinalCalculate {
 				}
 				// （4）没有则选择第1条数据，直接取值到“最终-...”；
 				if (target == null) {
-					target = (JSONObject) docs.getJSONObject(0);
+					target = docs.getJSONObject(0);
 				}
 			}
 		}
