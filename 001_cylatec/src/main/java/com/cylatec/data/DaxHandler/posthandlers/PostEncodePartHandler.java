@@ -34,7 +34,7 @@ public class PostEncodePartHandler implements PostAtomHandler{
 	public Object handle(Object object, Router router) {
 		if(mSCode==null) {
 			try {
-				mSCode = new SCode(1);
+				mSCode = new SCode(SCode.TYPE_BW);
 				mSCode.initCode();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -34,7 +34,7 @@ public class PostEncodeSyptomHandler implements PostAtomHandler{
 	public Object handle(Object object, Router router) {
 		if(mSCode==null) {
 			try {
-				mSCode = new SCode(0);
+				mSCode = new SCode(SCode.TYPE_ZZ);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -7,8 +7,8 @@ public class SCodeFactory {
     public static SCodeTool getInstanceByType(String type) throws Exception {
         if (type == null || "".equals(type)) return getInstanceByType(-1);
         int iType = -1;
-        if ("诊断".equals(type)) iType = 0;
-        else if ("用药".equals(type)) iType = 1;
+        if ("诊断".equals(type)) iType = TYPE_ZD;
+        else if ("用药".equals(type)) iType = TYPE_YY;
         return getInstanceByType(iType);
     }
 
