@@ -129,9 +129,7 @@ public class FindWord {
 		if (word == null) {
 			word = "";
 		}
-		String duanju = beforeWord + word + afterWord;
-
-		return duanju;
+		return beforeWord + word + afterWord;
 
 	}
 

@@ -60,8 +60,7 @@ public class PostChangeWordHandler  implements PostAtomHandler {
 			return null;
 		}
 		while (docs.hasNext()) {
-			JSONObject res = JSONObject.parseObject( docs.next().toJson());
-			return res;
+			return JSONObject.parseObject( docs.next().toJson());
 		}
 		return null;
 	}

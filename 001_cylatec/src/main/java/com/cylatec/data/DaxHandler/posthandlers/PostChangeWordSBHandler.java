@@ -65,8 +65,7 @@ public class PostChangeWordSBHandler  implements PostAtomHandler {
 			return null;
 		}
 		while (docs.hasNext()) {
-			JSONObject res = JSONObject.parseObject( docs.next().toJson());
-			return res;
+			return JSONObject.parseObject( docs.next().toJson());
 		}
 		return null;
 	}

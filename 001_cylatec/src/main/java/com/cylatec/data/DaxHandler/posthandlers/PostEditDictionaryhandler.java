@@ -73,8 +73,7 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 			return null;
 		}
 		while (docs.hasNext()) {
-			JSONObject res = JSONObject.parseObject( docs.next().toJson());
-			return res;
+			return JSONObject.parseObject( docs.next().toJson());
 		}
 		return null;
 	}

@@ -154,9 +154,8 @@ public abstract class CheckAbnormal {
 	 * 获取MongoDBCollection
 	 */
 	public MongoCollection<Document> getMGDBCollection() {
-		MDBConnection mMGDBConnection = ((DSMongoReader) mPHandler.getReader()).getDbConnection();
-		MongoCollection<Document> collection = mMGDBConnection.getDbCollection();
-		return collection;
+		MDBConnection connection = ((DSMongoReader) mPHandler.getReader()).getDbConnection();
+		return connection.getDbCollection();
 	}
 
 	/**
