@@ -75,9 +75,9 @@ public class FindWord {
 			if (key.equals(nature)) {
 				continue;// 相同的就不应该需要指定
 			}
-			JSONArray rus = mRule.getJSONArray(key);
-			for (int i = 0; i < rus.size(); i++) {
-				JSONObject oneRule = rus.getJSONObject(i);
+			JSONArray rules = mRule.getJSONArray(key);
+			for (int i = 0; i < rules.size(); i++) {
+				JSONObject oneRule = rules.getJSONObject(i);
 
 				StringBuffer style = new StringBuffer(key + "[" + i + "]." + "{");// 识别的上下文
 				String duanju = checkOneRule(oneRule, index, words, style);

@@ -84,14 +84,14 @@ public class PEntityBirthYear extends PEntityAbs {
             obj.put("len", len);
         }
 
-        int LEN = 0;
+        int maxLen = 0;
         int cyear = 10000;
         JSONObject select = null;
         for (JSONObject obj : list) {
             int len = obj.getIntValue("len");
             int year = obj.getIntValue("year");
-            if (len > LEN || (len == LEN && year < cyear)) {
-                LEN = len;
+            if (len > maxLen || (len == maxLen && year < cyear)) {
+                maxLen = len;
                 select = obj;
                 cyear = year;
             }

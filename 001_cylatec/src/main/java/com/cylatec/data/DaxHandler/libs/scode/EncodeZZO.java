@@ -119,26 +119,26 @@ public class EncodeZZO extends AbsEncode {
 
 			String code = "";
 
-			HashSet<String> codes1 = new HashSet<String>();
+			HashSet<String> symptomCodes = new HashSet<String>();
 			for (String key : words) {
 				if (type.get(key).equals("症状")) {
-					codes1.add(codes.get(key));
+					symptomCodes.add(codes.get(key));
 				}
 			}
-			HashSet<String> codes2 = new HashSet<String>();
+			HashSet<String> otherCodes = new HashSet<String>();
 			for (String key : words) {
 				if (!type.get(key).equals("症状")) {
-					codes2.add(codes.get(key));
+					otherCodes.add(codes.get(key));
 				}
 			}
-			ArrayList<String> codes3 = new ArrayList<String>(codes1);
-			ArrayList<String> codes4 = new ArrayList<String>(codes2);
-			Collections.sort(codes3);
-			Collections.sort(codes4);
-			for (String key : codes3) {
+			ArrayList<String> sortedSymptomCodes = new ArrayList<String>(symptomCodes);
+			ArrayList<String> sortedOtherCodes = new ArrayList<String>(otherCodes);
+			Collections.sort(sortedSymptomCodes);
+			Collections.sort(sortedOtherCodes);
+			for (String key : sortedSymptomCodes) {
 				code += key;
 			}
-			for (String key : codes4) {
+			for (String key : sortedOtherCodes) {
 				code += key;
 			}
 

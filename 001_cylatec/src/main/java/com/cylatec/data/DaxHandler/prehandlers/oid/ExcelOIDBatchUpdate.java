@@ -75,20 +75,20 @@ public class ExcelOIDBatchUpdate {
         }
 
         this.client = new MongodbClient("protest", "db_user", "提取_诊断", "YOUR_DB_PASSWORD", "10.27.229.210:37017");
-        MongodbClient m2 = new MongodbClient("QDC数据存储_测试2", "db_user", "QDI诊断", "YOUR_DB_PASSWORD", URL2);
-        final MongoCollection<Document> updateDb = m2.getCollection("QDI诊断");
+        MongodbClient qdiClient = new MongodbClient("QDC数据存储_测试2", "db_user", "QDI诊断", "YOUR_DB_PASSWORD", URL2);
+        final MongoCollection<Document> updateDb = qdiClient.getCollection("QDI诊断");
 
         MongoCollection<Document> dc = this.client.getCollection(dbName);
         dc.find();
 
         int count2 = 0;
 
-        HashMap<String, String> dHashMap = (HashMap<String, String>) FileHelper.GetObject(new File("./212to215map.o"));
-        System.out.println(dHashMap.size() + "----");
-        Iterator<String> kIterator = dHashMap.keySet().iterator();
+        HashMap<String, String> oidMap = (HashMap<String, String>) FileHelper.GetObject(new File("./212to215map.o"));
+        System.out.println(oidMap.size() + "----");
+        Iterator<String> kIterator = oidMap.keySet().iterator();
         while (kIterator.hasNext()) {
             String oldOID = kIterator.next();
-            String newOID = "v2_" + dHashMap.get(oldOID);
+            String newOID = "v2_" + oidMap.get(oldOID);
 
             for (ExcelOIDUpdate update : batch) {
                 update.update(oldOID, newOID);
@@ -104,7 +104,7 @@ public class ExcelOIDBatchUpdate {
             update.write();
         }
 
-        m2.closeClient();
+        qdiClient.closeClient();
 
         this.client.closeClient();
 

@@ -170,15 +170,15 @@ public class Update2 {
 						JSONObject item = formattedText.getJSONObject(i);
 						if (item != null) {
 							String value = item.getString("value");
-							String key2 = item.getString("key");
+							String key = item.getString("key");
 							if (value != null && value.length() >= 2) {
-								if (RY_ARRAY.contains(key2) && !document.containsKey("入院时间")) {
+								if (RY_ARRAY.contains(key) && !document.containsKey("入院时间")) {
 									document.append("入院时间", value);
 								}
-								if (CY_ARRAY.contains(key2) && !document.containsKey("出院时间")) {
+								if (CY_ARRAY.contains(key) && !document.containsKey("出院时间")) {
 									document.append("出院时间", value);
 								}
-								if (RQ_ARRAY.contains(key2) && !document.containsKey(recordType + "时间")) {
+								if (RQ_ARRAY.contains(key) && !document.containsKey(recordType + "时间")) {
 									document.append(recordType + "时间", value);
 								}
 							}

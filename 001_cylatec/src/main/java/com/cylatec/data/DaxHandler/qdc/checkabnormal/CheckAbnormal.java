@@ -212,13 +212,13 @@ public abstract class CheckAbnormal {
 	 * @return 1是异常，2是删除+异常，0是正常
 	 */
 	protected int checkDataName(JSONObject doc, String nameTitle) {
-		String hymc = doc.getString(nameTitle);
+		String name = doc.getString(nameTitle);
 
-		if (hymc != null) {
-			if ("非未提及".equals(hymc)) {
+		if (name != null) {
+			if ("非未提及".equals(name)) {
 				return CheckAbnormal.ABNORMAL_TYPE_YC;
 			}
-			if ("实体抓取错误".equals(hymc)) {
+			if ("实体抓取错误".equals(name)) {
 				long count = getEntityCount(doc);
 				if (count == 1) {
 					return CheckAbnormal.ABNORMAL_TYPE_YC;

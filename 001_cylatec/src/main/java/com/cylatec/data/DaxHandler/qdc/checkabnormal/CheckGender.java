@@ -21,14 +21,14 @@ public class CheckGender extends CheckAbnormal {
 		if (isY(value)) {
 			return;
 		}
-		boolean isb = true;
+		boolean isAbnormal = true;
 		for (int i = 0; i < mGenders.length; i++) {
 			if (value.equals(mGenders[i])) {
-				isb = false;
+				isAbnormal = false;
 				break;
 			}
 		}
-		if (isb) {
+		if (isAbnormal) {
 			// 设置异常
 			setAbnormal(doc, CheckAbnormal.ABNORMAL_TYPE_YC);
 		}

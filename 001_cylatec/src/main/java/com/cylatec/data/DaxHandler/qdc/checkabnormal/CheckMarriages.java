@@ -32,15 +32,15 @@ public class CheckMarriages extends CheckAbnormal {
 		if (isY(value)) {
 			return;
 		}
-		boolean isb = true;
+		boolean isAbnormal = true;
 		JSONArray array = Data.getArray("婚姻范围");
 		for (int i = 0; i < array.size(); i++) {
 			if (value.equals(array.getString(i))) {
-				isb = false;
+				isAbnormal = false;
 				break;
 			}
 		}
-		if (isb) {
+		if (isAbnormal) {
 			// 设置异常
 			setAbnormal(doc, CheckAbnormal.ABNORMAL_TYPE_YC);
 		}

@@ -22,14 +22,14 @@ public class CheckXiYan extends CheckAbnormal {
 		if (isY(value)) {
 			return;
 		}
-		boolean isb = true;
+		boolean isAbnormal = true;
 		for (int i = 0; i < mValues.length; i++) {
 			if (value.equals(mValues[i])) {
-				isb = false;
+				isAbnormal = false;
 				break;
 			}
 		}
-		if (isb) {
+		if (isAbnormal) {
 			// 设置异常
 			setAbnormal(doc, CheckAbnormal.ABNORMAL_TYPE_YC);
 		}
