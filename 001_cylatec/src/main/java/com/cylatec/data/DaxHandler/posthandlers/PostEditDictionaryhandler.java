@@ -37,8 +37,8 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 		if(HQTools.isEmpty(mOperationTitle)) {
 			throw new RuntimeException("参数'operationTitle'不能为空");
 		}
-		SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		mUpdateTime = mSDF.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		mUpdateTime = sdf.format(new Date());
 	}
 
 	@Override
