@@ -37,8 +37,8 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 		if(HQTools.isEmpty(mOperationTitle)) {
 			throw new RuntimeException("参数'operationTitle'不能为空");
 		}
-		SimpleDateFormat mSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		mUpdateTime = mSDF.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		mUpdateTime = sdf.format(new Date());
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 		JSONObject query = new JSONObject();
 		query.put("word", word);
 		if(mMGDBConnection==null) {
-			DSMongoWritter writter = (DSMongoWritter)(Object)router.getDsWritter();
+			DSMongoWritter writter = (DSMongoWritter)router.getDsWritter();
 			mMGDBConnection = writter.getDbConnection();
 		}
 		MongoCursor<Document> docs = mMGDBConnection.getDbCollection().find( BsonDocument.parse( query.toJSONString())).iterator();
@@ -73,8 +73,7 @@ public class PostEditDictionaryhandler implements PostAtomHandler {
 			return null;
 		}
 		while (docs.hasNext()) {
-			JSONObject res = JSONObject.parseObject( docs.next().toJson());
-			return res;
+			return JSONObject.parseObject( docs.next().toJson());
 		}
 		return null;
 	}
