@@ -85,6 +85,18 @@ public class TaskServer {
 	}
 
 	/**
+	 * 提交一个会出错的任务, 返回启动时的回答或进度; 任务结束时的错误在它停止运行之后才放进lastErrorInfo, 所以等到错误出现
+	 */
+	public static JSONObject taskError(JSONObject task) throws Exception {
+		JSONObject answer = post("/start_trans_data", task);
+		for (int i = 0; i < 100 && "0".equals(answer.getString("code")) && answer.get("lastErrorInfo") == null; i++) {
+			Thread.sleep(100);
+			answer = post("/query_progress", new JSONObject());
+		}
+		return answer;
+	}
+
+	/**
 	 * 在target下建一个新目录放测试文件
 	 */
 	public static File tempDir() throws Exception {

@@ -57,14 +57,8 @@ public class NDHttpTasksTest {
 				+ "\"task\":{\"url\":\"http://127.0.0.1:" + server.getListeningPort() + "/notify\",\"post\":{\"消息\":\"完成\"}}}");
 		assertEquals("[/notify {\"消息\":\"完成\"}]", posts.toString());
 
-		JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject("{\"taskname\":\"h4发送HTTP请求无url\","
+		JSONObject answer = TaskServer.taskError(JSONObject.parseObject("{\"taskname\":\"h4发送HTTP请求无url\","
 				+ "\"datasources\":{\"reader\":{\"source_type\":\"no_data_module\",\"module_name\":\"发送HTTP请求\"}},\"task\":{\"url\":\"\",\"post\":{}}}"));
-		if ("0".equals(answer.getString("code"))) {//启动时没报错, 错误在进度的lastErrorInfo里
-			do {
-				Thread.sleep(100);
-				answer = TaskServer.post("/query_progress", new JSONObject());
-			} while (answer.getBooleanValue("isRuning"));
-		}
 		assertTrue(answer.toJSONString(), answer.toJSONString().contains("task内参数‘url’不能为空"));
 	}
 
@@ -94,13 +88,7 @@ public class NDHttpTasksTest {
 		// 模板里没有的目标或列: 报出是哪个
 		String[][] bads = { { "{\"taskname\":\"【#code#】\"}", "乙", "模板文件没有目标:乙" }, { "{\"taskname\":\"【#编码#】\"}", "甲", "没有指定列 ‘编码’" } };
 		for (String[] bad : bads) {
-			JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject(String.format(task, bad[0], bad[1])));
-			if ("0".equals(answer.getString("code"))) {//启动时没报错, 错误在进度的lastErrorInfo里
-				do {
-					Thread.sleep(100);
-					answer = TaskServer.post("/query_progress", new JSONObject());
-				} while (answer.getBooleanValue("isRuning"));
-			}
+			JSONObject answer = TaskServer.taskError(JSONObject.parseObject(String.format(task, bad[0], bad[1])));
 			assertTrue(answer.toJSONString(), answer.toJSONString().contains(bad[2]));
 		}
 	}

@@ -77,12 +77,7 @@ public class DSExcelReadersTest {
 
 	/** 提交一个会出错的任务, 返回启动时的回答或进度(错误在lastErrorInfo里) */
 	static String taskError(String task) throws Exception {
-		JSONObject answer = TaskServer.post("/start_trans_data", JSONObject.parseObject(task, Feature.OrderedField));
-		for (int i = 0; i < 100 && "0".equals(answer.getString("code")) && answer.get("lastErrorInfo") == null; i++) {
-			Thread.sleep(100);
-			answer = TaskServer.post("/query_progress", new JSONObject());
-		}
-		return answer.toJSONString();
+		return TaskServer.taskError(JSONObject.parseObject(task, Feature.OrderedField)).toJSONString();
 	}
 
 	@Test

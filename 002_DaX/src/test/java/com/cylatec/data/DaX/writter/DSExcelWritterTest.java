@@ -86,7 +86,7 @@ public class DSExcelWritterTest {
 	public void excelFileThatCannotBeWrittenFailsTheTask() throws Exception {
 		File dir = TaskServer.tempDir();
 		new File(dir, "out.xlsx").mkdir();
-		JSONObject progress = TaskServer.startTask(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
+		JSONObject progress = TaskServer.taskError(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
 				+ " 'writter': {'source_type': 'excel', 'filename': '" + dir + "/out.xlsx'}}, 'routers': [{'from_path': 'a', 'to_path': 'a', 'extra': {'int_param1': 0}}]}"));
 		assertNotNull(progress.get("lastErrorInfo"));
 	}
@@ -98,7 +98,7 @@ public class DSExcelWritterTest {
 			for (File fd : new File("/proc/self/fd").listFiles()) {
 				if ("/dev/full".equals(fd.getCanonicalPath())) filename = fd.getPath();
 			}
-			JSONObject progress = TaskServer.startTask(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
+			JSONObject progress = TaskServer.taskError(JSONObject.parseObject("{'datasources': {'reader': {'source_type': 'debug', 'debug_doc': {'a': '1'}},"
 					+ " 'writter': {'source_type': 'text', 'filename': '" + filename + "', 'headings': ['a']}}, 'routers': [{'from_path': 'a', 'to_path': 'a'}]}"));
 			assertNotNull(progress.get("lastErrorInfo"));
 		}
