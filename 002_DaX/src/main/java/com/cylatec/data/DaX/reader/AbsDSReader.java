@@ -10,7 +10,7 @@ public abstract class AbsDSReader implements DSReader, DSMongoMapReduce.DoNext {
 
     @Override
     public JSONArray getAllDocument() {
-        throw new RuntimeException(this.getClass().getSimpleName() + "\u672a\u5b9e\u73b0getAllDocument\u65b9\u6cd5!");
+        throw new RuntimeException(this.getClass().getSimpleName() + "未实现getAllDocument方法!");
     }
 
     @Override

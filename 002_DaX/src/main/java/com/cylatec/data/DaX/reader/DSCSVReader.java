@@ -56,7 +56,7 @@ public class DSCSVReader extends AbsDSReader {
             } else {
                 readedCount++;
                 if (values.length != titles.size()) {
-                    throw new RuntimeException("\u6570\u636e\u548cheader\u4e0d\u4e00\u6837");
+                    throw new RuntimeException("数据和header不一样");
                 }
                 JSONObject result = new JSONObject();
                 for (int i = 0; i < values.length; i++) {

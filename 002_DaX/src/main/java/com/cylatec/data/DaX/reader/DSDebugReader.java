@@ -17,7 +17,7 @@ class DSDebugReader extends AbsDSReader {
             debugDocs = (JSONArray) debugDoc;
             for (int i = 0; i < debugDocs.size(); i++) {
                 if (!(debugDocs.get(i) instanceof JSONObject)) {
-                    throw new RuntimeException("debug_doc\u6570\u7ec4\u91cc\u7684\u5fc5\u9700\u662fJSONObject: " + debugDocs.get(i));
+                    throw new RuntimeException("debug_doc数组里的必需是JSONObject: " + debugDocs.get(i));
                 }
             }
         } else {

@@ -48,19 +48,19 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		super(config);
 		String path = config.getString("path");
 		if (path == null || "".equals(path)) {
-			throw new Exception("\u53c2\u6570path\u4e0d\u80fd\u4e3a\u7a7a");
+			throw new Exception("参数path不能为空");
 		}
 
 		mWritterPath = config.getString("writterPath");
 		if (mWritterPath == null || "".equals(mWritterPath)) {
-			throw new Exception("\u53c2\u6570writterPath\u4e0d\u80fd\u4e3a\u7a7a");
+			throw new Exception("参数writterPath不能为空");
 		}
 		if (!mWritterPath.endsWith(".xls") && !mWritterPath.endsWith(".xlsx")) {
-			throw new Exception("\u53c2\u6570writterPath\u90e8\u4f4dExcel\u683c\u5f0f\u7684\u6587\u4ef6\uff01");
+			throw new Exception("参数writterPath部位Excel格式的文件！");
 		}
 		mType = config.getString("type");
 		if (mType == null || "".equals(mType)) {
-			throw new Exception("\u53c2\u6570type\u4e0d\u80fd\u4e3a\u7a7a");
+			throw new Exception("参数type不能为空");
 		}
 
 		JSONArray emptyTitles = config.getJSONArray("checkEmptyTitles");
@@ -72,10 +72,10 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 
 		String codePath = config.getString("codePath");
 		if (codePath == null || "".equals(codePath)) {
-			throw new Exception("\u53c2\u6570codePath\u4e0d\u80fd\u4e3a\u7a7a");
+			throw new Exception("参数codePath不能为空");
 		}
 		if (!codePath.endsWith(".xls") && !codePath.endsWith(".xlsx")) {
-			throw new Exception("\u53c2\u6570rulePath\u90e8\u4f4dExcel\u683c\u5f0f\u7684\u6587\u4ef6\uff01");
+			throw new Exception("参数rulePath部位Excel格式的文件！");
 		}
 		initCodeTitles(codePath);
 		mCenters = new ArrayList<>();
@@ -83,21 +83,21 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		if (mCodes == null || mCodes.size() == 0) {
 			return;
 		}
-		mRowTitles.add("\u5165\u9662RID\u6570");
-		mRowTitles.add("\u51fa\u9662RID\u6570");
-		mRowTitles.add("PID\u8ba1\u6570");
-		mRowTitles.add("\u5b9e\u4f53\u6570");
+		mRowTitles.add("入院RID数");
+		mRowTitles.add("出院RID数");
+		mRowTitles.add("PID计数");
+		mRowTitles.add("实体数");
 		for (int i = 0; i < mCheckEmptyTitles.size(); i++) {
 			mRowTitles.add(mCheckEmptyTitles.getString(i));
 		}
 		mRowTitles.addAll(mCodes);
-		mRowTitles.add("\u5408\u8ba1");
+		mRowTitles.add("合计");
 
 		File file = new File(path);
 		if (!file.exists()) {
-			throw new Exception("\u6587\u4ef6\u6216\u6587\u4ef6\u5939\u4e0d\u5b58\u5728");
+			throw new Exception("文件或文件夹不存在");
 		}
-		System.out.println("\u5f00\u59cb\u7edf\u8ba1:");
+		System.out.println("开始统计:");
 		File[] files = null;
 		if (file.isDirectory()) {
 			files = file.listFiles();
@@ -112,12 +112,12 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 				mCount++;
 				JSONObject obj = loadData(f);
 				if (obj != null) {
-					datas.put(obj.getString("\u4e2d\u5fc3"), obj);
+					datas.put(obj.getString("中心"), obj);
 				}
 			}
 		}
 
-		System.out.println("---\u7edf\u8ba1\u7ed3\u675f---");
+		System.out.println("---统计结束---");
 		mCount = 0;
 		mReaded = 0;
 		if (datas.size() > 0) {
@@ -129,7 +129,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 	private void initCodeTitles(String rulePath) {
 		mCodes = new ArrayList<>();
 		mCheckTitleJson = new JSONObject();
-		System.out.println("\u52a0\u8f7d\u4ee3\u7801\u89c4\u5219\u6587\u4ef6");
+		System.out.println("加载代码规则文件");
 		File file = new File(rulePath);
 		if (!file.exists() || !file.isFile()) {
 			return;
@@ -138,7 +138,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		try {
 			workbook = StreamingReader.builder().rowCacheSize(1500).open(file);
 		} catch (Exception e) {
-			System.out.println("\u8bfb\u53d6excel\u9519\u8bef:" + rulePath);
+			System.out.println("读取excel错误:" + rulePath);
 		}
 		Sheet sheet = workbook.getSheetAt(0);
 		Iterator<Row> rowIterator = sheet.iterator();
@@ -213,11 +213,11 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 		try {
 			workbook = StreamingReader.builder().rowCacheSize(1500).open(file);
 		} catch (Exception e) {
-			System.out.println("\u8bfb\u53d6excel\u9519\u8bef:" + fileName);
+			System.out.println("读取excel错误:" + fileName);
 			return null;
 		}
 		Sheet sheet = workbook.getSheetAt(0);
-		System.out.println("\u7edf\u8ba1\u6587\u4ef6:" + fileName);
+		System.out.println("统计文件:" + fileName);
 		mReaded = 0;
 
 		JSONObject checkEmptyObject = new JSONObject();
@@ -249,9 +249,9 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 						ridIndex = i;
 					} else if ("PID".equals(title)) {
 						pidIndex = i;
-					} else if ("\u4e2d\u5fc3".equals(title)) {
+					} else if ("中心".equals(title)) {
 						centerIndex = i;
-					} else if ("\u8bb0\u5f55\u7c7b\u578b".equals(title)) {
+					} else if ("记录类型".equals(title)) {
 						typeIndex = i;
 					} else if (mCheckTitleJson.getIntValue(title) == 1) {
 						checkIndexs.add(i);
@@ -262,13 +262,13 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			}
 		}
 		if (centerIndex == -1) {
-			System.out.println("\u6ca1\u6709\u627e\u5230\u4e2d\u5fc3");
+			System.out.println("没有找到中心");
 			return null;
 		}
 		String center = null;
 		JSONObject json = new JSONObject();
-		json.put("\u5165\u9662\u8bb0\u5f55", new JSONObject());
-		json.put("\u51fa\u9662\u8bb0\u5f55", new JSONObject());
+		json.put("入院记录", new JSONObject());
+		json.put("出院记录", new JSONObject());
 		JSONObject pidObject = new JSONObject();
 
 		while (rowIterator.hasNext()) {
@@ -280,7 +280,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 				for (int index = 1; mCenters.indexOf(center) != -1; index++) {
 					center = centerCell.getStringCellValue() + index;
 				}
-				json.put("\u4e2d\u5fc3", center);
+				json.put("中心", center);
 				mCenters.add(center);
 			}
 
@@ -353,29 +353,29 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			}
 		}
 		System.out.println(mCount + "/" + mFileCount + "-" + mReaded);
-		json.put("\u5b9e\u4f53\u6570", mReaded);
-		json.put("PID\u8ba1\u6570", pidObject.keySet().size());
-		json.put("\u5165\u9662RID\u6570", json.getJSONObject("\u5165\u9662\u8bb0\u5f55").size());
-		json.put("\u51fa\u9662RID\u6570", json.getJSONObject("\u51fa\u9662\u8bb0\u5f55").size());
-		json.remove("\u5165\u9662\u8bb0\u5f55");
-		json.remove("\u51fa\u9662\u8bb0\u5f55");
+		json.put("实体数", mReaded);
+		json.put("PID计数", pidObject.keySet().size());
+		json.put("入院RID数", json.getJSONObject("入院记录").size());
+		json.put("出院RID数", json.getJSONObject("出院记录").size());
+		json.remove("入院记录");
+		json.remove("出院记录");
 
 		int count = 0;
 		for (int i = 0; i < mCodes.size(); i++) {
 			int c = json.getIntValue(mCodes.get(i));
 			count += c;
 		}
-		json.put("\u5408\u8ba1", count);
+		json.put("合计", count);
 
 		if (center == null) {
 			String[] arys = fileName.split("-");
 			if (arys.length < 2) {
-				center = "\u672a\u627e\u5230\u4e2d\u5fc3" + mCount;
+				center = "未找到中心" + mCount;
 			} else {
 				center = fileName.split("-")[1];
 			}
 
-			json.put("\u4e2d\u5fc3", center);
+			json.put("中心", center);
 			mCenters.add(center);
 		}
 
@@ -394,7 +394,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 
 	private JSONObject createRow(String key, JSONObject datas) {
 		JSONObject obj = new JSONObject();
-		obj.put("\u7edf\u8ba1", key);
+		obj.put("统计", key);
 		int count = 0;
 		for (String center : mCenters) {
 			JSONObject json = datas.getJSONObject(center);
@@ -402,14 +402,14 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			obj.put(center, c);
 			count += c;
 		}
-		obj.put("\u5408\u8ba1", count);
+		obj.put("合计", count);
 		return obj;
 	}
 
 	private void saveExcel() {
-		System.out.println("\u5f00\u59cb\u4fdd\u5b58...");
+		System.out.println("开始保存...");
 		if (mList.size() == 0) {
-			System.out.println("\u6ca1\u6709\u53ef\u5199\u5165\u7684\u6570\u636e...");
+			System.out.println("没有可写入的数据...");
 			return;
 		}
 		int slashIndex = mWritterPath.lastIndexOf("/");
@@ -427,7 +427,7 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 			wbs.write(fout);
 			wbs.close();
 			fout.close();
-			System.out.println("===\u4fdd\u5b58\u7ed3\u675f===");
+			System.out.println("===保存结束===");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -436,14 +436,14 @@ public class DSExcelCodeCountReader extends AbsDSReader {
 	private SXSSFWorkbook createWorkBook() {
 		int rowIndex = 0;
 		SXSSFWorkbook wbs = new SXSSFWorkbook(100);
-		SXSSFSheet sheet = wbs.createSheet("\u5de5\u4f5c\u8868\u4e00");
+		SXSSFSheet sheet = wbs.createSheet("工作表一");
 		SXSSFRow row = sheet.createRow(rowIndex);
 		XSSFCellStyle style = (XSSFCellStyle) wbs.createCellStyle();
 		// 居中对齐
 		style.setAlignment(XSSFCellStyle.ALIGN_CENTER);
 		ArrayList<String> heads = new ArrayList<>(mCenters);
-		heads.add(0, "\u7edf\u8ba1");
-		heads.add("\u5408\u8ba1");
+		heads.add(0, "统计");
+		heads.add("合计");
 		for (int t = 0; t < heads.size(); t++) {
 			SXSSFCell cell = row.createCell(t);
 			cell.setCellStyle(style);
