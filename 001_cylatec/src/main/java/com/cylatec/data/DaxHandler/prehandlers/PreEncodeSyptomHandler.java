@@ -32,7 +32,7 @@ public class PreEncodeSyptomHandler extends AbsPreprocessHandler {
             tool.setPath(path,null,null);
             codeJson = tool.getJsonData();
         }
-        mSCode = new SCode(0);
+        mSCode = new SCode(SCode.TYPE_ZZ);
         if (codeJson != null){
             mSCode.setCode(codeJson);
         }else {
