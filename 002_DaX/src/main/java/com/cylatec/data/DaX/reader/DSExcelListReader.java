@@ -30,7 +30,7 @@ public class DSExcelListReader extends AbsDSReader{
         ArrayList<String> files;
 
         for(int i = 0; i < filelist.size(); i++){
-            oneConfig = JSONObject.parseObject(((JSONObject)config.clone()).toJSONString());
+            oneConfig = JSONObject.parseObject(config.clone().toJSONString());
             fileordir = filelist.getString(i);
             files = getFileList(fileordir, new ArrayList<String>());
             for(int j = 0; j < files.size(); j++) {

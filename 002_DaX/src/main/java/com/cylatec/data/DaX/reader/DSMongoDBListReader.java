@@ -33,7 +33,7 @@ public class DSMongoDBListReader extends AbsDSReader {
 		if (currentReader == null) {
 			if (mCurentDBIndex < mDBList.size()) {
 				String dbname = mDBList.getString(mCurentDBIndex++);
-				JSONObject dbConfig = (JSONObject) config.clone();
+				JSONObject dbConfig = config.clone();
 				dbConfig.put("dbname", dbname);
 				dbConfig.put("source_type", "mongodb");
 				currentReader = (DSMongoReader) DSReaderFactory.createDSReader(dbConfig);

@@ -13,7 +13,7 @@ public class DSMongoQtypeReader extends AbsDSReader {
 
 	public DSMongoQtypeReader(JSONObject config) {
 		super(config);
-		this.config = (JSONObject) config.clone();
+		this.config = config.clone();
 	}
 
 	private JSONObject getConfig() {

@@ -48,7 +48,7 @@ public class DSMongoTableListReader extends AbsDSReader {
 		//如果没有执行给定的表或者没有执行结束给定的表！
 		if(currentReader == null && curentTableIndex < tablelist.size()){
 			String tablename = tablelist.getString(curentTableIndex++);
-			JSONObject tableConfig = (JSONObject)config.clone();
+			JSONObject tableConfig = config.clone();
 			tableConfig.put("tablename", tablename);
 			tableConfig.put("source_type", "mongodb");
 			//建立这个表的输入源

@@ -177,7 +177,7 @@ public class JoinMongoTableMultiDoc {
 		if(docs.hasNext()) {
 			
 			Document doc = docs.next();
-			JSONObject objectLine = (JSONObject) object2Join.clone();
+			JSONObject objectLine = object2Join.clone();
 			if(doc!=null) {
 				
 				//如果含有_id字段，将其改成string类型
