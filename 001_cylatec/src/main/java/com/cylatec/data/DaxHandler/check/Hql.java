@@ -149,7 +149,7 @@ public class Hql {
 			}
 			// 进行基础变量定义
 			else if (key.equals("define")) {
-				define = (JSONObject) ((JSONObject) object2).clone();// 取值放在副本里, 规则本身每行重新取
+				define = ((JSONObject) object2).clone();// 取值放在副本里, 规则本身每行重新取
 
 				Set<String> defineSet = define.keySet();
 				for (String defineKey : defineSet) {

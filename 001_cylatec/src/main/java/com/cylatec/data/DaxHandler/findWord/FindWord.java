@@ -85,7 +85,7 @@ public class FindWord {
 
 					style = style.replace(style.length() - 1, style.length(), "}");
 
-					JSONObject json = (JSONObject) wordObject.clone();
+					JSONObject json = wordObject.clone();
 					json.put("可能词性", key);
 					json.put("上下短文", duanju);
 					json.put("预测方式", style);

@@ -122,7 +122,7 @@ public class PreFindBirthDayHandler extends AbsPreprocessHandler {
 				boolean found = calculateAge(ageNode, recordTimestamp);
 				if (found) {
 					//找到了年龄才算
-					JSONObject node = (JSONObject) ageNode.clone();
+					JSONObject node = ageNode.clone();
 					node.put("生成_年龄", node.get("生成_依据年龄"));
 					nl.put("实体", node);
 					if (birthDayNode == null)

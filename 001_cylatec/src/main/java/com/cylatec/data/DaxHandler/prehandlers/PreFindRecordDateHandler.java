@@ -169,7 +169,7 @@ public class PreFindRecordDateHandler extends AbsPreprocessHandler {
 			}
 		}
 		if (recordDateNode != null)
-			recordDateNode = (JSONObject) recordDateNode.clone();
+			recordDateNode = recordDateNode.clone();
 		else
 			recordDateNode = new JSONObject();
 		//最起码有这4个类型
@@ -178,7 +178,7 @@ public class PreFindRecordDateHandler extends AbsPreprocessHandler {
 		for (int i = 0; i < recordTypes.length; i++) {
 			JSONObject oneTypeItem = typeNodes.get(recordTypes[i]);
 			if (oneTypeItem != null) {
-				oneTypeItem = (JSONObject) oneTypeItem.clone();
+				oneTypeItem = oneTypeItem.clone();
 				oneTypeItem.put("时间戳取值类型", recordTypes[i]);
 				types.add(oneTypeItem);
 			} else {

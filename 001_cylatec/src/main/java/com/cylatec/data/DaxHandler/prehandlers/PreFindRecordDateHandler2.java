@@ -164,7 +164,7 @@ public class PreFindRecordDateHandler2 extends AbsPreprocessHandler{
 		}
 		//复制这个节点
 		if(recordDateNode!=null){
-			recordDateNode=(JSONObject) recordDateNode.clone();
+			recordDateNode=recordDateNode.clone();
 		}else{
 			recordDateNode=new JSONObject();
 		}
@@ -176,7 +176,7 @@ public class PreFindRecordDateHandler2 extends AbsPreprocessHandler{
 			//找到了
 			if(oneTypeItem!=null){
 				//复制以免修改原节点
-				oneTypeItem = (JSONObject) oneTypeItem.clone();
+				oneTypeItem = oneTypeItem.clone();
 				oneTypeItem.put("时间戳取值类型", recordTypes[i]);
 				types.add(oneTypeItem);
 			}else{
