@@ -142,7 +142,7 @@ public class Hql {
 			// 运行JS脚本
 			else if (key.equals("JS")) {
 				String jsFunction = object2.toString();
-				Object jsResult = JSScriptEngine.getInstance().callFunction(jsFunction, new Object[] { define });
+				Object jsResult = JSScriptEngine.getInstance().callFunction(jsFunction, define);
 
 				if (jsResult instanceof Boolean)
 					isRight = (boolean) jsResult;

@@ -186,7 +186,7 @@ public class YYClean extends DataClean {
 			String function = "function(S,N,J,T){";
 			function += "return " + formula + ";}";
 
-			Object obj = JSScriptEngine.getInstance().callFunction(function, new Object[] { s, n, j, t });
+			Object obj = JSScriptEngine.getInstance().callFunction(function, s, n, j, t);
 
 			if (obj == null) {
 				return 0;
@@ -391,7 +391,7 @@ public class YYClean extends DataClean {
 		String function = "function(N,U){";
 		function += "return " + formula + ";}";
 
-		Object obj = JSScriptEngine.getInstance().callFunction(function, new Object[] { n, u });
+		Object obj = JSScriptEngine.getInstance().callFunction(function, n, u);
 
 		if (obj == null) {
 

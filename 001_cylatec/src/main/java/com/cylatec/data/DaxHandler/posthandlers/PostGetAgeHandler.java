@@ -67,7 +67,7 @@ public class PostGetAgeHandler implements PostAtomHandler{
 		}
 		
 		if (year <= 0) {
-			return Integer.valueOf(0);
+			return 0;
 		}
 		
 		int right = mCurrenYear - year;

@@ -49,7 +49,7 @@ public class PreCheckAliasHandler extends AbsPreprocessHandler {
 			if (array != null) {
 				for (int i = 0; i < array.size(); i++) {
 					String al = array.getString(i);
-					mAlias.put(al, Integer.valueOf(1));
+					mAlias.put(al, 1);
 				}
 			}
 		}
