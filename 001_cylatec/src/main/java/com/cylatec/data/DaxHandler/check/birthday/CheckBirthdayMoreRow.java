@@ -29,7 +29,7 @@ public class CheckBirthdayMoreRow extends CheckBirthdayAbs {
 		}
 		mStartYear = startYear;
 		mCheckStr = parms.getString("check");
-		if (!(mCheckStr != null)) {
+		if (mCheckStr == null) {
 			throw new Exception("参数‘check’不能为空");
 		}
 		if (mTitles == null) {
