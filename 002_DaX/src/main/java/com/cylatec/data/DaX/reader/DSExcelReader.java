@@ -316,7 +316,7 @@ public class DSExcelReader extends AbsDSReader {
             JSONArray ary = null;
             for(int j=firstTitleNum;j<=lastTitleNum;j++){
                 Cell cell = row.getCell(j);
-                // tils从表头第一列开始存放
+                // headTitles从表头第一列开始存放
                 String title = headTitles.get(j - firstTitleNum);
                 if(cell == null||"".equals(title)){
                     continue;
