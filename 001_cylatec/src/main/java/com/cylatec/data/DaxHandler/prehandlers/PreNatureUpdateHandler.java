@@ -106,10 +106,10 @@ public class PreNatureUpdateHandler extends AbsPreprocessHandler {
 
             // 词性数量>1 时将后面的词性前移
             if (count > 1) {
-                boolean isb = true;
+                boolean hasMore = true;
                 Document updateJson = new Document();
                 Document unSetJson = new Document();
-                while (isb) {
+                while (hasMore) {
                     String natureText = "nature" + index;
                     String natureNext = "nature" + (index + 1);
                     String text = document.getString(natureNext);

@@ -197,10 +197,10 @@ public class PreWordsUpdateHandler extends AbsPreprocessHandler {
                 Document query = new Document("_id", document.get("_id"));
                 if (count > 1) {
                     //移动，把后边的往前移；
-                    boolean isb = true;
+                    boolean hasMore = true;
                     Document updateJson = new Document();
                     Document unSetJson = new Document();
-                    while (isb) {
+                    while (hasMore) {
                         String natureText = "nature" + index;
                         String natureNext = "nature" + (index + 1);
                         String text = document.getString(natureNext);

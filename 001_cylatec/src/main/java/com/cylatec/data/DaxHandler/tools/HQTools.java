@@ -645,23 +645,23 @@ public class HQTools {
         String bCode = null;
         try {
             if(brithTitle!=null){
-                boolean isb = false;
+                boolean isValid = false;
                  brith = object.getString(brithTitle);
                 if(!HQTools.isNoSay(brith)){
                     if(brithQCCodeTitle!=null){
                         String QCCode = object.getString(brithQCCodeTitle);
                         if(QCCode!=null && "Q0".equals(QCCode)){
-                            isb = true;
+                            isValid = true;
                         }
                     }
-                    if(!isb && brithCodeTitle != null){
+                    if(!isValid && brithCodeTitle != null){
                         bCode = object.getString(brithCodeTitle);
                         if(bCode!=null && "S0".equals(bCode)){
-                            isb = true;
+                            isValid = true;
                         }
                     }
                 }
-                if(isb){
+                if(isValid){
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(time);
                     int year = cal.get(Calendar.YEAR);
@@ -681,7 +681,7 @@ public class HQTools {
         try{
             if(stampTitle!=null && stampCodeTitle!=null){
 
-                boolean isb = false;
+                boolean isValid = false;
                 stamp = object.getString(stampTitle);
                 if(HQTools.isNoSay(stamp)){
                     return true;
@@ -689,16 +689,16 @@ public class HQTools {
                 if(stampQCCodeTitle!=null){
                     String QCCode = object.getString(stampQCCodeTitle);
                     if(QCCode!=null && "Q0".equals(QCCode)){
-                        isb = true;
+                        isValid = true;
                     }
                 }
-                if(!isb && stampCodeTitle != null){
+                if(!isValid && stampCodeTitle != null){
                     Code = object.getString(stampCodeTitle);
                     if(Code!=null && "S0".equals(Code)){
-                        isb = true;
+                        isValid = true;
                     }
                 }
-                if(isb){
+                if(isValid){
                     if(!HQTools.isNull(addTime)){
                         stamp = HQTools.addTime(stamp, addTime, format);
                     }
