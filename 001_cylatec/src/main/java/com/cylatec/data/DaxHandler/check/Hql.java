@@ -61,7 +61,7 @@ public class Hql {
 		for (String key : set) {
 			JSONObject ck = object.getJSONObject(key);
 
-			Set<String> set1 = ck.keySet();
+			Set<String> codeSet = ck.keySet();
 
 			String code = "";
 			
@@ -73,19 +73,19 @@ public class Hql {
 				onlyCode = false;
 			}
 			
-			for (String key1 : set1) {
+			for (String codeName : codeSet) {
 				
-				if("isonlycode".equals(key1.toLowerCase())){
+				if("isonlycode".equals(codeName.toLowerCase())){
 					continue;
 				}
 				
-				Object object2 = ck.get(key1);
+				Object rule = ck.get(codeName);
 				
 				boolean isRight = false;
-				if (object2 instanceof Boolean) {
-					isRight = (boolean) object2;
+				if (rule instanceof Boolean) {
+					isRight = (boolean) rule;
 				} else {
-					isRight = runFirstHql((JSONObject) object2, null, true);
+					isRight = runFirstHql((JSONObject) rule, null, true);
 				}
 
 				if (!isRight) {
@@ -93,15 +93,15 @@ public class Hql {
 				}
 
 				if(onlyCode == true){
-					code = key1;
+					code = codeName;
 					break;
 				} 
 				
 				if (code != "") {
-					key1 = "," + key1;
-					code = code + key1;
+					codeName = "," + codeName;
+					code = code + codeName;
 				} else {
-					code = key1;
+					code = codeName;
 				}
 
 			}
@@ -131,17 +131,17 @@ public class Hql {
 			if (key == null || "".equals(key)) {
 				throw new RuntimeException("action不能为空" + key);
 			}
-			Object object2 = object.get(key);
+			Object value = object.get(key);
 
 			// or/and开头且不取字段值的键是逻辑组
 			if (key.matches("!?or[^$]*")) {
-				isRight = runFirstHql((JSONObject) object2, condition, false);
+				isRight = runFirstHql((JSONObject) value, condition, false);
 			} else if (key.matches("!?and[^$]*")) {
-				isRight = runFirstHql((JSONObject) object2, condition, true);
+				isRight = runFirstHql((JSONObject) value, condition, true);
 			}
 			// 运行JS脚本
 			else if (key.equals("JS")) {
-				String jsFunction = object2.toString();
+				String jsFunction = value.toString();
 				Object jsResult = JSScriptEngine.getInstance().callFunction(jsFunction, define);
 
 				if (jsResult instanceof Boolean)
@@ -149,7 +149,7 @@ public class Hql {
 			}
 			// 进行基础变量定义
 			else if (key.equals("define")) {
-				define = ((JSONObject) object2).clone();// 取值放在副本里, 规则本身每行重新取
+				define = ((JSONObject) value).clone();// 取值放在副本里, 规则本身每行重新取
 
 				Set<String> defineSet = define.keySet();
 				for (String defineKey : defineSet) {
@@ -175,7 +175,7 @@ public class Hql {
 
 				condition = obj;
 
-				isRight = runOneHql((JSONObject) object2, condition, isAnd);
+				isRight = runOneHql((JSONObject) value, condition, isAnd);
 
 			}
 
@@ -206,12 +206,12 @@ public class Hql {
 			return false;
 		}
 
-		for (String key1 : set) {
+		for (String rawKey : set) {
 
-			boolean isSpeicel = haveChart(key1, "_");// 判断是否是特殊值
-			Object obj = object.get(key1);
+			boolean isSpeicel = haveChart(rawKey, "_");// 判断是否是特殊值
+			Object obj = object.get(rawKey);
 
-			String key = removeChart(key1, "_");
+			String key = removeChart(rawKey, "_");
 			Object resultObj = getResult(obj);
 
 			if (isSpeicel) {
@@ -222,8 +222,8 @@ public class Hql {
 				resultObj = obj;
 			}
 
-			String mDebugResultstr = debugResultstr + key1;
-			String mDebugKeyStr = debugKeystr + key1;
+			String mDebugResultstr = debugResultstr + rawKey;
+			String mDebugKeyStr = debugKeystr + rawKey;
 
 			if (key == null || "".equals(key)) {
 				throw new RuntimeException("action不能为空" + key);
@@ -241,8 +241,8 @@ public class Hql {
 				String mTmpDebugKey = debugKeystr;
 				String mTmpDebugR = debugResultstr;
 
-				this.debugResultstr = debugResultstr + key1;
-				this.debugKeystr = debugKeystr + key1;
+				this.debugResultstr = debugResultstr + rawKey;
+				this.debugKeystr = debugKeystr + rawKey;
 
 				isRight = runOneHql(object.getJSONObject(key), size, isAnd);
 
@@ -261,8 +261,8 @@ public class Hql {
 				String mTmpDebugKey = debugKeystr;
 				String mTmpDebugR = debugResultstr;
 
-				this.debugResultstr = debugResultstr + key1;
-				this.debugKeystr = debugKeystr + key1;
+				this.debugResultstr = debugResultstr + rawKey;
+				this.debugKeystr = debugKeystr + rawKey;
 
 				isRight = runOneHql(object.getJSONObject(key), HQTools.distinct(condition), isAnd);
 
@@ -291,13 +291,13 @@ public class Hql {
 				isRight = HQTools.allnot(resultObj, condition);
 			} else if ("belongTo".equals(key)) {
 				condition = HQTools.belongTo(condition, resultObj);
-				mDebugResultstr = mDebugResultstr + getResult(object.get(key1)) + "=" + condition;
-				mDebugKeyStr = mDebugKeyStr + object.get(key1);
+				mDebugResultstr = mDebugResultstr + getResult(object.get(rawKey)) + "=" + condition;
+				mDebugKeyStr = mDebugKeyStr + object.get(rawKey);
 				setHashMap(mDebugKeyStr, mDebugResultstr);
 			} else if ("re".equals(key)) {
 				condition = HQTools.re(resultObj, condition);
-				mDebugResultstr = mDebugResultstr + getResult(object.get(key1)) + "=" + condition;
-				mDebugKeyStr = mDebugKeyStr + object.get(key1);
+				mDebugResultstr = mDebugResultstr + getResult(object.get(rawKey)) + "=" + condition;
+				mDebugKeyStr = mDebugKeyStr + object.get(rawKey);
 				setHashMap(mDebugKeyStr, mDebugResultstr);
 			} else if ("in".equals(key)) {
 				isRight = HQTools.in(condition, resultObj);
@@ -334,8 +334,8 @@ public class Hql {
 
 			if ("belongTo".equals(key)) {
 			} else {
-				mDebugResultstr = mDebugResultstr + getResult(object.get(key1)) + "=" + isRight;
-				mDebugKeyStr = mDebugKeyStr + object.get(key1);
+				mDebugResultstr = mDebugResultstr + getResult(object.get(rawKey)) + "=" + isRight;
+				mDebugKeyStr = mDebugKeyStr + object.get(rawKey);
 			}
 			setHashMap(mDebugKeyStr, mDebugResultstr);
 
